@@ -1,0 +1,33 @@
+package com.heytap.okhttp.support
+
+import base.net.common.api.DnsListener
+import httpdns.dao.DnsListenerHub
+import com.heytap.nearx.okhttp3.OkHttpClient
+
+/**
+ * 清理连接池
+ */
+class HostConnectionEvictor(
+    private val client: OkHttpClient
+) : DnsListener {
+    /**
+     * Registering from init makes the hub hold this instance for as long as the hub lives.
+     */
+    init {
+        DnsListenerHub.addListener(this)
+    }
+
+    /**
+     * Any IP change evicts every pooled connection for the host, so the next request reconnects to
+     * the new addresses.
+     */
+    override fun onHostIpsChanged(host: String, ips: List<String>) {
+        client.connectionPool().evictByHost(host)
+    }
+
+    override fun onHostsChanged(hosts: List<String>) {
+        hosts.forEach {
+            client.connectionPool().evictByHost(it)
+        }
+    }
+}

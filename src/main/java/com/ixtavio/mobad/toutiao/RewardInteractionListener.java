@@ -1,0 +1,87 @@
+package com.ixtavio.mobad.toutiao;
+
+import android.os.Bundle;
+
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+
+/**
+ * 奖励视频事件监听器
+ */
+class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionListener {
+
+    final RewardShowCallable callable;
+
+    RewardInteractionListener(RewardShowCallable callable) {
+        this.callable = callable;
+    }
+
+    @Override
+    public void onAdShow() {
+        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdShow");
+        // The "first show" flag is always passed as true, and there is no de-duplication here.
+        callable.task.loader.reporter.reportShow(callable.task.loader.posId, callable.task.cacheKey, true, callable.task.loader.showType);
+        callable.task.loader.notifyShow();
+    }
+
+    @Override
+    public void onAdVideoBarClick() {
+        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdVideoBarClick");
+        if (callable.task.loader.getState() == 5) {
+            return;
+        }
+        if (callable.task.loader.rewardVideoAd==null)
+            return;
+        int interactType = callable.task.loader.rewardVideoAd.getInteractionType();
+        // The click counts as the first one only while adPlayable is still false, and the flag is
+        // then set to true.
+        callable.task.loader.reporter.reportClick(callable.task.loader.posId,
+                callable.task.cacheKey, InteractionTypeMapper.map(interactType), !callable.task.loader.adPlayable);
+        callable.task.loader.adPlayable = true;
+        // notifyClick is posted to the main thread.
+        callable.task.loader.mainHandler.post(new ClickPostTask(this));
+    }
+
+    @Override
+    public void onAdClose() {
+        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdClose");
+        callable.task.loader.reporter.reportClose(callable.task.loader.posId, callable.task.cacheKey);
+        // The loader's show-finish step is called only after the close is reported and forwarded.
+        callable.task.loader.notifyClose(0L);
+        callable.task.loader.onShowFinished();
+    }
+
+    @Override
+    public void onVideoError() {
+        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onVideoError");
+        callable.task.loader.notifyPlayError("tt, unknown play error");
+    }
+
+    @Override
+    public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+
+    }
+
+    @Override
+    public void onRewardArrived(boolean b, int i, Bundle bundle) {
+        // The reward is granted on onRewardArrived. onRewardVerify is ignored, and the b flag is
+        // not checked.
+        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onRewardVerify");
+        callable.task.loader.reporter.reportReward(callable.task.loader.posId, callable.task.cacheKey);
+        callable.task.loader.notifyReward(new Object[0]);
+
+    }
+
+    @Override
+    public void onSkippedVideo() {
+        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onSkippedVideo");
+    }
+
+    @Override
+    public void onVideoComplete() {
+        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onVideoComplete");
+        if (callable.task.loader.getState() == 5) {
+            return;
+        }
+        callable.task.loader.notifyVideoComplete();
+    }
+}

@@ -1,0 +1,160 @@
+package com.ixtavio.mobad.toutiao;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.TTFeedAd;
+import com.ixtavio.cmn.an.log.LogUtil;
+import com.ixtavio.mobad.ad.nativead.AdItem;
+import com.ixtavio.mobad.ad.nativead.AdMaterial;
+import com.ixtavio.mobad.ad.nativead.AdRequest;
+import com.ixtavio.mobad.ad.nativead.ImageMaterial;
+import com.ixtavio.mobad.ad.privacy.PrivacyInfo;
+import com.ixtavio.mobad.ad.stats.AdStatsReporter;
+import com.ixtavio.mobad.base.BaseFeedAd;
+import com.ixtavio.mobad.util.poll.ConditionPoller;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Native feed ads loaded from the TT SDK. Each load requests up to three ads and wraps every
+ * non-null result in TtNativeAdData, which shares one logo and reporter.
+ */
+public class TtFeedAdLoader extends BaseFeedAd {
+    private static final String TAG = "m";
+
+    private TTAdNative ttAdNative;
+
+    private String adId;
+    private int imageHeight;
+    private int imageWidth;
+    private String codeId;
+    private AdMaterial adLogo;
+    private AdStatsReporter reporter;
+    private PrivacyInfo privacyInfo;
+
+    public TtFeedAdLoader(Context context,
+                          String adId,
+                          String codeId,
+                          TTAdNative ttAdNative,
+                          int imageHeight,
+                          int imageWidth,
+                          String TTlogoUrl,
+                          AdRequest request,
+                          PrivacyInfo privacyInfo,
+                          AdStatsReporter reporter) {
+        super(request);
+        this.reporter = reporter;
+        this.adId = adId;
+        this.codeId = codeId;
+        this.ttAdNative = ttAdNative;
+        this.imageHeight = imageHeight;
+        this.imageWidth = imageWidth;
+        // A null or empty TTlogoUrl falls back to a fixed default logo image.
+        adLogo = new ImageMaterial(TextUtils.isEmpty(TTlogoUrl) ? "https://static.example/union/adlogo/tt.png" : TTlogoUrl, "");
+        this.privacyInfo = privacyInfo;
+    }
+
+    @Override
+    public boolean doLoad(final String requestId) {
+        reporter.reportLoadStart();
+        ConditionPoller.poll(600, 10, new ConditionPoller.ConditionCheck() {
+            @Override
+            public boolean isReady() {
+                return TTAdSdk.isInitSuccess();
+            }
+
+            @Override
+            public boolean isCancelled() {
+                // status 5 means destroyed
+                return getStatus() == 5;
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                loadAd(requestId);
+            }
+        }, true);
+        return true;
+    }
+
+    /**
+     * The first item's eCPM stands for the whole load. A null or empty list gives 0.
+     */
+    private int getFirstEcpm(List<AdItem> tmp) {
+        if(tmp != null && tmp.size() > 0) {
+            return tmp.get(0).getEcpm();
+        }
+        return 0;
+    }
+
+    private void loadAd(final String requestId) {
+        // destroy nulls ttAdNative, so this status check must run before it is used.
+        if(getStatus() == 5) {
+            LogUtil.log(TAG, "load but has destroy");
+            return;
+        }
+        if(!TTAdSdk.isInitSuccess()) {
+            reporter.reportLoadFailed(adId, requestId, -20001, 0L);
+            notifyLoadFailed(-1, "tt error not init");
+            return;
+        }
+        AdSlot adSlot = new AdSlot.Builder()
+                .setCodeId(codeId)
+                .setSupportDeepLink(true)
+                .setImageAcceptedSize(imageWidth, imageHeight)
+                .setAdCount(3)
+                .build();
+
+        final long startTime = SystemClock.elapsedRealtime();
+        ttAdNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
+
+            @Override
+            public void onFeedAdLoad(List<TTFeedAd> feedAds) {
+                LogUtil.log(TAG, "TTNativeAd onFeedAdLoad");
+
+                // If feedAds is null, list stays null and is passed on as null. If every entry is
+                // null, an empty list is passed. Both cases are still reported as a load success.
+                List<AdItem> list = null;
+                if (feedAds != null) {
+                    list = new ArrayList<AdItem>();
+                    for (TTFeedAd fd : feedAds) {
+                        if (fd != null) {
+                            // privacyInfo.get() is read once per ad, at load time.
+                            list.add(new TtNativeAdData(fd, adId, adLogo, requestId, privacyInfo.get(), reporter));
+                        }
+                    }
+                }
+                reporter.reportLoadSuccess(adId, requestId, SystemClock.elapsedRealtime() - startTime, getFirstEcpm(list));
+                final List<AdItem> finalList = list;
+                notifyLoaded(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        return true;
+                    }
+                }, finalList);
+
+            }
+
+            @Override
+            public void onError(int i, String s) {
+                LogUtil.log(TAG, "TTNativeAd onError msg=" + s);
+                reporter.reportLoadFailed(adId, requestId, i, SystemClock.elapsedRealtime() - startTime);
+                // Unlike the full-screen ad, the SDK message is passed on without a prefix.
+                notifyLoadFailed(TtErrorCodeMapper.map(i), s);
+            }
+        });
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        this.ttAdNative = null;
+    }
+}

@@ -1,0 +1,244 @@
+package com.ixtavio.mobad.toutiao;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdNative;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.TTClientBidding;
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+
+/**
+ * Loads a reward video and shows it, either in the host Activity or, when no Activity was given,
+ * in a transit activity that takes the ad from TtAdCache.
+ */
+public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
+
+    static final String TAG = "o";
+
+    private Activity activity;
+    private Context appContext;
+    private String codeId;
+    private boolean portrait;
+    private TTAdNative ttAdNative;
+    String posId;
+    Handler mainHandler;
+    private String cacheKey;
+    /**
+     * Written from the load callback and read on click, so it is volatile. It is false until the
+     * first click on the video bar.
+     */
+    volatile boolean adPlayable = false;
+    int showType = 0;
+    com.ixtavio.mobad.ad.stat.AdEventReporter reporter;
+
+    TTRewardVideoAd rewardVideoAd;
+
+    public TtRewardVideoLoader(Context context, String posId, String codeId, boolean portrait, int adType, TTAdNative ttAdNative, com.ixtavio.mobad.ad.listener.AdListener callback, com.ixtavio.mobad.ad.stat.AdEventReporter reporter) {
+        super(adType, callback);
+        if (context instanceof Activity)
+            this.activity = (Activity) context;
+        this.reporter = reporter;
+        this.appContext = context.getApplicationContext();
+        this.posId = posId;
+        this.codeId = codeId;
+        this.portrait = portrait;
+        this.ttAdNative = ttAdNative;
+        mainHandler = new Handler(appContext.getMainLooper());
+    }
+
+    private void postShowTask(TTRewardVideoAd ad, String cacheKey) {
+        RewardShowTask task = new RewardShowTask(this, ad, cacheKey);
+        mainHandler.post(task);
+    }
+
+    /**
+     * The SDK init check is done again here. runWhenReady may still run this after the wait has
+     * used up its retries.
+     */
+    private void loadRewardVideo(final String cacheKey) {
+        if (!TTAdSdk.isInitSuccess()) {
+            reporter.reportLoadFail(posId, cacheKey, -20001, 0L);
+            notifyLoadFailed(-1, "tt error not init");
+            return;
+        }
+        AdSlot adSlot = new AdSlot.Builder()
+                .setCodeId(codeId)
+                .setSupportDeepLink(true)
+                .setImageAcceptedSize(1080, 1920)
+                .setUserID("")
+                .setOrientation(portrait ? 1 : 2)
+                .build();
+        final long start = SystemClock.elapsedRealtime();
+
+        ttAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
+            @Override
+            public void onError(int code, String s) {
+                com.ixtavio.cmn.an.log.LogTool.d(TAG, "TTRewardedVideoAd onError msg=" + s);
+                // Elapsed time uses elapsedRealtime, so load timings are not changed when the wall
+                // clock is changed.
+                reporter.reportLoadFail(posId, cacheKey, code, SystemClock.elapsedRealtime() - start);
+                notifyLoadFailed(TtErrorCodeMapper.map(code), "tt,code:" + code + ",msg:" + s);
+            }
+
+            @Override
+            public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
+                com.ixtavio.cmn.an.log.LogTool.d(TAG, "TTRewardedVideoAd onRewardVideoAdLoad");
+                if (ad == null) {
+                    reporter.reportLoadFail(posId, cacheKey, -20000, SystemClock.elapsedRealtime() - start);
+                    notifyLoadFailed(-1, "tt, load with null ad");
+                    return;
+                }
+                reporter.reportLoadSuccess(posId, cacheKey, SystemClock.elapsedRealtime() - start, TtAdHelper.getPrice(ad));
+
+                // The ad is handed to the main thread, and only there is it published as loaded.
+                postShowTask(ad, cacheKey);
+            }
+
+
+            @Override
+            public void onRewardVideoCached() {
+
+                com.ixtavio.cmn.an.log.LogTool.d(TAG, "TTRewardedVideoAd onRewardVideoCached");
+            }
+
+            @Override
+            public void onRewardVideoCached(TTRewardVideoAd ad) {
+                com.ixtavio.cmn.an.log.LogTool.d(TAG, "TTRewardedVideoAd onRewardVideoCached");
+            }
+        });
+    }
+
+    private String buildCacheKey() {
+        // The key is unique per millisecond for a position. Two shows in the same millisecond
+        // would share one key.
+        return posId + "_" + System.currentTimeMillis();
+    }
+
+    @Override
+    protected boolean loadAdAsync(final String cacheKey) {
+        this.reporter.reportLoadStart();
+        this.showType = 0;
+        // Waits for SDK init, checking every 600 ms up to 10 times. It stops early when the state
+        // becomes 5, which is the state showAd also treats as destroyed.
+        com.ixtavio.mobad.util.task.ConditionRunner.runWhenReady(600L, 10, new com.ixtavio.mobad.util.task.ConditionRunner.Condition() {
+            @Override
+            public boolean isReady() {
+                return TTAdSdk.isInitSuccess();
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return getState() == 5;
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                loadRewardVideo(cacheKey);
+            }
+        }, true);
+        // Returns true at once. The result arrives later through notifyLoaded or notifyLoadFailed.
+        return true;
+    }
+
+    @Override
+    protected boolean showAd(boolean defEcpm) {
+        final TTRewardVideoAd ad = rewardVideoAd;
+        if (ad == null) {
+            com.ixtavio.cmn.an.log.LogTool.d(TAG, "null tt ad");
+            return false;
+        }
+        if (activity != null) {
+            TtThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The state is checked again on the UI thread, because a destroy can happen
+                    // between posting this task and running it.
+                    if (getState() == 5) {
+                        com.ixtavio.cmn.an.log.LogTool.d(TAG, "show ad error destroy state");
+                        return;
+                    }
+                    ad.showRewardVideoAd(activity);
+                }
+            });
+        } else {
+            // The key is stored in a field so release can remove an ad that the transit activity
+            // has not taken yet.
+            cacheKey = buildCacheKey();
+            TtAdCache.put(cacheKey, ad);
+            com.ixtavio.cmn.an.transactivity.api.TransActivityLauncher.start(appContext, new TtRewardActivity(cacheKey));
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isReady() {
+        return getState() == 2;
+    }
+
+    @Override
+    public int getEcpm() {
+        return TtAdHelper.getPrice(rewardVideoAd);
+    }
+
+    @Override
+    public void reportError(int errCode, String msg, int bidEcpm) {
+        TtAdHelper.notifyBidFail(rewardVideoAd, errCode);
+    }
+
+    @Override
+    public void setShowType(int showType) {
+        this.showType = showType;
+    }
+
+    @Override
+    public void notifyBidding(int realPrice) {
+        TtAdHelper.notifyBidWin((TTClientBidding) rewardVideoAd);
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        // Removes any cached ad that was never shown. With a null key this depends on how
+        // TtAdCache handles null.
+        TtAdCache.remove(cacheKey);
+        rewardVideoAd = null;
+        this.activity = null;
+    }
+
+    public static class TtRewardActivity extends com.ixtavio.cmn.an.transactivity.api.TransActivityCallback {
+        String cacheKey;
+
+        public TtRewardActivity(String key) {
+            this.cacheKey = key;
+        }
+
+        @Override
+        public void onCreate(Activity activity, Bundle savedInstanceState) {
+            super.onCreate(activity, savedInstanceState);
+
+            com.ixtavio.cmn.an.log.LogTool.d(TAG, "onCreate ");
+            // The ad is removed rather than read, so the cached ad can be shown only once.
+            TTRewardVideoAd rewardVideoAd = TtAdCache.remove(cacheKey);
+            if (rewardVideoAd == null) {
+                com.ixtavio.cmn.an.log.LogTool.d(TAG, "error null ad");
+                activity.finish();
+                return;
+            }
+            rewardVideoAd.showRewardVideoAd(activity);
+        }
+
+        @Override
+        public void onStop(Activity activity) {
+            super.onStop(activity);
+            // The transit activity closes once it stops. Returning to it would show nothing.
+            activity.finish();
+            com.ixtavio.cmn.an.log.LogTool.d(TAG, "finish activity");
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package httpdns.dao
+
+/**
+ * Declares no members or behaviour of its own.
+ */
+class Placeholder

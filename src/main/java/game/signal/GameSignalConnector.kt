@@ -7,8 +7,8 @@ import android.content.ServiceConnection
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.util.Log
-import game.log.LogBridge
-import game.log.SignalLog
+import app.log.LogBridge
+import app.log.SignalLog
 import game.signal.aidl.ILogListener
 import game.signal.aidl.ISignalService
 import game.signal.util.SignalHelper
@@ -43,7 +43,7 @@ object GameSignalConnector {
                 // leaves later calls trying to bind again.
                 isBound = true
             }
-            SignalLog.d(
+            SignalLog.debug(
                 TAG,
                 "onServiceConnected $result, serverVersionCode: $serverVersionCode"
             )
@@ -57,7 +57,7 @@ object GameSignalConnector {
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            SignalLog.d(TAG, "onServiceDisconnected")
+            SignalLog.debug(TAG, "onServiceDisconnected")
             isBound = false
             service = null
         }
@@ -69,7 +69,7 @@ object GameSignalConnector {
                 TAG,
                 "onLogStateChange isQELogOn: $isQELogOn, isQELogOnMTK: $isQELogOnMTK"
             )
-            LogBridge.update(isQELogOn, isQELogOnMTK)
+            LogBridge.setLogSwitches(isQELogOn, isQELogOnMTK)
         }
     }
 
@@ -78,7 +78,7 @@ object GameSignalConnector {
         gameId: String,
         json: String
     ): Unit? {
-        SignalLog.d(TAG, "sendGameInfo $gameId, json: $json")
+        SignalLog.debug(TAG, "sendGameInfo $gameId, json: $json")
         initOnce(context)
         querySupport()
         return constructConnection {
@@ -92,9 +92,9 @@ object GameSignalConnector {
      * 创建连接
      */
     private suspend fun <T> constructConnection(run: () -> T?): T? {
-        SignalLog.d(TAG, "constructConnection isBind: $isBound")
+        SignalLog.debug(TAG, "constructConnection isBind: $isBound")
         if (supported == false) {
-            SignalLog.w(TAG, "checkConnection isSupport is false!")
+            SignalLog.info(TAG, "checkConnection isSupport is false!")
             return null
         }
 
@@ -108,11 +108,11 @@ object GameSignalConnector {
                 }
             }
 
-            SignalLog.d(TAG, "constructConnection score: $score, isBind: $isBound")
+            SignalLog.debug(TAG, "constructConnection score: $score, isBind: $isBound")
             // A null score alone is not a failure: the connection may have completed just as the
             // timeout fired, so isBound is checked too.
             if (score == null && !isBound) {
-                SignalLog.e(TAG, "bind game signal service timeout!")
+                SignalLog.error(TAG, "bind game signal service timeout!")
                 return null
             }
         }
@@ -127,7 +127,7 @@ object GameSignalConnector {
         return try {
             run()
         } catch (e: Exception) {
-            SignalLog.e(TAG, "constructConnection tryDoOnBind error.", e)
+            SignalLog.error(TAG, "constructConnection tryDoOnBind error.", e)
             null
         }
     }
@@ -139,7 +139,7 @@ object GameSignalConnector {
         if (!initialized) {
             SignalEnvironment.init(context)
             val packageName = context.packageName
-            SignalLog.setPackageName(packageName)
+            SignalLog.plantProcessTree(packageName)
             initialized = true
         }
     }
@@ -160,7 +160,7 @@ object GameSignalConnector {
                 }
             }
         }
-        SignalLog.d(TAG, "isSupport $supported, installAssApk: $accessoryAppInstalled")
+        SignalLog.debug(TAG, "isSupport $supported, installAssApk: $accessoryAppInstalled")
         // A null answer from the service is stored as null, so the next call queries again; this
         // call reports it as supported.
         return supported ?: true
@@ -175,7 +175,7 @@ object GameSignalConnector {
             try {
                 context.packageManager?.getPackageInfo("com.oplus.games", 0)
             } catch (e: Exception) {
-                SignalLog.e(TAG, "isInstallAccApk Exception:$e")
+                SignalLog.error(TAG, "isInstallAccApk Exception:$e")
                 return false
             }
         } else {
@@ -208,11 +208,11 @@ object GameSignalConnector {
                 Context.BIND_AUTO_CREATE
             )
         }
-        SignalLog.d(TAG, "bindGameService score: $result")
+        SignalLog.debug(TAG, "bindGameService score: $result")
     }
 
     suspend fun releaseService() {
-        SignalLog.d(TAG, "release isBind: $isBound")
+        SignalLog.debug(TAG, "release isBind: $isBound")
         // Nothing to release when unbound; otherwise awaitRelease would bind just to unregister.
         if (!isBound) return
         // The listener is unregistered before unbinding, while the service reference is still
@@ -222,7 +222,7 @@ object GameSignalConnector {
     }
 
     fun unbindService() {
-        SignalLog.d(TAG, "unbindService isBind: $isBound")
+        SignalLog.debug(TAG, "unbindService isBind: $isBound")
         if (isBound) {
             SignalHelper.call(TAG, "unbindService") {
                 SignalEnvironment.appContext?.unbindService(serviceConnection)
@@ -235,7 +235,7 @@ object GameSignalConnector {
         constructConnection {
             SignalHelper.call(TAG, "unregisterAssistantCallback") {
                 service?.unregisterListener(logListener).apply {
-                    SignalLog.i(TAG, "unregisterAssistantCallback score: $this")
+                    SignalLog.info(TAG, "unregisterAssistantCallback score: $this")
                 }
             }
         }

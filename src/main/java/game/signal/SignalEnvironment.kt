@@ -10,4 +10,8 @@ object SignalEnvironment {
      * Stays null until assigned, so every reader must handle null.
      */
     var appContext: Context? = null
+
+    fun init(context: Context) {
+        appContext = context.applicationContext ?: context
+    }
 }

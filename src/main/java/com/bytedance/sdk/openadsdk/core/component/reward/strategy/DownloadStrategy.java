@@ -1,0 +1,27 @@
+package com.bytedance.sdk.openadsdk.core.component.reward.strategy;
+
+import android.app.Activity;
+
+import com.bytedance.sdk.openadsdk.core.model.AdSession;
+import com.bytedance.sdk.openadsdk.core.model.RewardStage;
+
+/**
+ * 下载应用
+ * This build has no app download flow to offer, so the stage gives a failed result and the chain moves on.
+ */
+class DownloadStrategy extends BaseRewardStrategy {
+
+    DownloadStrategy(Activity activity, AdSession adSession, RewardStage adInfo) {
+        super(activity, adSession, adInfo);
+    }
+
+    @Override
+    protected int getType() {
+        return 4;
+    }
+
+    @Override
+    public RewardResult execute(WatchCallback watchCallback) {
+        return new RewardResult(false, 0, "");
+    }
+}

@@ -1,6 +1,6 @@
 package httpdns.dao
 
-import net.httpdns.core.dns.DnsType
+import app.dns.common.model.DnsType
 import net.httpdns.core.env.Globals
 import net.httpdns.core.util.IpUtils
 import net.httpdns.core.util.ListUtils

@@ -3,8 +3,8 @@ package httpdns.dao
 import android.content.ContentValues
 import android.content.Context
 import android.database.DatabaseUtils
-import netlib.core.common.Logger
-import netlib.core.common.dns.DnsType
+import common.log.core.Logger
+import app.dns.common.model.DnsType
 import netlib.core.common.util.toNonNullString
 import netlib.core.storage.db.Database
 import netlib.core.storage.db.DbConfig

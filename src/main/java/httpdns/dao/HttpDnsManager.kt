@@ -24,7 +24,7 @@ import httpdns.core.interceptor.LookupChain
 import httpdns.core.interceptor.LookupInterceptor
 import httpdns.core.model.DnsRequest
 import httpdns.core.model.DnsResponse
-import httpdns.core.model.DnsType
+import app.dns.common.model.DnsType
 import httpdns.core.util.DefValueUtil
 import httpdns.core.util.TimeUtil
 import httpdns.dao.allnet.AllnetDnsConfig

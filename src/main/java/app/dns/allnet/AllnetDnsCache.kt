@@ -210,7 +210,7 @@ class AllnetDnsCache(
                         for (ip in parts) {
                             val ipInfo = IpInfo(
                                 host = dn,
-                                typeMask = DnsType.TYPE_HTTP_ALLNET.type(),
+                                dnsType = DnsType.TYPE_HTTP_ALLNET.type(),
                                 ttl = ttl.toLong(),
                                 carrier = carrierInfoProvider.carrier,
                                 ip = ip

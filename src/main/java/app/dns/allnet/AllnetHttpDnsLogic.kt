@@ -267,27 +267,27 @@ class AllnetHttpDnsLogic(
     private fun convertToInetAddress(ipInfo: IpInfo) {
         try {
             var addressList: CopyOnWriteArrayList<InetAddress>? = null
-            if (ipInfo.getIp().isIpv6Address()) {
+            if (ipInfo.ip.isIpv6Address()) {
                 // IPv6 is built from raw bytes and tagged with the host name, so no system DNS
                 // query is made.
                 val inetAddress = InetAddress.getByAddress(
-                    ipInfo.getHost(),
-                    ipInfo.getIp().ipv6ToAddress()
+                    ipInfo.host,
+                    ipInfo.ip.ipv6ToAddress()
                 )
-                ipInfo.setInetAddress(inetAddress)
+                ipInfo.inetAddress = inetAddress
                 addressList = CopyOnWriteArrayList(listOf(inetAddress))
-            } else if (ipInfo.getIp().isIpv4Address()) {
+            } else if (ipInfo.ip.isIpv4Address()) {
                 // For an IPv4 literal, getByName parses the text and does not query DNS.
-                val inetAddress = InetAddress.getByName(ipInfo.getIp())
-                ipInfo.setInetAddress(inetAddress)
+                val inetAddress = InetAddress.getByName(ipInfo.ip)
+                ipInfo.inetAddress = inetAddress
                 addressList = CopyOnWriteArrayList(listOf(inetAddress))
             } else {
                 return
             }
             // The list always holds exactly the one address set above.
-            ipInfo.setInetAddressList(inetAddress = addressList)
+            ipInfo.inetAddressList = addressList
         } catch (e: UnknownHostException) {
-            logger.warn(TAG, "create inetAddress fail ${ipInfo.getIp()}")
+            logger.warn(TAG, "create inetAddress fail ${ipInfo.ip}")
         }
     }
 }

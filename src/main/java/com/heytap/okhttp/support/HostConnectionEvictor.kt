@@ -1,6 +1,6 @@
 package com.heytap.okhttp.support
 
-import base.net.common.api.DnsListener
+import httpdns.core.api.DnsListener
 import httpdns.dao.DnsListenerHub
 import com.heytap.nearx.okhttp3.OkHttpClient
 

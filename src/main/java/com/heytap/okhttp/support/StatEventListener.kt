@@ -2,7 +2,7 @@ package com.heytap.okhttp.support
 
 import android.os.SystemClock
 import common.net.base.HttpEvent
-import common.net.base.model.DnsType
+import app.dns.common.model.DnsType
 import common.net.base.plugin.EventPlugin
 import common.net.base.plugin.HttpCall
 import common.net.base.util.StringUtils

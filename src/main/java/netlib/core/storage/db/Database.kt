@@ -12,8 +12,8 @@ import java.lang.reflect.Modifier
 /**
  * A small entity mapper over android.database.sqlite: each entity class of the config gets a table
  * named after the class, with an `_id` key and one column per stored field (the field's name, or
- * its [Column] name). Fields of String, number, Boolean and ByteArray types are stored; static,
- * transient and other fields are not. Entities are built through their no-argument constructor.
+ * its [Column] name, UNIQUE where [Column] says). Fields of String, number, Boolean and ByteArray
+ * types are stored; static, transient and other fields are not. Entities are built through their no-argument constructor.
  * Failures are thrown to the caller.
  */
 class Database(context: Context, private val config: DbConfig) {
@@ -21,7 +21,9 @@ class Database(context: Context, private val config: DbConfig) {
     private val helper = object : SQLiteOpenHelper(context, config.dbName, null, config.dbVersion) {
         override fun onCreate(db: SQLiteDatabase) {
             config.entityClasses.distinct().forEach { clazz ->
-                val columns = storedFields(clazz).joinToString("") { ", ${columnName(it)} ${sqlType(it.type)}" }
+                val columns = storedFields(clazz).joinToString("") {
+                    ", ${columnName(it)} ${sqlType(it.type)}" + if (it.getAnnotation(Column::class.java)?.unique == true) " UNIQUE" else ""
+                }
                 db.execSQL("CREATE TABLE IF NOT EXISTS ${tableName(clazz)} (_id INTEGER PRIMARY KEY AUTOINCREMENT$columns)")
             }
         }
@@ -96,7 +98,8 @@ class Database(context: Context, private val config: DbConfig) {
 
         fun tableName(clazz: Class<*>): String = clazz.simpleName
 
-        fun columnName(field: Field): String = field.getAnnotation(Column::class.java)?.name ?: field.name
+        fun columnName(field: Field): String =
+            field.getAnnotation(Column::class.java)?.name?.takeIf { it.isNotEmpty() } ?: field.name
 
         fun storedFields(clazz: Class<*>): List<Field> =
             generateSequence<Class<*>>(clazz) { it.superclass }

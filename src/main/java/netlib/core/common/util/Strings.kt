@@ -1,0 +1,3 @@
+package netlib.core.common.util
+
+fun String?.toNonNullString(): String = this ?: ""

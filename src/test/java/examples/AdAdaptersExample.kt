@@ -1,0 +1,90 @@
+package examples
+
+import android.app.Activity
+import android.os.SystemClock
+import android.view.ViewGroup
+import android.widget.ImageView
+import adserver.CreativeServer
+import com.ixtavio.mobad.ad.interstitial.AdConfig
+import com.ixtavio.mobad.ad.interstitial.InterstitialCallback
+import com.ixtavio.mobad.ad.privacy.PrivacyInfo
+import com.ixtavio.mobad.ad.stats.AdStatsReporter
+import com.ixtavio.mobad.core.TemplateReporter
+import com.ixtavio.mobad.core.loader.TemplateLoader
+import com.ixtavio.mobad.gdt.BannerCallback
+import com.ixtavio.mobad.gdt.GdtBannerAd
+import com.ixtavio.mobad.gdt.GdtInterstitialAd
+import com.ixtavio.mobad.gdt.all
+import com.ixtavio.mobad.gdt.idleMain
+import com.ixtavio.mobad.gdt.text
+import com.ixtavio.mobad.gdt.waitFor
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Loads and shows each joined ad adapter's ad against the local creative server, taps it, closes
+ * it, and prints what its listener heard.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AdAdaptersExample {
+
+    @Test
+    fun run() {
+        CreativeServer.start().use {
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            gdtBanner(activity)
+            gdtInterstitial(activity)
+        }
+    }
+
+    private fun gdtBanner(activity: Activity) {
+        val heard = mutableListOf<String>()
+        val listener = object : BannerCallback.Listener {
+            override fun isDestroyed() = false
+            override fun onLoaded(slotId: String, requestId: String, costMs: Long) { heard += "onLoaded($slotId, $requestId)" }
+            override fun onFailed(slotId: String, requestId: String, code: Int, costMs: Long, msg: String) { heard += "onFailed($code, $msg)" }
+            override fun onExposed(slotId: String, requestId: String) { heard += "onExposed" }
+            override fun onClicked(slotId: String, requestId: String) { heard += "onClicked" }
+            override fun onClosed(slotId: String, requestId: String) { heard += "onClosed" }
+        }
+        val banner = GdtBannerAd(activity, "1003", PrivacyInfo(), "banner-slot", TemplateLoader(activity),
+            TemplateReporter { id, event -> heard += "template $id: $event" }, listener)
+        banner.load("req-1", SystemClock.elapsedRealtime())
+        waitFor { heard.any { it.startsWith("onLoaded") || it.startsWith("onFailed") } }
+        activity.setContentView(banner.view)
+        idleMain()
+        val template = (banner.view as ViewGroup).getChildAt(0)
+        println("GDT banner shows ${template.all<ImageView>().size} images, title \"${template.text("Ad 1003#0").text}\", ecpm ${banner.ecpm}")
+        template.performClick()
+        template.text("×").performClick()
+        banner.destroy()
+        println("GDT banner listener heard: $heard")
+    }
+
+    private fun gdtInterstitial(activity: Activity) {
+        val heard = mutableListOf<String>()
+        val callback = object : InterstitialCallback {
+            override fun onLoaded(postId: Int) { heard += "onLoaded($postId)" }
+            override fun onFailed(postId: Int, code: Int, msg: String) { heard += "onFailed($code, $msg)" }
+            override fun onExposed(postId: Int) { heard += "onExposed" }
+            override fun onClicked(postId: Int) { heard += "onClicked" }
+            override fun onClosed(postId: Int) { heard += "onClosed" }
+        }
+        val stats = AdStatsReporter { event, fields -> heard += "stats $event $fields" }
+        val ad = GdtInterstitialAd(activity, "unit", "interstitial-slot", "2004", 1, callback, stats, AdConfig())
+        ad.load("token-1")
+        waitFor { heard.any { it.startsWith("onLoaded") || it.startsWith("onFailed") } }
+        ad.show(activity)
+        idleMain()
+        val box = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!
+        box.all<ImageView>().single().performClick()
+        box.text("×").performClick()
+        idleMain()
+        ad.destroy()
+        println("GDT interstitial callback heard:")
+        heard.forEach { println("  $it") }
+    }
+}

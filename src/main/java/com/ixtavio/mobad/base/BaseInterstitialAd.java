@@ -119,5 +119,7 @@ public abstract class BaseInterstitialAd {
 
     public abstract int getEcpm();
 
-    public abstract void setEcpm(int ecpm);
+    /** The price the caller settled on; adapters that report it with the exposure keep it. */
+    public void setEcpm(int ecpm) {
+    }
 }

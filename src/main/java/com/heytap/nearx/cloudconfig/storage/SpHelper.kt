@@ -2,7 +2,7 @@ package com.heytap.nearx.cloudconfig.storage
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.heytap.nearx.cloudconfig.util.CloudLog
+import com.heytap.nearx.cloudconfig.utils.CloudLog
 
 object SpHelper {
 

@@ -3,6 +3,7 @@ package com.heytap.nearx.cloudconfig.delay.store
 import base.common.crypto.sign.SignatureVerifier
 import com.heytap.nearx.cloudconfig.api.ConfigLoader2
 import com.heytap.nearx.cloudconfig.bean.ConfigBean
+import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
 import com.heytap.nearx.cloudconfig.bean.StreamUtils
 import com.heytap.nearx.cloudconfig.delay.DirConfig
@@ -26,7 +27,7 @@ internal class ConfigStreamLoader(
     fun load(): ConfigData {
         val bean = parseConfig(inputStream)
         return if (bean != null) {
-            ConfigData(true, bean.content, ConfigInfo(bean.flag, bean.version, bean.path))
+            ConfigData(true, bean.path, ConfigInfo(configName, bean.type, bean.version))
         } else {
             // No bean means up to date, already stored, a bad signature or a parse error.
             ConfigData(false, "", null)
@@ -68,7 +69,7 @@ internal class ConfigStreamLoader(
         val tagLen = source.readShort()
         val tag = source.readByteArray(tagLen.toLong())
         val version = source.readInt()
-        val sign = source.readByte()
+        val sign = source.readByte().toInt()
 
         // count covers tag length through signature, so key length = count minus 2 (tagLen) minus
         // tag minus 4 (version) minus 1 (type). E.g. count 300 and tagLen 10 leaves 283 bytes.
@@ -91,7 +92,7 @@ internal class ConfigStreamLoader(
         if (currentVersion >= version && File(dbPath).exists()) {
             newTrace(configName)
                     .apply {
-                        flag = sign
+                        type = sign
                         this.version = currentVersion
                         path = dbPath
                     }
@@ -112,13 +113,13 @@ internal class ConfigStreamLoader(
         // 5、返回结果
         return newTrace(configName)
                 .apply {
-                    flag = sign
+                    type = sign
                     this.version = version
                     this.path = path
                 }
                 .also {
                     // The version is recorded only after the temp file has been fully written.
-                    it.dirConfig.updateVersion(it.flag, version)
+                    it.dirConfig.setVersion(configName, version)
                 }
     }
 

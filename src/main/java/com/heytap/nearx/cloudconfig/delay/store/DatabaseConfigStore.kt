@@ -2,11 +2,12 @@ package com.heytap.nearx.cloudconfig.delay.store
 
 import android.database.sqlite.SQLiteDatabase
 import com.heytap.nearx.cloudconfig.api.ConfigLoader2
+import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.StreamUtils
 import com.heytap.nearx.cloudconfig.delay.DirConfig
 import com.heytap.nearx.cloudconfig.trace.ConfigRequest
 import java.io.File
-import java.sql.SQLException
+import android.database.SQLException
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class DatabaseConfigStore(
@@ -92,7 +93,7 @@ internal class DatabaseConfigStore(
     }
 
     private fun filePath() = dirConfig
-        .configPath(configInfo.path, configInfo.version, configInfo.flag)
+        .configPath(configInfo.configId, configInfo.version, configInfo.configType)
 
     override fun execute(): Any = load()
 

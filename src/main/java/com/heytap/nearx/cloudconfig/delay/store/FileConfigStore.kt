@@ -1,6 +1,7 @@
 package com.heytap.nearx.cloudconfig.delay.store
 
 import com.heytap.nearx.cloudconfig.api.ConfigLoader2
+import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.StreamUtils
 import com.heytap.nearx.cloudconfig.delay.DirConfig
 import com.heytap.nearx.cloudconfig.trace.ConfigRequest
@@ -71,7 +72,7 @@ internal class FileConfigStore(
     }
 
     private fun filePath() = dirConfig
-        .configPath(configInfo.path, configInfo.version, 2)
+        .configPath(configInfo.configId, configInfo.version, 2)
 
     override fun execute(): Any = load()
 

@@ -1,0 +1,9 @@
+package com.heytap.nearx.cloudconfig.delay.store
+
+import com.heytap.nearx.cloudconfig.api.ConfigLoader2
+
+/** Runs [loader] and hands on its result as [Out]. */
+internal abstract class TypedLoader<In, Out>(private val loader: ConfigLoader2) {
+    @Suppress("UNCHECKED_CAST")
+    fun loadResult(): Out = loader.execute() as Out
+}

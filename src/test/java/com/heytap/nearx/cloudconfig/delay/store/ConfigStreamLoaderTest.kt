@@ -1,0 +1,94 @@
+package com.heytap.nearx.cloudconfig.delay.store
+
+import com.heytap.nearx.cloudconfig.bean.ConfigBean
+import com.heytap.nearx.cloudconfig.bean.ConfigInfo
+import com.heytap.nearx.cloudconfig.delay.DirConfig
+import com.heytap.nearx.cloudconfig.trace.ConfigRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import java.io.File
+import java.io.IOException
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import java.util.zip.GZIPOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigStreamLoaderTest {
+
+    private val keys = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+
+    @OptIn(ExperimentalStdlibApi::class)
+    private val publicKey = keys.public.encoded.toHexString()
+
+    private val dirConfig = DirConfig(RuntimeEnvironment.getApplication(), "test")
+    private val traces = HashMap<String, ConfigBean>()
+
+    private fun gzip(data: ByteArray) = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(data) } }.toByteArray()
+
+    /** A config stream as the server sends it; [signed] is what the signature covers. */
+    private fun stream(configId: String, version: Int, type: Int, payload: ByteArray, signed: ByteArray = payload): ByteArrayInputStream {
+        val signature = Signature.getInstance("SHA256withECDSA").run { initSign(keys.private); update(signed); sign() }
+        val tag = configId.toByteArray()
+        val out = ByteArrayOutputStream()
+        DataOutputStream(out).run {
+            writeShort(1); writeShort(1)
+            writeInt(2 + tag.size + 4 + 1 + signature.size)
+            writeShort(tag.size); write(tag); writeInt(version); writeByte(type); write(signature); write(payload)
+        }
+        return ByteArrayInputStream(out.toByteArray())
+    }
+
+    private fun load(configId: String, version: Int, type: Int, payload: ByteArray, signed: ByteArray = payload) =
+        ConfigStreamLoader(dirConfig, stream(configId, version, type, payload, signed), publicKey) {
+            traces.getOrPut(it) { ConfigBean(dirConfig, it) }
+        }.getData()
+
+    @Test
+    fun fileStreamIsUnpackedIntoConfigDirAndVersionRecorded() {
+        val data = load("hosts", 3, 2, gzip("host=a.example".toByteArray()))
+        assertTrue(data.isCompressed)
+        assertEquals(ConfigInfo("hosts", 2, 3), data.configInfo)
+
+        val request = ConfigRequest()
+        val path = FileConfigStore(dirConfig, data, request).loadConfig()
+        assertEquals("host=a.example", File(path).readText())
+        assertEquals(4, request.step)
+        assertEquals(path, request.path)
+        assertFalse(File(data.compressedPath).exists())
+        assertEquals(3, dirConfig.findVersion("hosts"))
+
+        // The same version again is already current; an older one points the trace at the stored data.
+        assertFalse(load("hosts", 3, 2, gzip("x".toByteArray())).isCompressed)
+        assertFalse(load("hosts", 2, 2, gzip("x".toByteArray())).isCompressed)
+        assertEquals(path, traces["hosts"]!!.path)
+        assertEquals(3, traces["hosts"]!!.version)
+    }
+
+    @Test
+    fun badSignatureIsRejectedAndNothingStored() {
+        val payload = gzip("host=a.example".toByteArray())
+        val data = load("signed", 1, 2, payload, signed = gzip("host=b.example".toByteArray()))
+        assertFalse(data.isCompressed)
+        assertEquals(null, data.configInfo)
+        assertEquals(-1, dirConfig.findVersion("signed"))
+        assertFalse(File(dirConfig.configPath("signed", 1, suffix = "temp_config")).exists())
+    }
+
+    @Test
+    fun payloadThatIsNotGzipIsReportedNotStored() {
+        val data = load("broken", 1, 1, "plain bytes".toByteArray())
+        val request = ConfigRequest()
+        val (stored, _) = DatabaseConfigStore(dirConfig, data, request).loadConfig()
+        assertFalse(stored)
+        assertTrue(request.error is IOException)
+    }
+}

@@ -7,12 +7,12 @@ import com.heytap.nearx.cloudconfig.bean.ConfigUtils
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.task.TaskDispatcher
-import com.heytap.nearx.cloudconfig.logging.CloudLog
+import com.heytap.nearx.cloudconfig.utils.CloudLog
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
-import base.data.access.db.DbConfig
-import base.data.access.db.Database
-import base.data.access.db.query.QueryParam
+import netlib.core.storage.db.DbConfig
+import netlib.core.storage.db.Database
+import netlib.core.storage.db.query.QueryParam
 
 internal class EntityDBProvider(
     private val context: Context,
@@ -23,7 +23,7 @@ internal class EntityDBProvider(
 
     @Volatile
     private var database: Database? = null
-    private var dbPath = resolveFileName(configTrace.configPath)
+    private var dbPath = resolveFileName(configTrace.path)
 
     // The database is closed once no query is running any more.
     private val activeQueries = AtomicInteger(0)
@@ -51,7 +51,7 @@ internal class EntityDBProvider(
         // Opens only for a valid config state and an existing file, so a query never creates an
         // empty database.
         if (database == null && ConfigUtils.isValid(configTrace.state)) {
-            dbPath = resolveFileName(configTrace.configPath)
+            dbPath = resolveFileName(configTrace.path)
             if (dbPath.isNotEmpty()) {
                 val dbFile = context.getDatabasePath(dbPath)
                 // A null path from getDatabasePath also leads to opening.
@@ -107,28 +107,28 @@ internal class EntityDBProvider(
                     // The row id is not carried over; every returned entity has id 0.
                     CoreEntity(
                         0L,
-                        data1 = it.getAsString("data1"),
-                        data2 = it.getAsString("data2"),
-                        data3 = it.getAsString("data3"),
-                        data4 = it.getAsString("data4"),
-                        data5 = it.getAsString("data5"),
-                        data6 = it.getAsString("data6"),
-                        data7 = it.getAsString("data7"),
-                        data8 = it.getAsString("data8"),
-                        data9 = it.getAsString("data9"),
-                        data10 = it.getAsString("data10"),
+                        data1 = it.data1,
+                        data2 = it.data2,
+                        data3 = it.data3,
+                        data4 = it.data4,
+                        data5 = it.data5,
+                        data6 = it.data6,
+                        data7 = it.data7,
+                        data8 = it.data8,
+                        data9 = it.data9,
+                        data10 = it.data10,
 
-                        data11 = it.getAsString("data11"),
-                        data12 = it.getAsString("data12"),
-                        data13 = it.getAsString("data13"),
-                        data14 = it.getAsString("data14"),
-                        data15 = it.getAsString("data15"),
-                        data16 = it.getAsString("data16"),
+                        data11 = it.data11,
+                        data12 = it.data12,
+                        data13 = it.data13,
+                        data14 = it.data14,
+                        data15 = it.data15,
+                        data16 = it.data16,
 
-                        data17 = it.getAsString("data17"),
-                        data18 = it.getAsString("data18"),
-                        data19 = it.getAsString("data19"),
-                        data20 = it.getAsString("data20")
+                        data17 = it.data17,
+                        data18 = it.data18,
+                        data19 = it.data19,
+                        data20 = it.data20
 
                     )
                 }
@@ -154,9 +154,9 @@ internal class EntityDBProvider(
         if (dbFile?.exists() == true) dbPath = dbName
         else if (type == -1) TaskDispatcher.post { configTrace.updateCallback.onConfigUpdated(configId, 1, File(path)) }
 
-        if (configTrace.configType != type || configTrace.configPath != path) {
-            configTrace.configType = type
-            configTrace.configPath = path
+        if (configTrace.type != type || configTrace.path != path) {
+            configTrace.type = type
+            configTrace.path = path
         }
     }
 }

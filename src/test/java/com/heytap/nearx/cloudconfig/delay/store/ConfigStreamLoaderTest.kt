@@ -1,7 +1,11 @@
 package com.heytap.nearx.cloudconfig.delay.store
 
+import android.database.sqlite.SQLiteDatabase
+import com.heytap.nearx.cloudconfig.adapter.EntityDBProvider
 import com.heytap.nearx.cloudconfig.bean.ConfigBean
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
+import com.heytap.nearx.cloudconfig.bean.CoreEntity
+import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.delay.DirConfig
 import com.heytap.nearx.cloudconfig.trace.ConfigRequest
 import org.junit.Assert.assertEquals
@@ -71,6 +75,32 @@ class ConfigStreamLoaderTest {
         assertFalse(load("hosts", 2, 2, gzip("x".toByteArray())).isCompressed)
         assertEquals(path, traces["hosts"]!!.path)
         assertEquals(3, traces["hosts"]!!.version)
+    }
+
+    @Test
+    fun databaseStreamIsStoredAndItsRowsQueried() {
+        val seed = File.createTempFile("seed", ".db")
+        SQLiteDatabase.openOrCreateDatabase(seed, null).use { db ->
+            db.execSQL("CREATE TABLE CoreEntity (_id INTEGER PRIMARY KEY AUTOINCREMENT, data1 TEXT, data2 TEXT)")
+            listOf("CN" to "cn.example", "IN" to "in.example", "CN" to "cn2.example").forEach { (country, host) ->
+                db.execSQL("INSERT INTO CoreEntity (data1, data2) VALUES (?, ?)", arrayOf(country, host))
+            }
+        }
+        val data = load("hosts_db", 5, 1, gzip(seed.readBytes()))
+        val request = ConfigRequest()
+        val (stored, path) = DatabaseConfigStore(dirConfig, data, request).loadConfig()
+        assertTrue(stored)
+        assertEquals(4, request.step)
+
+        // As the state manager records a stored config on step 4.
+        val trace = traces["hosts_db"]!!.apply { this.path = path; state = 101 }
+        val provider = EntityDBProvider(RuntimeEnvironment.getApplication(), trace)
+        assertEquals(listOf("cn.example", "cn2.example"), provider.queryEntities(QueryParams(queryMap = mapOf("data1" to "CN"))).map { it.data2 })
+        assertEquals(listOf("cn2.example"), provider.queryEntities(QueryParams(likeMap = mapOf("data2" to "n2"))).map { it.data2 })
+        assertEquals(3, provider.queryEntities(QueryParams()).size)
+
+        trace.state = 40
+        assertEquals(emptyList<CoreEntity>(), provider.queryEntities(QueryParams()))
     }
 
     @Test

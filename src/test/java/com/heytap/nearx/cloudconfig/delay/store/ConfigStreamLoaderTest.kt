@@ -111,6 +111,14 @@ class ConfigStreamLoaderTest {
         assertEquals(null, data.configInfo)
         assertEquals(-1, dirConfig.findVersion("signed"))
         assertFalse(File(dirConfig.configPath("signed", 1, suffix = "temp_config")).exists())
+
+        // A stream signed with another key, and a key that is no key at all.
+        @OptIn(ExperimentalStdlibApi::class)
+        val otherKey = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+            .generateKeyPair().public.encoded.toHexString()
+        for (key in listOf(otherKey, "00ff")) {
+            assertFalse(ConfigStreamLoader(dirConfig, stream("signed", 1, 2, payload), key) { ConfigBean(dirConfig, it) }.getData().isCompressed)
+        }
     }
 
     @Test

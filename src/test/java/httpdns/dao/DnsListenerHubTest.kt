@@ -16,8 +16,8 @@ class DnsListenerHubTest {
             }
         }
         listeners.forEach { DnsListenerHub.addListener(it) }
-        DnsListenerHub.onHostIpsUpdated("a.test", listOf("10.0.0.1"))
+        DnsListenerHub.onHostIpsUpdated("a.test", listOf("127.0.0.1"))
         DnsListenerHub.onHostsUpdated(listOf("a.test", "b.test"))
-        assertEquals(listOf("1:a.test=[10.0.0.1]", "2:a.test=[10.0.0.1]", "1:[a.test, b.test]", "2:[a.test, b.test]"), seen)
+        assertEquals(listOf("1:a.test=[127.0.0.1]", "2:a.test=[127.0.0.1]", "1:[a.test, b.test]", "2:[a.test, b.test]"), seen)
     }
 }

@@ -36,13 +36,13 @@ class HttpDnsDaoTest {
     fun keepsAddressesUnitsHostsWhiteListAndIps() {
         val dao = HttpDnsDao.getInstance(context)
         val address = AddressInfo("a.test", DnsType.TYPE_HTTP.value, "cmcc").apply {
-            ipList.addAll(listOf(ip("10.0.0.1"), ip("10.0.0.2")))
+            ipList.addAll(listOf(ip("127.0.0.1"), ip("127.0.0.2")))
         }
         dao.updateAddressInfo(address)
-        address.ipList.apply { clear(); add(ip("10.0.0.3")) }
+        address.ipList.apply { clear(); add(ip("127.0.0.3")) }
         dao.updateAddressInfo(address)
         assertTrue(context.getDatabasePath("net_okhttp_v3.db").exists())
-        assertEquals(listOf("10.0.0.3"), dao.queryAddressInfo("a.test", DnsType.TYPE_HTTP, "cmcc")!!.ipList.map { it.ip })
+        assertEquals(listOf("127.0.0.3"), dao.queryAddressInfo("a.test", DnsType.TYPE_HTTP, "cmcc")!!.ipList.map { it.ip })
         assertNull(dao.queryAddressInfo("a.test", DnsType.TYPE_HTTP_ALLNET, "cmcc"))
 
         dao.updateDomainUnit(DomainUnitEntity("set1", 0, "a.test", "", "adg"))
@@ -61,9 +61,9 @@ class HttpDnsDaoTest {
         dao.addWhiteList(listOf(DomainWhiteEntity("w3.test"), DomainWhiteEntity("w4.test")))
         assertEquals(listOf("w3.test", "w4.test"), dao.queryWhiteDomainList().map { it.host }.sorted())
 
-        dao.insertOrReplaceIpInfo(mutableListOf(ip("10.0.1.1"), ip("10.0.1.2", carrier = "ct")))
-        val failed = ip("10.0.1.1").apply { markFailed(1, 1234L, "refused"); port = 443 }
-        dao.updateIpInfo(mutableListOf(failed, ip("10.0.1.2", carrier = "ct").apply { markFailed(2, 99L, "x") }))
+        dao.insertOrReplaceIpInfo(mutableListOf(ip("127.0.1.1"), ip("127.0.1.2", carrier = "ct")))
+        val failed = ip("127.0.1.1").apply { markFailed(1, 1234L, "refused"); port = 443 }
+        dao.updateIpInfo(mutableListOf(failed, ip("127.0.1.2", carrier = "ct").apply { markFailed(2, 99L, "x") }))
         val map = dao.queryIpInfoMap(DnsType.TYPE_HTTP)
         assertEquals(setOf("a.testcmcc", "a.testct"), map.keys)
         // Only the ct row matched all key columns; the port change made the cmcc update miss.

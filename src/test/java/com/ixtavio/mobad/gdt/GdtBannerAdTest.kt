@@ -2,7 +2,6 @@ package com.ixtavio.mobad.gdt
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -47,8 +46,8 @@ class GdtBannerAdTest {
     @After
     fun tearDown() = server.close()
 
-    private fun load(posId: String): GdtBannerAd {
-        val ad = GdtBannerAd(activity, posId, PrivacyInfo(), "slot", TemplateLoader(activity),
+    private fun load(posId: String, loader: TemplateLoader = TemplateLoader(activity)): GdtBannerAd {
+        val ad = GdtBannerAd(activity, posId, PrivacyInfo(), "slot", loader,
             TemplateReporter { id, event -> templateEvents += "$id $event" }, listener)
         ad.load("req", SystemClock.elapsedRealtime())
         return ad
@@ -78,12 +77,15 @@ class GdtBannerAdTest {
         waitFor { heard.isNotEmpty() }
         load("1002")
         waitFor { heard.size == 2 }
-        // the downloaded images are gone when the render task runs
-        load("1004")
-        idleMain()
-        val end = System.currentTimeMillis() + 10_000
-        while (shadowOf(Looper.getMainLooper()).isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
-        File(activity.cacheDir, "template_images").deleteRecursively()
+        // the cache is cleared once the images are downloaded, before the render task is posted
+        load("1004", object : TemplateLoader(activity) {
+            override fun load(items: MutableList<Item>, callback: Callback) = super.load(items, object : Callback by callback {
+                override fun onLoadSuccess() {
+                    File(activity.cacheDir, "template_images").deleteRecursively()
+                    callback.onLoadSuccess()
+                }
+            })
+        })
         waitFor { heard.size == 3 }
         // no ad (5004) converts to no fill; a video pattern has no template; a missing image fails the render
         assertEquals(listOf("failed 10001", "failed 10004", "failed 10004"), heard)

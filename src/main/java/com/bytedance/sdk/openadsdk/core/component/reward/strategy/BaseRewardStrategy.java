@@ -1,6 +1,9 @@
 package com.bytedance.sdk.openadsdk.core.component.reward.strategy;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,10 +12,15 @@ import android.widget.FrameLayout;
 
 import com.bytedance.adsdk.ugeno.core.EventListener;
 import com.bytedance.adsdk.ugeno.core.TemplateRenderer;
+import com.bytedance.adsdk.ugeno.core.UgenEvent;
 import com.bytedance.sdk.openadsdk.core.model.AdSession;
 import com.bytedance.sdk.openadsdk.core.model.RewardStage;
+import com.bytedance.sdk.openadsdk.core.ugeno.loader.TemplateLoader;
+import com.bytedance.sdk.openadsdk.core.ugeno.request.TemplateRequest;
 import com.bytedance.sdk.openadsdk.core.widget.CommonDialog;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -69,6 +77,78 @@ public abstract class BaseRewardStrategy {
         renderer = new TemplateRenderer(activity);
         renderer.setEventListener(listener);
         return renderer.render(template, values);
+    }
+
+    /**
+     * Loads the stage's template, fills it with the given values and shows it in a dialog whose
+     * "continue_watch" and "exit_watch" events dismiss it and reach the watch callback. Waits at
+     * most 500 ms for the template; a template that does not load gives the failed result.
+     */
+    protected RewardResult showStageDialog(final JSONObject values, final WatchCallback watchCallback) {
+        final CommonDialog dialog = new CommonDialog(activity);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final FrameLayout layout = new FrameLayout(activity);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                if (renderer != null) {
+                    renderer.release();
+                    renderer.setEventListener((EventListener) null);
+                }
+            }
+        });
+
+        TemplateRequest builder = new TemplateRequest();
+        builder.setTemplateId(adInfo.getTemplateId());
+        builder.setTemplateInfo(adInfo.getTemplateInfo());
+        builder.setCacheKey(adInfo.getTemplateId());
+
+        final CountDownLatch latch = new CountDownLatch(1);
+        TemplateLoader.load(builder, new TemplateLoader.LoadCallback() {
+            @Override
+            public void onLoaded(JSONObject template) {
+                if (finished.get()) return;
+                if (template != null) {
+                    final View customView = createTemplateView(template, values, new EventListener() {
+                        @Override
+                        public void onEvent(UgenEvent event, EventListener.Source source, EventListener.Callback callback) {
+                            if (event.getParams() == null) return;
+                            switch (event.getParams().optString("type")) {
+                                case "continue_watch":
+                                    dialog.dismiss();
+                                    if (watchCallback != null) watchCallback.onContinueWatch();
+                                    break;
+                                case "exit_watch":
+                                    dialog.dismiss();
+                                    if (watchCallback != null) watchCallback.onExitWatch();
+                                    break;
+                            }
+                        }
+                    });
+                    if (customView != null) {
+                        activity.getWindow().getDecorView().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                layout.addView(customView);
+                                layoutDialog(dialog, customView, 0.55f);
+                                dialog.setContentLayout(layout);
+                                dialog.show();
+                            }
+                        });
+                    }
+                    result = new RewardResult(true, getType(), adInfo.getTemplateId(), dialog);
+                }
+                latch.countDown();
+            }
+        });
+
+        try {
+            latch.await(500, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        finished.set(true);
+        return result;
     }
 
     /**

@@ -7,7 +7,6 @@ import com.bytedance.sdk.openadsdk.core.model.RewardStage;
 
 /**
  * 下载应用
- * This build has no app download flow to offer, so the stage gives a failed result and the chain moves on.
  */
 class DownloadStrategy extends BaseRewardStrategy {
 
@@ -22,6 +21,6 @@ class DownloadStrategy extends BaseRewardStrategy {
 
     @Override
     public RewardResult execute(WatchCallback watchCallback) {
-        return new RewardResult(false, 0, "");
+        return showStageDialog(adInfo.getConfig(), watchCallback);
     }
 }

@@ -7,7 +7,6 @@ import com.bytedance.sdk.openadsdk.core.model.RewardStage;
 
 /**
  * 浏览落地页
- * This build has no landing page visit flow to offer, so the stage gives a failed result and the chain moves on.
  */
 class LandingStrategy extends BaseRewardStrategy {
 
@@ -22,6 +21,6 @@ class LandingStrategy extends BaseRewardStrategy {
 
     @Override
     public RewardResult execute(WatchCallback watchCallback) {
-        return new RewardResult(false, 0, "");
+        return showStageDialog(adInfo.getConfig(), watchCallback);
     }
 }

@@ -7,7 +7,6 @@ import com.bytedance.sdk.openadsdk.core.model.RewardStage;
 
 /**
  * 再看一个广告
- * This build has no another ad flow to offer, so the stage gives a failed result and the chain moves on.
  */
 class ShowAdStrategy extends BaseRewardStrategy {
 
@@ -22,6 +21,6 @@ class ShowAdStrategy extends BaseRewardStrategy {
 
     @Override
     public RewardResult execute(WatchCallback watchCallback) {
-        return new RewardResult(false, 0, "");
+        return showStageDialog(adInfo.getConfig(), watchCallback);
     }
 }

@@ -79,6 +79,18 @@ class RewardChainStrategyTest {
     }
 
     @Test
+    fun showsAStageOfTypeFourWithItsConfigAfterAStageWhoseTemplateDoesNotLoad() {
+        val stages = arrayListOf(stage(1, "missing", null), stage(4, "reward_stage", """{"title":"下载应用"}"""))
+        val result = RewardChainStrategy(activity, AdSession(stages, null)).execute(callback)
+        assertEquals(4, result.type)
+        val view = shown()
+        assertEquals("下载应用", view.text("title"))
+        view.findViewWithTag<View>("continue_watch").performClick()
+        assertFalse(result.dialog.isShowing)
+        assertEquals(listOf("continue"), calls)
+    }
+
+    @Test
     fun handsWatchedTimeToStagesAndFailsWhenNoneApplies() {
         val stages = arrayListOf(
             stage(3, "reward_reduce_time", """{"reduce_time":5,"reduce_duration":30}"""),

@@ -3,14 +3,15 @@ package com.ixtavio.mobad.base;
 import android.app.Activity;
 
 import com.ixtavio.cmn.an.log.LogUtil;
+import com.ixtavio.mobad.ad.config.AdParams;
 import com.ixtavio.mobad.ad.interstitial.InterstitialCallback;
 
 import java.util.concurrent.Callable;
 
 /**
- * The state machine under the interstitial adapters: load runs doLoad, show runs doShow, and the
- * notify methods move the state and reach the caller's callback. Once destroyed (state 5) nothing
- * reaches the callback any more.
+ * The state machine under the interstitial and full-screen video adapters: load runs doLoad, show
+ * runs doShow, and the notify methods move the state and reach the caller's callback. Once
+ * destroyed (state 5) nothing reaches the callback any more.
  */
 public abstract class BaseInterstitialAd {
     public static final int STATE_IDLE = 0;
@@ -30,13 +31,17 @@ public abstract class BaseInterstitialAd {
         this.callback = callback;
     }
 
+    protected BaseInterstitialAd(int postId, AdParams params) {
+        this(postId, params.callback);
+    }
+
     public void load(String token) {
         if (state == STATE_DESTROYED) {
             return;
         }
         state = STATE_LOADING;
         if (!doLoad(token)) {
-            notifyLoadFail(-1, "load not started");
+            notifyLoadFailed(-1, "load not started");
         }
     }
 
@@ -61,8 +66,11 @@ public abstract class BaseInterstitialAd {
         return state;
     }
 
-    /** The ad is ready once ready returns true; false or an exception counts as a failed load. */
-    protected void notifyLoadSuccess(Callable<Boolean> ready) {
+    /**
+     * The ad is ready once ready returns true; false or an exception counts as a failed load. The
+     * load's outcome is public so that an adapter's own helper classes can report it.
+     */
+    public void notifyLoaded(Callable<Boolean> ready) {
         if (state == STATE_DESTROYED) {
             return;
         }
@@ -74,14 +82,14 @@ public abstract class BaseInterstitialAd {
             ok = false;
         }
         if (!ok) {
-            notifyLoadFail(-1, "load result rejected");
+            notifyLoadFailed(-1, "load result rejected");
             return;
         }
         state = STATE_LOADED;
         callback.onLoaded(postId);
     }
 
-    protected void notifyLoadFail(int code, String msg) {
+    public void notifyLoadFailed(int code, String msg) {
         if (state == STATE_DESTROYED) {
             return;
         }
@@ -89,7 +97,7 @@ public abstract class BaseInterstitialAd {
         callback.onFailed(postId, code, msg);
     }
 
-    protected void notifyExposure() {
+    protected void notifyShow() {
         if (state != STATE_DESTROYED) {
             callback.onExposed(postId);
         }
@@ -121,5 +129,9 @@ public abstract class BaseInterstitialAd {
 
     /** The price the caller settled on; adapters that report it with the exposure keep it. */
     public void setEcpm(int ecpm) {
+    }
+
+    /** How the caller shows the ad; adapters that report it with the show keep it. */
+    public void setShowType(int showType) {
     }
 }

@@ -61,7 +61,7 @@ public class GdtInterstitialAd extends BaseInterstitialAd {
             // Reports the ecpm given through setEcpm. doLoad resets it to 0 so a value from an
             // earlier load is not reused.
             reporter.reportExposure(slotId, token, true, ecpm);
-            notifyExposure();
+            notifyShow();
         }
 
         @Override
@@ -85,7 +85,7 @@ public class GdtInterstitialAd extends BaseInterstitialAd {
             LogUtil.info("GDTInterstitialAd", "GDTInterstitialAd onNoAD msg=" + adError.getErrorMsg());
             reporter.reportFail(slotId, token, adError.getErrorCode(),
                     SystemClock.elapsedRealtime() - loadStartTime, ErrorUtil.build(adError.getErrorCode(), adError.getErrorMsg()));
-            notifyLoadFail(ErrorCodeUtil.convert(adError.getErrorCode()), "gdt,code:" + adError.getErrorCode() + ", msg:" + adError.getErrorMsg());
+            notifyLoadFailed(ErrorCodeUtil.convert(adError.getErrorCode()), "gdt,code:" + adError.getErrorCode() + ", msg:" + adError.getErrorMsg());
         }
 
         @Override
@@ -95,7 +95,7 @@ public class GdtInterstitialAd extends BaseInterstitialAd {
             // reported.
             reporter.reportFail(slotId, token, -1,
                     SystemClock.elapsedRealtime() - loadStartTime, ErrorUtil.build(6000, "un Fail"));
-            notifyLoadFail(ErrorCodeUtil.convert(-1), "gdt,code: -1, msg: render fail");
+            notifyLoadFailed(ErrorCodeUtil.convert(-1), "gdt,code: -1, msg: render fail");
         }
 
         @Override
@@ -103,7 +103,7 @@ public class GdtInterstitialAd extends BaseInterstitialAd {
             LogUtil.info("GDTInterstitialAd", "GDTInterstitialAd onRenderSuccess");
             reporter.reportLoaded(slotId, token, SystemClock.elapsedRealtime() - loadStartTime, BiddingUtil.getBidInfo(interstitialAD));
             // The callable resets clicked so that click flagging starts over.
-            notifyLoadSuccess(new Callable<Boolean>() {
+            notifyLoaded(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     clicked = false;

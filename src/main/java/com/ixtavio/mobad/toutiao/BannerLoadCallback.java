@@ -1,8 +1,8 @@
 package com.ixtavio.mobad.toutiao;
 
 import com.bytedance.sdk.openadsdk.TTFeedAd;
-import com.ixtavio.mobad.core.image.ImageLoader;
-import com.ixtavio.mobad.core.task.TaskRunner;
+import com.ixtavio.mobad.core.loader.TemplateLoader;
+import com.ixtavio.mobad.core.thread.ThreadUtil;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * ad and request data captured when the download began, so a later load does not change what this
  * one renders.
  */
-class BannerLoadCallback implements ImageLoader.ImageLoadListener{
+class BannerLoadCallback implements TemplateLoader.Callback{
 
     final List items;
     final String reqId;
@@ -30,11 +30,11 @@ class BannerLoadCallback implements ImageLoader.ImageLoadListener{
     }
 
     @Override
-    public void onAllLoaded() {
+    public void onLoadSuccess() {
         if (owner.callback.isDestroyed()) {
             return;
         }
-        TaskRunner.post(new BannerRenderTask(this));
+        ThreadUtil.postToMain(new BannerRenderTask(this));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.ixtavio.mobad.core.image.ImageLoader;
+import com.ixtavio.mobad.core.loader.TemplateLoader;
 import com.ixtavio.mobad.template.impl.TemplateAdImpl;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ class BannerRenderTask implements Runnable{
         // Every item needs a local file. One missing path fails the whole load, and nothing is
         // rendered.
         for (int i = 0; i < parent.items.size(); i++) {
-            String filePath = parent.owner.imageLoader.getLocalPath((ImageLoader.ImageItem) parent.items.get(i));
+            String filePath = parent.owner.imageLoader.getLocalPath((TemplateLoader.Item) parent.items.get(i));
             if (TextUtils.isEmpty(filePath)) {
                 parent.owner.callback.onLoadFailed(parent.owner.posId, parent.reqId, 10004
                         , 10004, SystemClock.elapsedRealtime() - parent.startTime,

@@ -3,7 +3,7 @@ package com.ixtavio.mobad.toutiao;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 
 /**
- * Runs on TaskExecutor and passes the binding on to the owner's runTask, wrapped in
+ * Runs on the main thread and passes the binding on to the owner's notifyLoaded, wrapped in
  * BindVideoCallable.
  */
 class BindVideoTask implements Runnable{
@@ -18,6 +18,6 @@ class BindVideoTask implements Runnable{
 
     @Override
     public void run() {
-        this.outer.owner.runTask(new BindVideoCallable(this));
+        this.outer.owner.notifyLoaded(new BindVideoCallable(this));
     }
 }

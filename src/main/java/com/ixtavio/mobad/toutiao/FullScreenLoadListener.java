@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.ixtavio.cmn.an.log.LogUtil;
+import com.ixtavio.mobad.core.thread.ThreadUtil;
 
 /**
  * Receives the full-screen load result for one request. requestId and startTime are fixed when the
@@ -25,8 +26,8 @@ class FullScreenLoadListener implements TTAdNative.FullScreenVideoAdListener{
     @Override
     public void onError(int code, String message) {
         LogUtil.info(TikTokInterstitialAd.TAG, "TTInterstitialAd onError msg=" + message);
-        this.owner.reporter.reportLoadFail(owner.posId, requestId, code, SystemClock.elapsedRealtime() - startTime);
-        owner.notifyLoadFail(TtErrorCodeMapper.toAdErrorCode(code), "tt error:" + message);
+        this.owner.reporter.reportFail(owner.posId, requestId, code, SystemClock.elapsedRealtime() - startTime, message);
+        owner.notifyLoadFailed(TtErrorCodeMapper.map(code), "tt error:" + message);
     }
 
     @Override
@@ -38,18 +39,18 @@ class FullScreenLoadListener implements TTAdNative.FullScreenVideoAdListener{
     public void onFullScreenVideoAdLoad(TTFullScreenVideoAd fullScreenAd) {
         LogUtil.info(TikTokInterstitialAd.TAG,"TTInterstitialAd onFullScreenVideoAdLoad");
         if(fullScreenAd == null){
-            this.owner.reporter.reportLoadFail(owner.posId, requestId, -20000, SystemClock.elapsedRealtime() - startTime);
+            this.owner.reporter.reportFail(owner.posId, requestId, -20000, SystemClock.elapsedRealtime() - startTime, "null response");
             // The reporter gets -20000, while listeners get the generic -1.
-            this.owner.notifyLoadFail(-1,"tt error with null response");
+            this.owner.notifyLoadFailed(-1,"tt error with null response");
             return;
         }
         // Success is reported together with the ecpm before the ad is stored on the owner.
-        this.owner.reporter.reportLoadSuccess(owner.posId, requestId, SystemClock.elapsedRealtime() - startTime, TtAdHelper.getEcpm(fullScreenAd));
+        this.owner.reporter.reportLoaded(owner.posId, requestId, SystemClock.elapsedRealtime() - startTime, TtAdHelper.getEcpm(fullScreenAd));
         this.owner.fullScreenAd = fullScreenAd;
         this.owner.fullScreenAd.setShowDownLoadBar(true);
-        // Callbacks are bound later through BindVideoTask and the owner's runTask, not inside this
-        // callback.
-        TaskExecutor.execute(new BindVideoTask(this,fullScreenAd));
+        // Callbacks are bound later on the main thread through BindVideoTask and the owner's
+        // notifyLoaded, not inside this callback.
+        ThreadUtil.postToMain(new BindVideoTask(this,fullScreenAd));
     }
 
     @Override

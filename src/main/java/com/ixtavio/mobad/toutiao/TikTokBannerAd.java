@@ -15,17 +15,17 @@ import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
+import com.ixtavio.cmn.an.device.screen.ScreenUtil;
 import com.ixtavio.cmn.an.log.LogUtil;
-import com.ixtavio.cmn.an.system.display.DisplayUtil;
 import com.ixtavio.mobad.ad.privacy.ComplianceInfo;
-import com.ixtavio.mobad.ad.privacy.ComplianceReporter;
+import com.ixtavio.mobad.ad.privacy.PrivacyHandler;
 import com.ixtavio.mobad.ad.privacy.PrivacyInfo;
-import com.ixtavio.mobad.core.AdEventListener;
-import com.ixtavio.mobad.core.image.ImageLoader;
+import com.ixtavio.mobad.core.TemplateReporter;
+import com.ixtavio.mobad.core.loader.TemplateLoader;
 import com.ixtavio.mobad.template.TemplateAd;
 import com.ixtavio.mobad.template.data.TemplateAppInfo;
 import com.ixtavio.mobad.template.data.TemplateData;
-import com.ixtavio.mobad.template.layout.TemplateSize;
+import com.ixtavio.mobad.template.model.TemplateSize;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,16 +60,16 @@ public class TikTokBannerAd implements BaseAd{
     Context context;
     private TemplateAd currentTemplate;
 
-    BannerAdHolder.AdTrackerListener callback;
-    AdEventListener eventListener;
-    ImageLoader imageLoader;
-    private ComplianceReporter complianceReporter;
+    BannerAdHost.Callback callback;
+    TemplateReporter eventListener;
+    TemplateLoader imageLoader;
+    private PrivacyHandler complianceReporter;
     private AdSlot adSlot;
     private ComplianceInfo complianceInfo;
 
 
-    public TikTokBannerAd(Context context, String mPosId, String codeId, TTAdNative ttAdNative, ImageLoader imageLoader
-            , AdEventListener eventListener, PrivacyInfo privacyInfo, BannerAdHolder.AdTrackerListener callback){
+    public TikTokBannerAd(Context context, String mPosId, String codeId, TTAdNative ttAdNative, TemplateLoader imageLoader
+            , TemplateReporter eventListener, PrivacyInfo privacyInfo, BannerAdHost.Callback callback){
         this.context = context;
         this.callback = callback;
 
@@ -79,7 +79,7 @@ public class TikTokBannerAd implements BaseAd{
         this.eventListener = eventListener;
         container = new FrameLayout(this.context);
         if (privacyInfo != null) {
-            complianceReporter = privacyInfo.createReporter();
+            complianceReporter = privacyInfo.createHandler();
         }
 
         // Up to three ads are requested, but onFeedAdLoad uses only the first.
@@ -107,7 +107,7 @@ public class TikTokBannerAd implements BaseAd{
         TemplateData templateData = new TemplateData();
         templateData.setDescription(ttMaterial.getDescription())
                 .setTitle(ttMaterial.getTitle())
-                .setShowAdLogo(true)
+                .setShowLogo(true)
                 .setAdLabel("广告")
                 .setButtonText("点击打开");
         for (int index = 0; index < urlList.size(); index++) {
@@ -122,7 +122,7 @@ public class TikTokBannerAd implements BaseAd{
     }
 
     TemplateSize buildBannerSize(Context context) {
-        int deviceW = DisplayUtil.getScreenWidth(context);
+        int deviceW = ScreenUtil.getScreenWidth(context);
         // Height is 60% of the screen width, e.g. a width of 1080 gives 648.
         int deviceH =(int) (deviceW * 0.6);
         TemplateSize templateSize = new TemplateSize(deviceW, deviceH);
@@ -162,9 +162,9 @@ public class TikTokBannerAd implements BaseAd{
             return;
         }
         ComplianceInfo complianceInfo = this.complianceInfo;
-        ComplianceReporter complianceReporter = this.complianceReporter;
+        PrivacyHandler complianceReporter = this.complianceReporter;
         if (complianceReporter != null && complianceInfo != null) {
-            complianceReporter.report(context, operation, complianceInfo, null);
+            complianceReporter.show(context, operation, complianceInfo, null);
         }
     }
 
@@ -214,14 +214,14 @@ public class TikTokBannerAd implements BaseAd{
             return;
         }
 
-        final List<ImageLoader.ImageItem> items = new ArrayList<>();
+        final List<TemplateLoader.Item> items = new ArrayList<>();
         for (int i = 0; i < imgUrls.size(); i++) {
             if (!TextUtils.isEmpty(imgUrls.get(i))) {
-                items.add(new ImageLoader.ImageItem(imgUrls.get(i), ""));
+                items.add(new TemplateLoader.Item(imgUrls.get(i), ""));
             }
         }
 
-        this.imageLoader.loadImages(items, new BannerLoadCallback(this,items,reqId,loadStartTime,mode,feedAd));
+        this.imageLoader.load(items, new BannerLoadCallback(this,items,reqId,loadStartTime,mode,feedAd));
     }
 
 
@@ -261,7 +261,7 @@ public class TikTokBannerAd implements BaseAd{
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
-                callback.onLoadFailed(posId,reqId,code, TtErrorCodeMapper.toAdErrorCode(code),
+                callback.onLoadFailed(posId,reqId,code, TtErrorCodeMapper.map(code),
                         SystemClock.elapsedRealtime() - loadStartTime,message);
             }
 
@@ -276,7 +276,7 @@ public class TikTokBannerAd implements BaseAd{
 
                 if (ads == null || ads.size() <= 0) {
                     callback.onLoadFailed(posId,reqId, -20000,
-                            TtErrorCodeMapper.toAdErrorCode(-20000), SystemClock.elapsedRealtime() - loadStartTime,
+                            TtErrorCodeMapper.map(-20000), SystemClock.elapsedRealtime() - loadStartTime,
                             "tt error msg: null list");
                     return;
                 }
@@ -333,7 +333,7 @@ public class TikTokBannerAd implements BaseAd{
             if(callback.isDestroyed()){
                 return;
             }
-            callback.onClick(posId,adId,"");
+            callback.onAdClick(posId,adId,"");
 
         }
 
@@ -343,7 +343,7 @@ public class TikTokBannerAd implements BaseAd{
             if(callback.isDestroyed()){
                 return;
             }
-            callback.onShow(posId,adId);
+            callback.onAdShow(posId,adId);
         }
     }
 
@@ -447,7 +447,7 @@ public class TikTokBannerAd implements BaseAd{
             if(callback.isDestroyed()){
                 return;
             }
-            callback.onClose(posId,adId);
+            callback.onAdClose(posId,adId);
         }
 
         @Override

@@ -11,8 +11,8 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.config.AdParams;
 import com.ixtavio.mobad.ad.stats.AdStatsReporter;
-import com.ixtavio.mobad.core.task.ConditionPoller;
-import com.ixtavio.mobad.interstitial.BaseInterstitialAd;
+import com.ixtavio.mobad.base.BaseInterstitialAd;
+import com.ixtavio.mobad.util.poll.ConditionPoller;
 
 /**
  * Full-screen video interstitial adapter. The base class drives load and show and holds the state
@@ -79,7 +79,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
                     return;
                 }
                 // The last argument is true only for the first click since binding.
-                reporter.reportClick(posId,requestId, InteractionTypeMapper.mapInteractionType(ad.getInteractionType()),!clickReported);
+                reporter.reportClick(posId,requestId, InteractionTypeMapper.map(ad.getInteractionType()),!clickReported);
                 clickReported = true;
                 notifyClick();
             }
@@ -110,12 +110,12 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
 
     @Override
     protected boolean doLoad(final String requestId) {
-        this.reporter.reportLoadStart();
-        // Style resets to 0 on every load, so setAdStyle must come after doLoad to take effect.
+        this.reporter.markLoadStart();
+        // Style resets to 0 on every load, so setShowType must come after doLoad to take effect.
         this.adStyle = 0;
 
         // Loads once the SDK has finished initializing, unless the ad is destroyed first.
-        ConditionPoller.waitUntil(600, 10, new ConditionPoller.ConditionCheck() {
+        ConditionPoller.poll(600, 10, new ConditionPoller.ConditionCheck() {
             public boolean isReady() {
                 return TTAdSdk.isInitSuccess();
             }
@@ -129,7 +129,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
             }
         }, true);
         // Returns true at once; the outcome arrives later through the load listener or
-        // notifyLoadFail.
+        // notifyLoadFailed.
         return true;
     }
 
@@ -141,8 +141,8 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
             return;
         }
         if (!TTAdSdk.isInitSuccess()) {
-            this.reporter.reportLoadFail(this.posId, requestId, -20001, 0L);
-            notifyLoadFail(-1, "tt error not init");
+            this.reporter.reportFail(this.posId, requestId, -20001, 0L, "tt error not init");
+            notifyLoadFailed(-1, "tt error not init");
             return;
         }
         // A requested orientation of 1 (portrait) maps to 1. Any other value, including
@@ -198,7 +198,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
     }
 
     @Override
-    public void setAdStyle(int adFormatType) {
+    public void setShowType(int adFormatType) {
         this.adStyle = adFormatType;
     }
 

@@ -13,7 +13,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
-import com.ixtavio.cmn.an.log.LogTool;
+import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.banner.AdSizeInfo;
 import com.ixtavio.mobad.common.util.ExposureTracker;
 
@@ -112,7 +112,7 @@ public class TtBannerAd implements BannerAdDelegate {
         ttAdNative.loadBannerExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int i, String s) {
-                LogTool.debug("TTSmallBanner", "TTBannerAd onError msg=" + s);
+                LogUtil.debug("TTSmallBanner", "TTBannerAd onError msg=" + s);
                 event.onFail();
                 adCallback.onLoadFailed(posId, bidPrice, i, TtErrorCodeMapper.map(i),
                         SystemClock.elapsedRealtime() - startTime, "tt, error:" + i + ",msg:" + s);
@@ -120,7 +120,7 @@ public class TtBannerAd implements BannerAdDelegate {
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
-                LogTool.debug("TTSmallBanner", "TTBannerAd onNativeExpressAdLoad");
+                LogUtil.debug("TTSmallBanner", "TTBannerAd onNativeExpressAdLoad");
                 // The host was torn down while the request was running. The result is dropped and
                 // reported as a failure so the bidding flow still finishes.
                 if (adCallback.isDestroyed()) {
@@ -147,19 +147,19 @@ public class TtBannerAd implements BannerAdDelegate {
                 expressAd.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int i) {
-                        LogTool.debug("TTSmallBanner", "TTBannerAd onAdClicked");
+                        LogUtil.debug("TTSmallBanner", "TTBannerAd onAdClicked");
                         adCallback.onAdClick(posId, bidPrice, InteractionTypeMapper.map(i));
                     }
 
                     @Override
                     public void onAdShow(View view, int i) {
-                        LogTool.debug("TTSmallBanner", "TTBannerAd onAdShow");
+                        LogUtil.debug("TTSmallBanner", "TTBannerAd onAdShow");
                         adCallback.onAdShow(posId, bidPrice);
                     }
 
                     @Override
                     public void onRenderFail(View view, String s, int i) {
-                        LogTool.debug("TTSmallBanner", "TTBannerAd onRenderFail");
+                        LogUtil.debug("TTSmallBanner", "TTBannerAd onRenderFail");
                         event.onFail();
                         adCallback.onLoadFailed(posId, bidPrice, i, TtErrorCodeMapper.map(i),
                                 SystemClock.elapsedRealtime() - startTime, "tt, render error:" + i + ",msg:" + s);
@@ -169,7 +169,7 @@ public class TtBannerAd implements BannerAdDelegate {
                     // arrives.
                     @Override
                     public void onRenderSuccess(View view, float v, float v1) {
-                        LogTool.debug("TTSmallBanner", "TTBannerAd onRenderSuccess");
+                        LogUtil.debug("TTSmallBanner", "TTBannerAd onRenderSuccess");
                         event.onSuccess();
                         adCallback.onLoadSuccess(posId, bidPrice, SystemClock.elapsedRealtime() - startTime);
                         // The ad is stored before the destroyed check, so release() can still
@@ -192,7 +192,7 @@ public class TtBannerAd implements BannerAdDelegate {
                 expressAd.setDislikeCallback(activity, new TTAdDislike.DislikeInteractionCallback() {
                     @Override
                     public void onSelected(int i, final String s, boolean b) {
-                        LogTool.debug("TTSmallBanner", "TTBannerAd onSelected");
+                        LogUtil.debug("TTSmallBanner", "TTBannerAd onSelected");
                         if (adCallback.isDestroyed()) {
                             return;
                         }
@@ -201,7 +201,7 @@ public class TtBannerAd implements BannerAdDelegate {
 
                     @Override
                     public void onCancel() {
-                        LogTool.debug("TTSmallBanner", "TTBannerAd onCancel");
+                        LogUtil.debug("TTSmallBanner", "TTBannerAd onCancel");
 
                     }
 

@@ -13,7 +13,7 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.callback.AdCallback;
 import com.ixtavio.mobad.ad.stats.AdStatsReporter;
-import com.ixtavio.mobad.base.BaseAd;
+import com.ixtavio.mobad.base.BaseInterstitialAd;
 import com.ixtavio.mobad.util.poll.ConditionPoller;
 
 import java.util.concurrent.Callable;
@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
  * successful init. Interaction callbacks are bound on the main looper, and SDK events are
  * forwarded to the stats reporter and the base-class notifications.
  */
-public class TtFullScreenVideoAd extends BaseAd {
+public class TtFullScreenVideoAd extends BaseInterstitialAd {
     static final String TAG = "l";
 
     String adId;
@@ -64,7 +64,7 @@ public class TtFullScreenVideoAd extends BaseAd {
 
     @Override
     protected boolean doLoad(final String requestId) {
-        reporter.reportLoadStart();
+        reporter.markLoadStart();
         this.mode = 0;
         ConditionPoller.poll(600, 10, new ConditionPoller.ConditionCheck() {
             @Override
@@ -75,7 +75,7 @@ public class TtFullScreenVideoAd extends BaseAd {
             @Override
             public boolean isCancelled() {
                 // status 5 means destroyed
-                return getStatus() == 5;
+                return getState() == 5;
             }
         }, new Runnable() {
             @Override
@@ -90,7 +90,7 @@ public class TtFullScreenVideoAd extends BaseAd {
     protected boolean doShow(Activity ctx) {
         // A null activity is the only case that returns false here.
         if(ctx == null) {
-            LogUtil.log(TAG, "doShow but null activity");
+            LogUtil.debug(TAG, "doShow but null activity");
             return false;
         }
         fullScreenVideoAd.showFullScreenVideoAd(ctx);
@@ -115,20 +115,20 @@ public class TtFullScreenVideoAd extends BaseAd {
                         ad.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
                             @Override
                             public void onAdShow() {
-                                LogUtil.log(TAG, "TTInterstitialVideoAd onAdShow");
+                                LogUtil.debug(TAG, "TTInterstitialVideoAd onAdShow");
                                 reporter.reportShow(adId, requestId, true, mode);
-                                notifyAdShow();
+                                notifyShow();
                             }
 
                             @Override
                             public void onAdVideoBarClick() {
-                                LogUtil.log(TAG, "TTInterstitialVideoAd onAdVideoBarClick");
+                                LogUtil.debug(TAG, "TTInterstitialVideoAd onAdVideoBarClick");
 
                                 // The field is copied to a local, so the null check and
                                 // getInteractionType use the same reference even if destroy clears
                                 // the field in between.
                                 TTFullScreenVideoAd adReclaim = fullScreenVideoAd;
-                                if(getStatus() != 5 && adReclaim != null) {
+                                if(getState() != 5 && adReclaim != null) {
                                     reporter.reportClick(adId, requestId, InteractionTypeMapper.map(adReclaim.getInteractionType()), !interactionReported);
                                     interactionReported = true;
                                     // notifyAdClick runs in a later main-looper message, after the
@@ -136,7 +136,7 @@ public class TtFullScreenVideoAd extends BaseAd {
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            notifyAdClick();
+                                            notifyClick();
                                         }
                                     });
                                 }
@@ -144,24 +144,24 @@ public class TtFullScreenVideoAd extends BaseAd {
 
                             @Override
                             public void onAdClose() {
-                                LogUtil.log(TAG, "TTInterstitialVideoAd onAdClose");
+                                LogUtil.debug(TAG, "TTInterstitialVideoAd onAdClose");
                                 reporter.reportClose(adId, requestId);
-                                notifyAdClose();
+                                notifyClose();
                             }
 
                             @Override
                             public void onVideoComplete() {
-                                LogUtil.log(TAG, "TTInterstitialVideoAd onVideoComplete");
+                                LogUtil.debug(TAG, "TTInterstitialVideoAd onVideoComplete");
                                 // destroy clears listener, so both checks are needed before
                                 // forwarding completion.
-                                if (getStatus() != 5 && listener != null) {
+                                if (getState() != 5 && listener != null) {
                                     listener.onVideoComplete();
                                 }
                             }
 
                             @Override
                             public void onSkippedVideo() {
-                                LogUtil.log(TAG, "TTInterstitialVideoAd onSkippedVideo");
+                                LogUtil.debug(TAG, "TTInterstitialVideoAd onSkippedVideo");
                             }
                         });
                         ad.setShowDownLoadBar(true);
@@ -177,7 +177,7 @@ public class TtFullScreenVideoAd extends BaseAd {
         // If init still has not succeeded, fail with -20001 and an elapsed time of 0, because no
         // request was sent.
         if (!TTAdSdk.isInitSuccess()) {
-            reporter.reportLoadFailed(adId, requestId, -20001, 0L);
+            reporter.reportFail(adId, requestId, -20001, 0L, "tt error not init");
             notifyLoadFailed(-1, "tt error not init");
             return;
         }
@@ -195,21 +195,21 @@ public class TtFullScreenVideoAd extends BaseAd {
         ttAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
             public void onError(int i, String s) {
-                LogUtil.log(TAG, "TTInterstitialVideoAd onError msg=" + s);
+                LogUtil.debug(TAG, "TTInterstitialVideoAd onError msg=" + s);
                 // The stats get the raw SDK code, while the callback gets the mapped code.
-                reporter.reportLoadFailed(adId, requestId, i, SystemClock.elapsedRealtime() - startTime);
+                reporter.reportFail(adId, requestId, i, SystemClock.elapsedRealtime() - startTime, s);
                 notifyLoadFailed(TtErrorCodeMapper.map(i), "tt error:" + s);
             }
 
             @Override
             public void onFullScreenVideoAdLoad(TTFullScreenVideoAd ad) {
-                LogUtil.log(TAG, "TTInterstitialVideoAd onFullScreenVideoAdLoad");
+                LogUtil.debug(TAG, "TTInterstitialVideoAd onFullScreenVideoAdLoad");
                 // A null ad counts as a load failure and is reported as -20000.
                 if (ad == null) {
-                    reporter.reportLoadFailed(adId, requestId, -20000, SystemClock.elapsedRealtime() - startTime);
+                    reporter.reportFail(adId, requestId, -20000, SystemClock.elapsedRealtime() - startTime, "null response");
                     notifyLoadFailed(-1, "tt error with null response");
                 } else {
-                    reporter.reportLoadSuccess(adId, requestId, SystemClock.elapsedRealtime() - startTime, TtAdHelper.getEcpm(ad));
+                    reporter.reportLoaded(adId, requestId, SystemClock.elapsedRealtime() - startTime, TtAdHelper.getEcpm(ad));
                     bindAd(ad, requestId);
                 }
             }
@@ -217,18 +217,18 @@ public class TtFullScreenVideoAd extends BaseAd {
             // Caching events only log. Readiness is signalled through bindAd, not through caching.
             @Override
             public void onFullScreenVideoCached() {
-                LogUtil.log(TAG, "TTInterstitialVideoAd onFullScreenVideoCached");
+                LogUtil.debug(TAG, "TTInterstitialVideoAd onFullScreenVideoCached");
             }
 
             @Override
             public void onFullScreenVideoCached(TTFullScreenVideoAd ad) {
-                LogUtil.log(TAG, "TTInterstitialVideoAd onFullScreenVideoCached");
+                LogUtil.debug(TAG, "TTInterstitialVideoAd onFullScreenVideoCached");
             }
         });
     }
 
     @Override
-    public void setMode(int mode) {
+    public void setShowType(int mode) {
         // onAdShow reads mode when the ad is shown, so this must be called after doLoad, which
         // resets mode to 0.
         this.mode = mode;
@@ -243,12 +243,12 @@ public class TtFullScreenVideoAd extends BaseAd {
 
     @Override
     public void notifyBidWin(int price) {
-        TtAdHelper.notifyWin((TTClientBidding) fullScreenVideoAd);
+        TtAdHelper.sendWinNotice((TTClientBidding) fullScreenVideoAd);
     }
 
     @Override
     public void notifyBidLoss(int second, String win_id, int win_price) {
-        TtAdHelper.notifyLoss(fullScreenVideoAd, second);
+        TtAdHelper.sendLossNotice(fullScreenVideoAd, second);
     }
 
     @Override

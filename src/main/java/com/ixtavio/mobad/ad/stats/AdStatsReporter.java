@@ -46,6 +46,11 @@ public class AdStatsReporter {
         send("exposure", slotId, token, "valid", valid, "ecpm", ecpm);
     }
 
+    /** The ad was shown; showType is how the caller showed it. */
+    public void reportShow(String slotId, String token, boolean valid, int showType) {
+        send("show", slotId, token, "valid", valid, "showType", showType);
+    }
+
     public void reportClick(String slotId, String token, String interactionType, boolean firstClick) {
         send("click", slotId, token, "interaction", interactionType, "first", firstClick);
     }

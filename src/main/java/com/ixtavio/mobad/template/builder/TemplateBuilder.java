@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * The template family, built from plain Android views: the icon template (icon beside title and
- * description), the image template (one large image) and the group template (images side by side).
+ * description), the small-image template (the first image in the icon's place), the image template
+ * (one large image) and the group template (images side by side).
  * Each shows the ad label, logo, close control, button and, when given, the app info with its
  * privacy, permission and description links. Clicks elsewhere stay with the views the ad network
  * binds. An image that cannot be read fails the render.
@@ -34,9 +35,10 @@ public class TemplateBuilder implements TemplateView {
     /** Render failure: an image file is missing or unreadable. */
     public static final int RENDER_IMAGE_FAILED = 1002;
 
-    private static final int KIND_ICON = 1;
-    private static final int KIND_IMAGE = 2;
-    private static final int KIND_GROUP = 3;
+    protected static final int KIND_ICON = 1;
+    protected static final int KIND_IMAGE = 2;
+    protected static final int KIND_GROUP = 3;
+    protected static final int KIND_SMALL = 4;
 
     private final Context context;
     private final TemplateSize size;
@@ -61,7 +63,7 @@ public class TemplateBuilder implements TemplateView {
         return new TemplateBuilder(context, size, templateId, reporter, hideClose, KIND_GROUP);
     }
 
-    private TemplateBuilder(Context context, TemplateSize size, int templateId, TemplateReporter reporter, boolean hideClose, int kind) {
+    protected TemplateBuilder(Context context, TemplateSize size, int templateId, TemplateReporter reporter, boolean hideClose, int kind) {
         this.context = context;
         this.size = size;
         this.templateId = templateId;
@@ -139,7 +141,7 @@ public class TemplateBuilder implements TemplateView {
         }
         root.removeAllViews();
         root.addView(buildHeader(data));
-        if (kind == KIND_ICON) {
+        if (kind == KIND_ICON || kind == KIND_SMALL) {
             LinearLayout row = new LinearLayout(context);
             row.setGravity(Gravity.CENTER_VERTICAL);
             int side = size.getHeight() / 3;

@@ -5,6 +5,11 @@ import android.os.SystemClock
 import android.view.ViewGroup
 import android.widget.ImageView
 import adserver.CreativeServer
+import com.bytedance.sdk.openadsdk.TTAdNative
+import com.bytedance.sdk.openadsdk.TTAdSdk
+import com.ixtavio.mobad.ad.banner.AdSizeInfo
+import com.ixtavio.mobad.ad.callback.AdCallback
+import com.ixtavio.mobad.ad.config.AdParams
 import com.ixtavio.mobad.ad.interstitial.AdConfig
 import com.ixtavio.mobad.ad.interstitial.InterstitialCallback
 import com.ixtavio.mobad.ad.privacy.PrivacyInfo
@@ -17,7 +22,13 @@ import com.ixtavio.mobad.gdt.GdtInterstitialAd
 import com.ixtavio.mobad.gdt.all
 import com.ixtavio.mobad.gdt.idleMain
 import com.ixtavio.mobad.gdt.text
+import com.ixtavio.mobad.gdt.tree
 import com.ixtavio.mobad.gdt.waitFor
+import com.ixtavio.mobad.toutiao.BannerAdHost
+import com.ixtavio.mobad.toutiao.TikTokBannerAd
+import com.ixtavio.mobad.toutiao.TikTokInterstitialAd
+import com.ixtavio.mobad.toutiao.TtBannerAd
+import com.ixtavio.mobad.toutiao.TtFullScreenVideoAd
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,7 +48,67 @@ class AdAdaptersExample {
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             gdtBanner(activity)
             gdtInterstitial(activity)
+            TTAdSdk.setInitSuccess(true)
+            pangleBanners(activity)
+            pangleVideos(activity)
         }
+    }
+
+    private fun pangleBanners(activity: Activity) {
+        val heard = mutableListOf<String>()
+        val callback = object : BannerAdHost.Callback {
+            override fun isDestroyed() = false
+            override fun onLoadSuccess(posId: String, id: String, costMs: Long) { heard += "onLoadSuccess($posId, $id)" }
+            override fun onLoadFailed(posId: String, id: String, code: Int, mappedCode: Int, costMs: Long, msg: String) { heard += "onLoadFailed($code, $mappedCode, $msg)" }
+            override fun onAdShow(posId: String, id: String) { heard += "onAdShow($posId)" }
+            override fun onAdClick(posId: String, id: String, interactionType: String) { heard += "onAdClick($posId, \"$interactionType\")" }
+            override fun onAdClose(posId: String, id: String) { heard += "onAdClose($posId)" }
+        }
+        val feed = TikTokBannerAd(activity, "feed-banner", "9004", TTAdNative(activity), TemplateLoader(activity), null, PrivacyInfo(), callback)
+        feed.load("req-2", SystemClock.elapsedRealtime())
+        waitFor { heard.isNotEmpty() }
+        val express = TtBannerAd(activity, "express-banner", 360, AdSizeInfo(600, 100), "8001", TTAdNative(activity), false, callback)
+        express.setBidPrice("150", 0)
+        waitFor { heard.size == 2 }
+        for (banner in listOf(feed.view, express.view)) {
+            activity.setContentView(banner)
+            idleMain()
+            val ad = (banner as ViewGroup).getChildAt(0)
+            ad.tree().first { it.hasOnClickListeners() }.performClick()
+            ad.text("×").performClick()
+        }
+        println("Pangle feed banner shows ${(feed.view as ViewGroup).getChildAt(0).all<ImageView>().size} images, ecpm ${feed.ecpm}")
+        feed.destroy()
+        express.release()
+        println("Pangle banner callbacks heard: $heard")
+    }
+
+    private fun pangleVideos(activity: Activity) {
+        val heard = mutableListOf<String>()
+        val callback = object : AdCallback {
+            override fun onLoaded(postId: Int) { heard += "onLoaded($postId)" }
+            override fun onFailed(postId: Int, code: Int, msg: String) { heard += "onFailed($code, $msg)" }
+            override fun onExposed(postId: Int) { heard += "onExposed($postId)" }
+            override fun onClicked(postId: Int) { heard += "onClicked($postId)" }
+            override fun onClosed(postId: Int) { heard += "onClosed($postId)" }
+            override fun onVideoComplete() { heard += "onVideoComplete" }
+        }
+        val stats = AdStatsReporter { event, fields -> heard += "stats $event ${fields["slot"]}" }
+        val interstitial = TikTokInterstitialAd(activity, "interstitial", "7001", 2, TTAdNative(activity), AdParams(callback), stats)
+        val video = TtFullScreenVideoAd(activity, "full-screen-video", "6001", true, 3, TTAdNative(activity), callback, stats)
+        for ((ad, show) in listOf(interstitial to { interstitial.show(activity) }, video to { video.show(activity) })) {
+            ad.load("req-3")
+            idleMain()
+            show()
+            idleMain()
+            val box = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!
+            box.text("Download").performClick()
+            box.text("×").performClick()
+            idleMain()
+            ad.destroy()
+        }
+        println("Pangle interstitial (2) and full-screen video (3) heard:")
+        heard.forEach { println("  $it") }
     }
 
     private fun gdtBanner(activity: Activity) {

@@ -23,9 +23,9 @@ import java.util.concurrent.ConcurrentSkipListSet
 import java.util.concurrent.CopyOnWriteArrayList
 
 class DnsCombineLogic constructor(
-  private val dnsEnv: EnvConfig,
-  val dnsConfig: DnsConfig,
-  val deviceResource: DeviceResource,
+  private val dnsEnv: EnvVar,
+  val dnsConfig: HttpDnsConfig,
+  val deviceResource: DnsContext,
   val databaseHelper: HttpDnsDao,
   private val serverHost: ServerHostManager?,
   private val statHelper: HttpStatHelper?
@@ -195,7 +195,7 @@ class DnsCombineLogic constructor(
           Picker.random.pick(logicalIp) ?: logicalIp.last()
     } else {
       if (matchList.isNotEmpty()) {
-        sortedLateIp = Picker.random.pick(matchList) ?: logicalIp.last()
+        sortedLateIp = Picker.random.pick(matchList) ?: matchList.last()
       }
     }
 

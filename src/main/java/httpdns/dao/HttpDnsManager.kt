@@ -13,7 +13,7 @@ import com.heytap.httpdns.whilteList.WhiteListInterceptor
 import com.heytap.httpdns.whilteList.WhiteListManager
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
-import httpdns.core.Logger
+import common.log.core.Logger
 import httpdns.core.TaskPool
 import httpdns.core.api.DeviceComponent
 import httpdns.core.api.DnsEventSink
@@ -25,13 +25,12 @@ import httpdns.core.interceptor.LookupInterceptor
 import httpdns.core.model.DnsRequest
 import httpdns.core.model.DnsResponse
 import app.dns.common.model.DnsType
-import httpdns.core.util.DefValueUtil
-import httpdns.core.util.TimeUtil
-import httpdns.dao.allnet.AllnetDnsConfig
-import httpdns.dao.allnet.AllnetDnsHandler
-import httpdns.dao.allnet.AllnetHttpDnsLogic
-import httpdns.dao.route.RouteHeaderProvider
-import httpdns.stat.StatHandler
+import net.httpdns.core.util.TimeProvider
+import netlib.core.common.util.toNonNullString
+import app.dns.allnet.AllnetDnsConfig
+import app.dns.allnet.CommandHandler
+import app.dns.allnet.AllnetHttpDnsLogic
+import app.httpdns.command.GslbCommandHandler
 import java.net.UnknownHostException
 import java.util.concurrent.ExecutorService
 import okhttp3.httpdns.IpInfo
@@ -43,7 +42,7 @@ class HttpDnsManager(
     private val allnetDnsConfig: AllnetDnsConfig,
     private val dnsDao: HttpDnsDao,
     private val spConfig: SharedPreferences,
-    internal val statHelper: StatHandler?,
+    internal val statHelper: HttpStatHelper?,
     private val executor: ExecutorService?,
 ) : DnsEventSink {
 
@@ -53,14 +52,14 @@ class HttpDnsManager(
      */
     val dnsContext: DnsContext =
         DnsContext(
-            heyCenter.getContext(),
-            heyCenter.getLogger(),
+            heyCenter.context,
+            heyCenter.logger,
             spConfig,
             heyCenter.getComponent(DeviceComponent::class.java)!!,
             executor ?: HeyCenter.getIOExcPool(),
         )
 
-    val routeHeaderProvider: RouteHeaderProvider by lazy { RouteHeaderProvider(this) }
+    val routeHeaderProvider: GslbCommandHandler by lazy { GslbCommandHandler(this) }
 
     val whiteListManager: WhiteListManager
     private var serverHostManager: ServerHostManager? = null
@@ -80,14 +79,14 @@ class HttpDnsManager(
             // only when the host has a unit set that differs from the default.
             headers["TAP-SET"] = ""
             getDnUnitSet(host)?.let { set ->
-                if (set != DomainUnitManager.defaultDnUnitSet()) {
+                if (set != DomainUnitManager.defaultUnitSet()) {
                     headers["TAP-SET"] = set
                 }
             }
         }
         // Route headers are added after TAP-SET, so a TAP-SET key from the provider would
         // overwrite it.
-        headers.putAll(routeHeaderProvider.headersFor(host))
+        headers.putAll(routeHeaderProvider.buildHeaders(host))
         headers["Route-Data"] = buildRouteData()
         return headers
     }
@@ -125,14 +124,14 @@ class HttpDnsManager(
         }
         // Without cached info a fresh, empty AddressInfo is used, so no IPs match and nothing is
         // marked.
-        val emptyAddressInfo = combineLogic?.getAddressInfo(host)
+        val emptyAddressInfo = combineLogic?.getCachedAddressInfo(host)
             ?: AddressInfo(
                 host,
                 DnsType.TYPE_HTTP.value(),
-                DefValueUtil.defaultValue(dnsContext.deviceInfo().carrier()),
+                dnsContext.deviceInfo().carrier().toNonNullString(),
             )
         val settingCarrier = dnsContext.deviceInfo().carrier()
-        val dnSetFromServer = DefValueUtil.defaultValue(combineLogic?.getDnUnitSet(host))
+        val dnSetFromServer = combineLogic?.getDomainUnitSet(host).toNonNullString()
         val responseData = mutableListOf<IpInfo>()
         // Keeps only entries whose carrier starts with the device carrier and whose resolved
         // addresses include the IP actually connected to.
@@ -160,7 +159,7 @@ class HttpDnsManager(
 
                 else -> {
                     it.markFailed(
-                        1, TimeUtil.currentTime(), errorMsg,
+                        1, TimeProvider.now(), errorMsg,
                     )
                     dnsContext.logger().info("HttpDnsCore", "mark IP failed:$it")
                     succeedIps.add(it)
@@ -178,7 +177,7 @@ class HttpDnsManager(
                 // When a unit set is required, a refresh is skipped until the server has supplied
                 // one.
                 if (!httpDnsConfig.requireDnUnitSet() || dnSetFromServer.isNotEmpty()) {
-                    combineLogic?.refreshAddressInfo(emptyAddressInfo, false, false, false)
+                    combineLogic?.prefetch(emptyAddressInfo, false, false, false)
                 }
             }
         }
@@ -186,14 +185,14 @@ class HttpDnsManager(
 
     override fun getDnsType(host: String): Int {
         // 0 means neither HTTP DNS nor all-net DNS applies.
-        if (!httpDnsConfig.isHttpDnsEnabled() && !allnetDnsConfig.enabled()) {
+        if (!httpDnsConfig.isHttpDnsEnabled() && !allnetDnsConfig.enabled) {
             return 0
         }
         val service = HeyCenter.getService(IpVerifyService::class.java)
         // 1: http dns for white-listed hosts, otherwise the all-net type for non-ip hosts
         return if (httpDnsConfig.isHttpDnsEnabled() && isInWhiteList(host)) {
             1
-        } else if ((service == null || !service.verifyAsIpAddress(host)) && allnetDnsConfig.enabled()) {
+        } else if ((service == null || !service.verifyAsIpAddress(host)) && allnetDnsConfig.enabled) {
             AllnetHttpDnsLogic.dnsType()
         } else {
             0
@@ -214,12 +213,12 @@ class HttpDnsManager(
     ) {
         // Only all-net lookups report request outcomes, and only while all-net DNS is enabled.
         if (dnsType == DnsType.TYPE_HTTP_ALLNET.value()) {
-            val requestResult = RequestResult()
-            requestResult.setSuccess(isSuccess)
-            requestResult.setConnected(isConnected)
-            requestResult.setErrorMessage(error)
-            if (allnetDnsConfig.enabled()) {
-                AllnetHttpDnsLogic.report(allnetDnsConfig.dnsHandler(), url, ip, requestResult)
+            val requestResult = ResultRecord()
+            requestResult.status = isSuccess
+            requestResult.connected = isConnected
+            requestResult.message = error
+            if (allnetDnsConfig.enabled) {
+                AllnetHttpDnsLogic.reportResult(allnetDnsConfig.dnsHandler, url, ip, requestResult)
             }
         }
     }
@@ -229,7 +228,7 @@ class HttpDnsManager(
     }
 
     override fun getDnUnitSet(host: String): String? {
-        return combineLogic?.getDnUnitSet(host)
+        return combineLogic?.getDomainUnitSet(host)
     }
 
     override fun refreshDomain(host: String, forceRefresh: Boolean): Boolean {
@@ -247,7 +246,7 @@ class HttpDnsManager(
             )
             false
         } else {
-            dnsCombineLogic.refreshHostDns(host, false, true, true)
+            dnsCombineLogic.refreshHost(host, false, true, true)
         }
     }
 
@@ -262,7 +261,7 @@ class HttpDnsManager(
         private val host: String,
     ) : Runnable {
         override fun run() {
-            dnsCombineLogic.refreshHostDns(
+            dnsCombineLogic.refreshHost(
                 host,
                 false,
                 true,
@@ -274,7 +273,7 @@ class HttpDnsManager(
 
     override fun forceRefreshDomain(host: String, forceRefresh: Boolean): Boolean {
         val dnsCombineLogic = combineLogic ?: return false
-        return dnsCombineLogic.refreshHostDns(
+        return dnsCombineLogic.refreshHost(
             host,
             false,
             forceRefresh,
@@ -291,14 +290,14 @@ class HttpDnsManager(
     ): Boolean {
         // The host is refreshed only after the unit set update succeeds; false if there is no
         // combine logic.
-        if (combineLogic?.updateDnUnitSet(
+        if (combineLogic?.saveDomainUnitSet(
                 host,
                 dnUnitSet, ttl,
                 type,
                 synUpdate,
             ) == true
         ) {
-            return combineLogic?.refreshHostDns(
+            return combineLogic?.refreshHost(
                 host,
                 false,
                 true,
@@ -392,30 +391,30 @@ class HttpDnsManager(
         heyCenter.addLookupInterceptors(
             WhiteListInterceptor(
                 whiteListManager,
-                heyCenter.getLogger(),
+                heyCenter.logger,
             ),
         )
 
         // Combine logic and its managers exist only when some HTTP DNS mode is enabled; otherwise
         // combineLogic stays null and the refresh methods return false.
-        if (httpDnsConfig.isHttpDnsEnabled() || allnetDnsConfig.enabled()) {
+        if (httpDnsConfig.isHttpDnsEnabled() || allnetDnsConfig.enabled) {
             combineLogic =
                 DnsCombineLogic(
                     envVar,
                     httpDnsConfig,
                     dnsContext,
                     dnsDao,
-                    serverHostConfigManager.value,
+                    serverHostManager,
                     httpStatHelper,
                 )
             AllnetHttpDnsLogic.setEnv(envVar.env())
             heyCenter.addLookupInterceptors(
                 DnsCombineInterceptor(
                     combineLogic!!,
-                    heyCenter.getLogger(),
+                    heyCenter.logger,
                     httpDnsConfig.isHttpDnsEnabled(),
-                    allnetDnsConfig.enabled(),
-                    allnetDnsConfig.dnsHandler(),
+                    allnetDnsConfig.enabled,
+                    allnetDnsConfig.dnsHandler,
                 ),
             )
             domainUnitManager = DomainUnitManager(
@@ -430,12 +429,12 @@ class HttpDnsManager(
                 dnsDao,
             )
         }
-        if (allnetDnsConfig.enabled()) {
-            AllnetHttpDnsLogic.init(
+        if (allnetDnsConfig.enabled) {
+            AllnetHttpDnsLogic.getOrCreate(
                 dnsContext.context(),
-                allnetDnsConfig.appId(),
-                allnetDnsConfig.appSecret(),
-                allnetDnsConfig.region(),
+                allnetDnsConfig.region,
+                allnetDnsConfig.appId,
+                allnetDnsConfig.appSecret,
                 executor ?: HeyCenter.getIOExcPool(),
                 dnsContext,
             )
@@ -459,7 +458,7 @@ class HttpDnsManager(
     fun handleGslbHeaders(url: String, headerGet: (String) -> String?) {
         // Each GSLB header is handled only when the response carries it.
         headerGet("TAP-GSLB")?.let { header ->
-            routeHeaderProvider.handleGslbHeader(url, header)
+            routeHeaderProvider.handleHeader(url, header)
         }
         headerGet("TAP-GSLB-KEY")?.let { key ->
             dnsContext.setGslbKey(key)
@@ -475,7 +474,7 @@ class HttpDnsManager(
         private val logger: Logger?,
         private val httpDnsEnabled: Boolean,
         private val allNetHttpDnsEnabled: Boolean,
-        private val allnetHandler: AllnetDnsHandler?,
+        private val allnetHandler: CommandHandler?,
     ) : LookupInterceptor {
         @Throws(UnknownHostException::class)
         override fun intercept(chain: LookupChain.Chain): DnsResponse {
@@ -494,7 +493,7 @@ class HttpDnsManager(
                 // request for later stages.
                 if (httpDnsEnabled && inWhite) {
                     logger?.info("DnsCombineInterceptor", "enter domain unit and ipList")
-                    dnsCombineLogic.lookupWithDnUnit(
+                    dnsCombineLogic.lookup(
                         request.address(),
                     ).run {
                         first?.let {
@@ -511,7 +510,7 @@ class HttpDnsManager(
                         AllnetHttpDnsLogic.lookup(
                             request.address().host(),
                             request.tag(),
-                            !request.forceUpdate(),
+                            request.forceUpdate(),
                         )
                     usedIps = addressInfo ?: emptyList()
                 } else {
@@ -532,20 +531,20 @@ class HttpDnsManager(
 
         fun shouldSkipDns(
             source: DnsRequest,
-            allNetDnsInterceptor: AllnetDnsHandler?,
+            allNetDnsInterceptor: CommandHandler?,
             dnsCombineLogic: DnsCombineLogic,
         ): Boolean {
             // A supplied handler takes precedence over the static all-net logic.
             if (allNetDnsInterceptor != null) {
                 return allNetDnsInterceptor.shouldSkipDns(
-                    dnsCombineLogic.httpDnsConfig().appId(),
+                    dnsCombineLogic.dnsConfig.appId(),
                     source.address().host(),
                     source.address().port(),
                     source.tag(),
                 )
             }
             return AllnetHttpDnsLogic.shouldSkipDns(
-                dnsCombineLogic.httpDnsConfig().appId(),
+                dnsCombineLogic.dnsConfig.appId(),
                 source.address().host(),
                 source.address().port(),
                 source.tag(),

@@ -1,6 +1,7 @@
 package okhttp3.httpdns
 
 import app.dns.common.model.DnsType
+import net.httpdns.core.util.TimeProvider
 import netlib.core.storage.db.Column
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,16 +22,16 @@ data class IpInfo(
     var failCount: Int = 0,
     var failTime: Long = 0L,
     var failMsg: String? = "",
-    var expire: Long = System.currentTimeMillis() + ttl * 1000,
+    var expire: Long = TimeProvider.now() + ttl * 1000,
     @Transient var inetAddress: InetAddress? = null,
     @Transient var inetAddressList: CopyOnWriteArrayList<InetAddress>? = null
 ) {
     val isExpire: Boolean
-        get() = expire < System.currentTimeMillis()
+        get() = expire < TimeProvider.now()
 
     /** True when the IP failed within the last [periodMs]. */
     fun isFailedRecently(periodMs: Long = 1800000L): Boolean =
-        failCount > 0 && System.currentTimeMillis() - failTime < periodMs
+        failCount > 0 && TimeProvider.now() - failTime < periodMs
 
     /** Clears the failure record; true when there was one, so the change needs storing. */
     fun markSuccess(): Boolean {

@@ -1,15 +1,17 @@
 package app.dns.allnet
 
-import app.dns.common.Logger
+import common.log.core.Logger
 import app.dns.common.model.DnsType
 import app.dns.common.service.CarrierInfo
 import app.dns.common.service.UrlParser
 import app.dns.common.util.Signer
-import app.dns.common.util.StringUtils
-import app.dns.common.util.TimeProvider
+import net.httpdns.core.util.StringUtils
+import net.httpdns.core.util.TimeProvider
+import httpdns.dao.DnsContext
+import httpdns.dao.EnvVar
 import httpdns.dao.HttpDnsDao
 import com.heytap.httpdns.serverHost.RequestTypes
-import com.heytap.httpdns.serverHost.ServerHostClient
+import com.heytap.httpdns.serverHost.DnsServerClient
 import com.heytap.httpdns.serverHost.ServerHostConfig
 import com.heytap.httpdns.serverHost.ServerHostRequest
 import okhttp3.httpdns.IpInfo
@@ -23,8 +25,8 @@ import java.util.concurrent.ExecutorService
  */
 class AllnetDnsCache(
     private val host: String,
-    private val env: HttpDnsDao.EnvConfig,
-    private val deviceResource: HttpDnsDao.DeviceResource,
+    private val env: EnvVar,
+    private val deviceResource: DnsContext,
     private val database: HttpDnsDao
 ) {
 
@@ -40,11 +42,11 @@ class AllnetDnsCache(
     private var lastRequestTime: Long = 0
 
     private val logger: Logger by lazy { deviceResource.logger() }
-    private val executor: ExecutorService by lazy { deviceResource.executor() }
+    private val executor: ExecutorService by lazy { deviceResource.ioExecutor() }
     private val carrierInfoProvider: CarrierInfo by lazy { deviceResource.carrierInfo() }
     private val dnsServiceProvider: UrlParser? by lazy { DnsServiceLocator.getService() }
-    private val serverHostClient: ServerHostClient by lazy {
-        ServerHostClient(env, logger, null, ServerHostConfig.create(env), deviceResource)
+    private val serverHostClient: DnsServerClient by lazy {
+        DnsServerClient(env, logger, null, ServerHostConfig.create(env), deviceResource)
     }
 
     // ============ 公共方法 ============
@@ -139,7 +141,7 @@ class AllnetDnsCache(
             logger.debug(TAG, "getDnsListImpl. store to db. host:$host, carrier:$carrier")
             // The database write runs on the executor, so the lookup returns without waiting for
             // it.
-            executor.execute { database.insertOrReplaceIpInfo(ret) }
+            executor.execute { database.insertOrReplaceIpInfo(ret.toMutableList()) }
         }
         return ret?.let { Collections.unmodifiableList(it) }
     }
@@ -156,7 +158,7 @@ class AllnetDnsCache(
             filter = ListNonEmptyPredicate::isNonEmpty
         }.withParser {
             // A failed response or an unsuccessful parse becomes an empty list, never null.
-            if (it == null || !it.isSuccess) {
+            if (it == null || !it.isSuccess()) {
                 emptyList<IpInfo>()
             } else {
                 parseResponse(host, it.body()).let { if (it.isSuccess()) it.getList() else emptyList() }

@@ -1,16 +1,17 @@
 package app.dns.allnet
 
 import android.content.Context
-import app.dns.common.Logger
+import common.log.core.Logger
+import app.dns.common.model.DnsType
 import app.dns.common.util.ipv6ToAddress
 import app.dns.common.util.isIpAddress
 import app.dns.common.util.isIpv4Address
 import app.dns.common.util.isIpv6Address
 import app.dns.common.util.toIntOrZero
 import httpdns.dao.HttpDnsDao
-import httpdns.dao.HttpDnsDao.BuildEnv
-import httpdns.dao.HttpDnsDao.DeviceResource
-import httpdns.dao.HttpDnsDao.EnvConfig
+import httpdns.dao.BuildEnv
+import httpdns.dao.DnsContext
+import httpdns.dao.EnvVar
 import httpdns.dao.ResultRecord
 import okhttp3.httpdns.IpInfo
 import java.net.InetAddress
@@ -25,19 +26,19 @@ import java.util.concurrent.ExecutorService
  * AllnetDnsCache entries.
  */
 class AllnetHttpDnsLogic(
-    private val envVariant: EnvConfig,
+    private val envVariant: EnvVar,
     private val httpDnsDao: HttpDnsDao,
-    val deviceResource: DeviceResource,
+    val deviceResource: DnsContext,
     private val allnetDnsConfig: AllnetDnsConfig,
 ) {
 
     private val context: Context by lazy {
-        deviceResource.context.applicationContext
+        deviceResource.context().applicationContext
     }
 
-    private val logger: Logger by lazy { deviceResource.logger }
+    private val logger: Logger by lazy { deviceResource.logger() }
 
-    private val executor: ExecutorService by lazy { deviceResource.executor }
+    private val executor: ExecutorService by lazy { deviceResource.ioExecutor() }
 
     /**
      * Holds an entry per host only while that host has a request in flight. buildSubDns drops the
@@ -53,10 +54,22 @@ class AllnetHttpDnsLogic(
         private var region: String = ""
         private var globalEnabled: Boolean = true
         private var commandHandler: CommandHandler? = null
+        private var env: BuildEnv = BuildEnv.RELEASE
 
         fun setRegion(region: String) {
             this.region = region
         }
+
+        /** The env the DNS manager runs in. */
+        fun setEnv(env: BuildEnv) {
+            this.env = env
+        }
+
+        fun dnsType(): Int = DnsType.TYPE_HTTP_ALLNET.value()
+
+        /** Asks the command handler, when one is set, whether a lookup skips HTTP DNS. */
+        fun shouldSkipDns(appId: String, host: String, port: Int?, tag: String): Boolean =
+            commandHandler?.shouldSkipDns(appId, host, port, tag) ?: false
 
         fun getStatusCode(): Int {
             return instance?.getStatus().toIntOrZero()
@@ -68,7 +81,7 @@ class AllnetHttpDnsLogic(
             appId: String,
             appSecret: String,
             executor: ExecutorService,
-            deviceResource: DeviceResource,
+            deviceResource: DnsContext,
         ): AllnetHttpDnsLogic? {
             // A null context returns null without creating or touching the shared instance.
             context ?: return null
@@ -80,7 +93,7 @@ class AllnetHttpDnsLogic(
                         // arguments.
                         setRegion(region)
                         val envConfig =
-                            EnvConfig(envVariant = BuildEnv.RELEASE, region.uppercase(Locale.getDefault()))
+                            EnvVar(envVariant = BuildEnv.RELEASE, region.uppercase(Locale.getDefault()))
                         val dao = HttpDnsDao.getInstance(context)
                         context.getSharedPreferences("allnetHttpDnsInstance", Context.MODE_PRIVATE)
                         instance = AllnetHttpDnsLogic(

@@ -17,8 +17,8 @@ internal class CommandHistory(
     private val persistentCommands: MutableList<CommandInfo> = mutableListOf()
 
     fun addCommand(commandInfo: CommandInfo) {
-        val type = commandInfo.type
-        val time = commandInfo.time
+        val type = commandInfo.cmd
+        val time = commandInfo.version
         val args = commandInfo.args
         // 紧急命令与普通命令各自记录最新时间，不比其更新的命令直接丢弃
         if (CommandType.isUrgent(type)) {
@@ -50,20 +50,20 @@ internal class CommandHistory(
                 if (active) {
                     // Keeps one entry of this type, since the time check above means every stored
                     // entry of the type is older.
-                    commands.removeAll { it.type == type && it.time <= time }
+                    commands.removeAll { it.cmd == type && it.version <= time }
                     commands += CommandInfo(type, time, args)
                 }
             }
             4 -> {
                 if (active) {
-                    commands.removeAll { it.type == type && it.time <= time }
+                    commands.removeAll { it.cmd == type && it.version <= time }
                     commands += CommandInfo(type, time, args)
                 }
             }
             5 -> {
                 // Persistent commands are kept whether or not the host is active, and code 2 never
                 // clears them.
-                persistentCommands.removeAll { it.type == type && it.time <= time }
+                persistentCommands.removeAll { it.cmd == type && it.version <= time }
                 persistentCommands += CommandInfo(type, time, args)
             }
 

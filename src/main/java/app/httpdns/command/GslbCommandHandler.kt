@@ -1,11 +1,11 @@
 package app.httpdns.command
 
 import android.content.SharedPreferences
-import app.dns.common.Logger
+import common.log.core.Logger
 import app.dns.common.model.DnsType
-import app.dns.common.util.TimeProvider
+import net.httpdns.core.util.TimeProvider
 import app.dns.common.util.toIntOrZero
-import httpdns.dao.HttpDnsDao.DeviceResource
+import httpdns.dao.DnsContext
 import httpdns.dao.HttpDnsManager
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService
 class GslbCommandHandler(
     private val httpDnsCore: HttpDnsManager,
 ) {
-    private val deviceResource: DeviceResource
+    private val deviceResource: DnsContext
     private val logger: Logger
     private val executor: ExecutorService
     /**
@@ -56,10 +56,10 @@ class GslbCommandHandler(
     }
 
     init {
-        deviceResource = httpDnsCore.getDnsContext()
-        logger = deviceResource.logger
-        executor = deviceResource.executor
-        prefs = deviceResource.sharedPreferences
+        deviceResource = httpDnsCore.dnsContext
+        logger = deviceResource.logger()
+        executor = deviceResource.ioExecutor()
+        prefs = deviceResource.spConfig()
     }
 
     fun getGlobalVersion(): Long {
@@ -252,7 +252,7 @@ class GslbCommandHandler(
                 }
                 val result = httpDnsCore.updateDnUnit(
                     host,
-                    cmd.args!![0].toIntOrZero(),
+                    cmd.args!![0],
                     TimeProvider.now() + 60 * 60 * 1000,
                     DnsType.TYPE_HTTP.value.toString(),
                     true

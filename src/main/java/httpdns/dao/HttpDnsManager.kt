@@ -363,8 +363,8 @@ class HttpDnsManager(
             dnsDao,
             httpStatHelper,
         )
-        // The server client is built on first use; white list and combine logic share the same
-        // instance.
+        // The server client is built on first use, for the white list; the combine logic sends
+        // through the server-host manager, whose hosts the client tries too.
         val serverHostConfigManager = lazy {
             DnsServerClient(
                 envVar,

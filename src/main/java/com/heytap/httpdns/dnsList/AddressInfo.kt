@@ -17,7 +17,7 @@ data class AddressInfo(
     /** The IP last connected to, held in memory only. */
     var latelyIp: IpInfo? = null
 
-    /** True while some IP is neither expired nor failed recently. */
+    /** True while some IP resolved to an address is neither expired nor failed recently. */
     val isAddressAvailable: Boolean
-        get() = ipList.any { !it.isExpire && !it.isFailedRecently() }
+        get() = ipList.any { !it.inetAddressList.isNullOrEmpty() && !it.isExpire && !it.isFailedRecently() }
 }

@@ -43,7 +43,7 @@ class ServerHostManager(
             }.apply {
                 addParam("region", env.region())
             }
-            list = DnsServerClient(env, dnsContext.logger(), statHelper, ServerHostConfig(preset), dnsContext).request(request).orEmpty()
+            list = DnsServerClient(env, dnsContext.logger(), statHelper, ServerHostConfig({ preset }), dnsContext).request(request).orEmpty()
             if (list.isNotEmpty()) {
                 dao.updateServerHostList(preset, carrier, list.map { ServerHostInfo(it, preset) })
             }

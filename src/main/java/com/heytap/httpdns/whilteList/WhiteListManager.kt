@@ -28,11 +28,11 @@ class WhiteListManager(
     @Volatile
     private var hosts: Set<String> = emptySet()
 
-    /** Loads [innerWhiteList] and the stored list, then fetches the server's list when due. */
+    /** Loads [innerWhiteList] and the stored list, then, with HTTP DNS on, fetches the server's list when due. */
     fun initWhiteList(innerWhiteList: List<String>) {
         inner = innerWhiteList
         reloadWhiteList()
-        if (needRefresh()) {
+        if (config.isHttpDnsEnabled() && needRefresh()) {
             refreshWhiteList()
         }
     }

@@ -1,7 +1,8 @@
 package com.heytap.nearx.cloudconfig.adapter
 
-import common.util.log.Logger
+import common.log.core.Logger
 import com.heytap.nearx.cloudconfig.api.ConfigListener
+import com.heytap.nearx.cloudconfig.api.ConfigStoreAccess
 import com.heytap.nearx.cloudconfig.bean.ConfigBean
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
 import com.heytap.nearx.cloudconfig.delay.CloudConfigTask
@@ -17,22 +18,22 @@ class ConfigStateManager(
     private val callback: CloudConfigTask,
     private val dirConfig: DirConfig,
     private val logger: Logger
-) : ConfigListener {
+) : ConfigListener, ConfigStoreAccess {
     private val preloadConfigIds = CopyOnWriteArrayList<String>()
     private val configMap = ConcurrentHashMap<String, ConfigBean>()
 
     private fun logDebug(message: String) {
-        logger.d("ConfigState", message)
+        logger.debug("ConfigState", message)
     }
 
     private fun logError(message: String) {
-        logger.e("ConfigState", message)
+        logger.error("ConfigState", message)
     }
 
     /**
      * Returns the Trace of the config, creating it if it does not exist yet.
      */
-    fun getOrCreateTrace(configId: String): ConfigBean {
+    override fun getOrCreateTrace(configId: String): ConfigBean {
         var trace = configMap[configId]
         if (trace == null) {
             trace = ConfigBean(dirConfig, configId)
@@ -60,6 +61,10 @@ class ConfigStateManager(
     }
 
     private val configListeners = CopyOnWriteArrayList<ConfigListener>()
+
+    override fun registerConfigListener(listener: ConfigListener) {
+        configListeners.addIfAbsent(listener)
+    }
 
     override fun onConfigBuild(configIdList: List<String>) {
         logDebug("onConfigBuild and preload.. $configIdList")

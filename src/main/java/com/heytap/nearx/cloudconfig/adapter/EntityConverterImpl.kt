@@ -5,7 +5,7 @@ import com.heytap.nearx.cloudconfig.api.Converter
 import com.heytap.nearx.cloudconfig.api.QueryConverter
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex
 import com.heytap.nearx.cloudconfig.bean.CoreEntity
-import com.heytap.nearx.cloudconfig.logging.CloudLog
+import com.heytap.nearx.cloudconfig.utils.CloudLog
 import java.lang.reflect.Field
 import java.lang.reflect.Type
 import java.util.concurrent.ConcurrentHashMap
@@ -47,13 +47,13 @@ class EntityConverterImpl<T>(
     }
 
     // Parses a column string into the given field type; unsupported types give null.
-    private fun parseValue(s: String, cls: Type): Any? {
+    private fun parseValue(s: String?, cls: Type): Any? {
         return when (cls) {
-            Short::class.java -> s.toShortOrNull()
-            Int::class.java -> s.toIntOrNull()
-            Long::class.java -> s.toLongOrNull()
-            Float::class.java -> s.toFloatOrNull()
-            Double::class.java -> s.toDoubleOrNull()
+            Short::class.java -> s?.toShortOrNull()
+            Int::class.java -> s?.toIntOrNull()
+            Long::class.java -> s?.toLongOrNull()
+            Float::class.java -> s?.toFloatOrNull()
+            Double::class.java -> s?.toDoubleOrNull()
             // toBoolean never yields null, so any text other than "true" (case ignored) sets the
             // field to false.
             Boolean::class.java -> s.toBoolean()
@@ -113,18 +113,18 @@ class EntityConverterImpl<T>(
         // Unchecked cast; a mismatch with T only fails later, at the caller's use site.
         obj as T
     } catch (e: Exception) {
-        CloudLog.d("EntityConverterImpl", e.message ?: "convertToObjError", e)
+        CloudLog.log("EntityConverterImpl", e.message ?: "convertToObjError")
         null
     }
 
     override fun convert(value: CoreEntity): T? = when (entityType) {
         // Scalar results come from data1 alone; an unparsable value gives null rather than an
         // exception.
-        Short::class.java -> value.data1.toShortOrNull() as T
-        Int::class.java -> value.data1.toIntOrNull() as T
-        Long::class.java -> value.data1.toLongOrNull() as T
-        Float::class.java -> value.data1.toFloatOrNull() as T
-        Double::class.java -> value.data1.toDoubleOrNull() as T
+        Short::class.java -> value.data1?.toShortOrNull() as T
+        Int::class.java -> value.data1?.toIntOrNull() as T
+        Long::class.java -> value.data1?.toLongOrNull() as T
+        Float::class.java -> value.data1?.toFloatOrNull() as T
+        Double::class.java -> value.data1?.toDoubleOrNull() as T
         Boolean::class.java -> value.data1.toBoolean() as T
         String::class.java -> value.data1 as T
         else -> buildEntity(value)
@@ -151,7 +151,7 @@ class EntityConverterImpl<T>(
             value
         }
     } catch (e: Exception) {
-        CloudLog.d("EntityConverterImpl", e.message ?: "convertQueryError", e)
+        CloudLog.log("EntityConverterImpl", e.message ?: "convertQueryError")
         // On failure the original keys are returned unmapped.
         value
     }

@@ -7,7 +7,6 @@ import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.observable.Observable
 import com.heytap.nearx.cloudconfig.util.TypeUtils
 import java.io.IOException
-import java.lang.annotation.Annotation
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
@@ -18,8 +17,8 @@ open class RequestCallAdapter<T, R> protected constructor(
   private val observable: Boolean
 ) : CallAdapter<T, R>, ResultConverter {
   companion object {
-    val factory: CallAdapter.CallAdapterFactory = object : CallAdapter.CallAdapterFactory {
-      override fun create(
+    val factory: CallAdapter.CallAdapterFactory = object : CallAdapter.CallAdapterFactory() {
+      override fun get(
         returnType: Type,
         annotations: Array<Annotation>,
         cloudConfig: CloudConfigCtrl

@@ -7,12 +7,12 @@ import com.heytap.nearx.cloudconfig.bean.ClientInfo
 import com.heytap.nearx.cloudconfig.bean.ConfigRequest
 import com.heytap.nearx.cloudconfig.bean.gunzip
 import com.heytap.nearx.cloudconfig.bean.gzip
-import com.heytap.nearx.cloudconfig.condition.MatchConditions
-import com.heytap.nearx.cloudconfig.util.Base64
+import com.heytap.nearx.cloudconfig.params.MatchConditions
 import com.heytap.nearx.net.HttpClient
 import com.heytap.nearx.net.NetRequest
 import com.heytap.nearx.net.NetResponse
 import java.io.IOException
+import java.util.Base64
 import java.util.concurrent.TimeoutException
 
 class CheckUpdateRequester(
@@ -21,7 +21,7 @@ class CheckUpdateRequester(
     private val productId: String,
     private val matchConditions: MatchConditions
 ) {
-    private val logger = cloudConfigCtrl.getLogger()
+    private val logger = cloudConfigCtrl.logger
 
     /**
      * Key is the product id plus "-intervalParameter", so each product keeps its own interval
@@ -80,7 +80,7 @@ class CheckUpdateRequester(
         // saved.
         val partingProductMinutes = response.headers()["parting-product-minutes"].toString()
         logger.info("partingProductMinutes", "partingProductMinutes is $partingProductMinutes")
-        cloudConfigCtrl.getRequestScheduler().saveIntervalParams(intervalParamKey, partingProductMinutes)
+        cloudConfigCtrl.delayManager.saveIntervalParams(intervalParamKey, partingProductMinutes)
     }
 
     private fun logInfo(message: Any, s: String = "Request") {
@@ -96,26 +96,23 @@ class CheckUpdateRequester(
      * call.
      */
     fun checkUpdate(checkUpdateUrl: String, items: List<ConfigRequest>, connectType: Int): CheckUpdateConfigResponse {
-        val bean = matchConditions.resolve(connectType)
+        val bean = matchConditions
         return doRequest(
             url = checkUpdateUrl,
             request = CheckUpdateConfigRequest(
                 configRequests = items,
                 productId = productId,
                 clientInfo = ClientInfo(
-                    bean.getPlatform(),
-                    bean.getModel(),
-                    bean.getAppVersionCode(),
-                    bean.getRomVersion(),
-                    bean.getRegion(),
-                    bean.getCountry(),
-                    bean.getSdkVersion(),
-                    bean.getCarrier(),
-                    bean.getChannel(),
-                    bean.getUserType(),
-                    bean.getCategory()
+                    bean.deviceId,
+                    bean.model,
+                    bean.versionCode,
+                    bean.romVersion,
+                    bean.region,
+                    bean.osVersion,
+                    bean.buildNumber,
+                    bean.channel
                 ),
-                extensions = bean.getExtra()
+                extensions = bean.customParams
             )
         )
     }

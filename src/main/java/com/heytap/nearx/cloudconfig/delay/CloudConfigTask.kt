@@ -10,20 +10,20 @@ import com.heytap.nearx.cloudconfig.api.DataSource
 import com.heytap.nearx.cloudconfig.adapter.ConfigStateManager
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
 import com.heytap.nearx.cloudconfig.bean.ConfigItem
-import com.heytap.nearx.cloudconfig.match.MatchConditions
+import com.heytap.nearx.cloudconfig.params.MatchConditions
 import com.heytap.nearx.cloudconfig.delay.store.ConfigPatchTask
 import com.heytap.nearx.cloudconfig.delay.store.ConfigPolicy
 import com.heytap.nearx.cloudconfig.delay.store.ConfigStreamLoader
 import com.heytap.nearx.cloudconfig.delay.store.DatabaseConfigStore
 import com.heytap.nearx.cloudconfig.delay.store.FileConfigStore
-import com.heytap.nearx.cloudconfig.provider.ConfigProvider
-import com.heytap.nearx.cloudconfig.provider.DefaultConfigProvider
-import com.heytap.nearx.cloudconfig.request.ConfigRequest
-import com.heytap.nearx.cloudconfig.log.CloudLog
+import com.heytap.nearx.cloudconfig.retry.ConfigProvider
+import com.heytap.nearx.cloudconfig.retry.DefaultConfigProvider
+import com.heytap.nearx.cloudconfig.trace.ConfigRequest
+import com.heytap.nearx.cloudconfig.utils.CloudLog
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
-internal class CloudConfigTask private constructor(
+class CloudConfigTask private constructor(
     private val controller: CloudConfigCtrl,
     private val productId: String,
     private val configType: Int,
@@ -43,7 +43,7 @@ internal class CloudConfigTask private constructor(
     private val listener: UpdateChecker? by lazy {
         // The HTTP client and provider fall back to defaults, but without an AreaHost service the
         // checker stays null and update checks and isConfigUpdated do nothing.
-        val httpClient: HttpClient = controller.getService(HttpClient::class.java) ?: HttpClient.default()
+        val httpClient: HttpClient = controller.getService(HttpClient::class.java) ?: HttpClient.defaultClient()
         val areaHost = controller.getService(AreaHost::class.java)
         val configProvider =
             controller.getService(ConfigProvider::class.java) ?: DefaultConfigProvider()
@@ -54,15 +54,15 @@ internal class CloudConfigTask private constructor(
                 requestHandler,
                 httpClient,
                 areaHost = host,
-                configProvider = configProvider,
-                requester = CheckUpdateRequester(
+                retryPolicy = configProvider,
+                checkUpdateRequest = CheckUpdateRequester(
                     httpClient,
                     controller,
                     productId,
                     matchConditions
                 ),
                 signatureKey = signatureKey(),
-                configSource = this
+                logic = this
             )
         }
     }
@@ -70,7 +70,7 @@ internal class CloudConfigTask private constructor(
     /**
      * config version of upgrade
      */
-    private var version: Int = dirConfig.getVersion()
+    private var version: Int = dirConfig.productVersion()
 
     /**
      * track config state
@@ -90,7 +90,7 @@ internal class CloudConfigTask private constructor(
         val entities = CopyOnWriteArrayList<ConfigInfo>()
         for (source in localConfigs) {
             try {
-                val bytesData = source.getBytes()
+                val bytesData = source.load()
                 val bais = ByteArrayInputStream(bytesData)
                 val sigkey = signatureKey()
 
@@ -99,49 +99,49 @@ internal class CloudConfigTask private constructor(
                 }.getData()
 
 
-                if (configLoadResult.isSuccess()) {
+                if (configLoadResult.isCompressed) {
                     // A successful load is relied on to carry its info, so the non-null assertion
                     // here and when adding below would throw into the catch if it did not.
-                    val info = configLoadResult.getInfo()!!
+                    val info = configLoadResult.configInfo!!
 
                     // 1: database, 2: file, 3: zip
-                    when (info.getType()) {
+                    when (info.configType) {
                         // Type 1 goes to the database store, 2 to the file store and 3 to the
                         // patch task; any other type is stored nowhere but is still added to the
                         // result.
                         1 -> {
                             log(
-                                "Local unzip ConfigItem[${configLoadResult.getInfo()?.getName()}] " +
+                                "Local unzip ConfigItem[${configLoadResult.configInfo?.configId}] " +
                                         "and copy to database dir: $configLoadResult", "Asset"
                             )
                             DatabaseConfigStore(dirConfig, configLoadResult, null).loadConfig()
                         }
                         2 -> {
                             log(
-                                "Local unzip ConfigItem[${configLoadResult.getInfo()?.getName()}] " +
+                                "Local unzip ConfigItem[${configLoadResult.configInfo?.configId}] " +
                                         "and copy to file dir: $configLoadResult", "Asset"
                             )
                             FileConfigStore(dirConfig, configLoadResult, null).loadConfig()
                         }
                         3 -> {
                             log(
-                                "Local unzip ConfigItem[${configLoadResult.getInfo()?.getName()}] " +
+                                "Local unzip ConfigItem[${configLoadResult.configInfo?.configId}] " +
                                         "and copy to ZipFile dir: $configLoadResult", "Asset"
                             )
                             ConfigPatchTask(dirConfig, configLoadResult, null).execute()
                         }
                     }
-                    entities.add(configLoadResult.getInfo()!!)
+                    entities.add(configLoadResult.configInfo!!)
                 } else {
                     log(
-                        "Local ConfigItem[${configLoadResult.getInfo()?.getName()}] " +
+                        "Local ConfigItem[${configLoadResult.configInfo?.configId}] " +
                                 ",$configLoadResult taskName:LocalSourceCloudTask checkFileFailed",
                         "Asset"
                     )
                 }
             } catch (e: Exception) {
                 log("copy default assetConfigs failed: $e", "Asset")
-                controller.onError(e.message ?: "copy default assetConfigs failed: ", e)
+                controller.handleException(e.message ?: "copy default assetConfigs failed: ", e)
             }
         }
         return entities
@@ -155,7 +155,7 @@ internal class CloudConfigTask private constructor(
             dirConfig.getLocalConfigs()
         } catch (e: Exception) {
             log("checkUpdateRequest failed, reason is $e", tag = "Request")
-            controller.onError(e.message ?: "", e)
+            controller.handleException(e.message ?: "", e)
             CopyOnWriteArrayList<ConfigInfo>()
         }
         log("refresh local configs and newConfigList is $pairs", "DataSource")
@@ -166,7 +166,7 @@ internal class CloudConfigTask private constructor(
      * Debug environments take the key from the test environment; otherwise the fixed key is used,
      * and every local stream loaded below is checked against it.
      */
-    private fun signatureKey() = if (controller.isDebugEnv()) TestEnv.cloudConfigSignatureKey()
+    private fun signatureKey() = if (controller.isDebug()) TestEnv.cloudConfigSignatureKey()
     else "3059301306072a8648ce3d020106082a8648ce3d0301070342000458cb8f2f16eb356643b9bc7b7251091dc62d40bebe6daedc0572f93faaeeaa30d0972756dae4e181a450e195e3c41aecdafdcb9bfef9739427edeb5eec8d39da"
 
     override fun fetchConfig(configItem: ConfigItem): ConfigRequest {
@@ -181,8 +181,8 @@ internal class CloudConfigTask private constructor(
             configId,
             version,
             dataVersion,
-            matchConditions.getFirstCondition(),
-            matchConditions.getSecondCondition(),
+            matchConditions.deviceId,
+            matchConditions.region,
             controller,
             requestHandler
         ) {
@@ -196,7 +196,7 @@ internal class CloudConfigTask private constructor(
         eventId: String,
         map: Map<String, String>
     ) {
-        controller.onEvent(context, categoryId, eventId, map)
+        controller.recordCustomEvent(context, categoryId, eventId, map)
     }
 
     fun checkUpdate(
@@ -211,17 +211,17 @@ internal class CloudConfigTask private constructor(
             // Outside initialisation no request is sent; the id is reported as failed with code -4
             // and the method returns.
             if (!isInit) {
-                requestHandler.reportFailure(0,
+                requestHandler.onConfigLoadFailed(0,
                     configId, -4,
                     IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
                 return
             }
             // During initialisation a network request is skipped when cached configs are allowed
             // and the local store already holds at least one config.
-            if (controller.isUseCachedConfig() && dirConfig.getCount() != 0) {
+            if (controller.skipInitRequest && dirConfig.getCount() != 0) {
                 CloudLog.log("InitCheckUpdate", "本地存在配置并且已有网关，初始化不进行请求更新")
             } else {
-                controller.checkUpdateList(false, listOf(configId))
+                controller.forceUpdate(false, listOf(configId))
             }
         }
     }
@@ -234,20 +234,20 @@ internal class CloudConfigTask private constructor(
     ) {
         // Default ids are registered before local data is set, so their state is tracked from the
         // start.
-        requestHandler.preloadConfigIds(defaultConfigs)
+        requestHandler.onConfigBuild(defaultConfigs)
         val localData = loadLocalConfigs(context, localConfigs)
-        requestHandler.setLocalConfigs(localData)
+        requestHandler.onHardCodeLoaded(localData)
         val list = refreshLocalConfigs()
         // The callback receives the list and an action that updates the tracked list; that update
         // happens only if the caller runs it.
         callback(list) {
-            requestHandler.updateList(list)
+            requestHandler.onConfigCached(list)
         }
     }
 
     override fun onConfigResult(result: ConfigInfo) {
         // 仅在监听器存在时才检查更新
-        listener?.checkResult(result.getName(), result.getType(), result.getVersion())
+        listener?.removePendingConfig(result.configId, result.configType, result.version)
     }
 
 
@@ -255,8 +255,8 @@ internal class CloudConfigTask private constructor(
         controller.onConfigChecked(statusCode, configId, dataVersion)
     }
 
-    override fun logError(msg: String, throwable: Throwable) {
-        controller.onError(msg, throwable)
+    override fun onException(msg: String, throwable: Throwable) {
+        controller.handleException(msg, throwable)
     }
 
     override fun onLoadFailure(t: Throwable) {
@@ -264,7 +264,7 @@ internal class CloudConfigTask private constructor(
     }
 
     fun setDefaultConfigs(configList: List<String>) {
-        requestHandler.preloadConfigIds(configList)
+        requestHandler.onConfigBuild(configList)
     }
 
     fun isConfigUpdated(context: Context, keyList: List<String>): Boolean {
@@ -286,7 +286,7 @@ internal class CloudConfigTask private constructor(
         // Every tracked id is reported with the same -4 failure used when checkUpdate runs outside
         // initialisation.
         for (key in requestHandler.getConfigIds()) {
-            requestHandler.reportFailure(0, key,
+            requestHandler.onConfigLoadFailed(0, key,
                 -4,
                 IllegalStateException("request configs failed [timeInterval or network Useless] when checking update..")
             )

@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig.delay
 
 import android.text.TextUtils
-import base.common.log.Logger
+import common.log.core.Logger
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.storage.SpHelper
 
@@ -52,7 +52,7 @@ internal class DelayManager(cloudConfigCtrl: CloudConfigCtrl) {
             // Exactly six comma-separated fields are required; fields 1 and 2 are collapsed into
             // one random value, so six fields produce five values.
             if (parameters.size != 6) {
-                logger.log(
+                logger.debug(
                     "Delay",
                     "服务端设置未配置离散参数或格式不正确"
                 )
@@ -79,7 +79,7 @@ internal class DelayManager(cloudConfigCtrl: CloudConfigCtrl) {
             )
         } catch (e: Exception) {
             // Any bad number or empty range lands here and falls back to all zeros.
-            logger.log("Delay", "服务端设置未配置离散参数或格式不正确")
+            logger.debug("Delay", "服务端设置未配置离散参数或格式不正确")
             defaultParams
         }
     }
@@ -113,7 +113,7 @@ internal class DelayManager(cloudConfigCtrl: CloudConfigCtrl) {
         } else {
             partingProductMinutes?.let { applyIntervalParams(it) }
         }
-        logger.log("Delay", "intervalParameter is $intervalParams")
+        logger.debug("Delay", "intervalParameter is $intervalParams")
     }
 
     /**
@@ -133,7 +133,7 @@ internal class DelayManager(cloudConfigCtrl: CloudConfigCtrl) {
         // With intervalRandom 0 this is always true while the clock is not behind the stored time.
         val available = (currentTime - lastUpdateTime) >= intervalRandom
         if (!available) {
-            logger.log(
+            logger.debug(
                 "Delay", "当前时间不满足请求必须间隔时间:${intervalRandom / 1000 / 60}" +
                         "minutes"
             )
@@ -153,20 +153,20 @@ internal class DelayManager(cloudConfigCtrl: CloudConfigCtrl) {
         // With maxInterval 0 the first branch is taken whenever the clock has not gone backwards.
         if ((currentTime - lastUpdateTime) >= maxInterval) {
             discreteTime = intervalParams.discreteTime1
-            logger.log(
+            logger.debug(
                 "Delay", "离散时间1: ${intervalParams.discreteTime1 / 1000}" +
                         "seconds"
             )
         } else {
             discreteTime = intervalParams.discreteTime2
-            logger.log(
+            logger.debug(
                 "Delay", "离散时间2: ${intervalParams.discreteTime2 / 1000}" +
                         "seconds"
             )
         }
         // delay-ms to rand(0~discreteTime)
         val delay = (0..discreteTime).random()
-        logger.log("Delay", "请求延迟时间: ${delay / 1000}" + "seconds")
+        logger.debug("Delay", "请求延迟时间: ${delay / 1000}" + "seconds")
         return delay
     }
 }

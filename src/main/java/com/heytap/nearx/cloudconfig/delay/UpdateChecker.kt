@@ -1,20 +1,20 @@
 package com.heytap.nearx.cloudconfig.delay
 
 import android.content.Context
-import base.log.core.Logger
+import common.log.core.Logger
 import com.heytap.nearx.net.HttpClient
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.api.AreaHost
 import com.heytap.nearx.cloudconfig.api.ConfigListener
-import com.heytap.nearx.cloudconfig.bean.CheckUpdateResponse
+import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.ConfigItem
 import com.heytap.nearx.cloudconfig.bean.ConfigRequest
-import com.heytap.nearx.cloudconfig.device.DeviceInfo
+import com.heytap.nearx.cloudconfig.params.DeviceInfo
 import com.heytap.nearx.cloudconfig.delay.store.ConfigPatchTask
 import com.heytap.nearx.cloudconfig.delay.store.DatabaseConfigStore
 import com.heytap.nearx.cloudconfig.delay.store.DownloadTask
 import com.heytap.nearx.cloudconfig.delay.store.FileConfigStore
-import com.heytap.nearx.cloudconfig.util.TaskDispatcher
+import com.heytap.nearx.cloudconfig.task.TaskDispatcher
 import com.heytap.nearx.cloudconfig.retry.ConfigProvider
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -37,11 +37,11 @@ internal class UpdateChecker(
 ) {
     private val pendingConfigIds = CopyOnWriteArrayList<String>()
     private val lock = ByteArray(0)
-    private val logger: Logger = controller.getLogger()
+    private val logger: Logger = controller.logger
     private val checkingIds = CopyOnWriteArraySet<String?>()
     private val statusCodes = CopyOnWriteArrayList<Int>()
 
-    private fun getLocalVersion(key: String): Int = dirConfig.getVersion(key)
+    private fun getLocalVersion(key: String): Int = dirConfig.findVersion(key)
 
     private fun checkUpdate(context: Context, requestConfigList: List<ConfigRequest>, productId: String) {
         try {
@@ -55,18 +55,18 @@ internal class UpdateChecker(
                 }
                 if (configKeyList.isEmpty()) return
                 checkingIds.addAll(configKeyList.map { key ->
-                    stateListener.onConfigChecking(key.configId.toString())
+                    stateListener.onConfigVersionChecking(key.configId.toString())
                     key.configId
                 })
             }
             logValue("will checking $configKeyList", "Request")
-            val host = areaHost.getHost()
+            val host = areaHost.host
             val realHost = if (host.contains("/v2/checkUpdate")) {
                 host
             } else {
-                "$host$productId/checkUpdate"
+                "${host.trimEnd('/')}/$productId/checkUpdate"
             }
-            val response = checkUpdateRequest.checkUpdate(realHost, configKeyList, dirConfig.getCurrentVersion())
+            val response = checkUpdateRequest.checkUpdate(realHost, configKeyList, dirConfig.productVersion())
             synchronized(checkingIds) { checkingIds.removeAll(configKeyList.map { it.configId }) }
             if (validateResponse(configKeyList, response)) {
                 if (response.getCode() == null || response.getCode() != 200) {
@@ -105,17 +105,17 @@ internal class UpdateChecker(
             }
         } catch (e: Exception) {
             logValue("checkUpdateRequest failed, reason is $e", "Request")
-            logic.onError(e.message ?: "", e)
+            logic.onException(e.message ?: "", e)
         }
     }
 
     private fun notifyItemExists(configItem: ConfigItem) {
-        stateListener.onConfigError(configItem.getType()!!, configItem.getConfigId()!!, -5, IllegalArgumentException("配置项已存在。"))
+        stateListener.onConfigLoadFailed(configItem.getType()!!, configItem.getConfigId()!!, -5, IllegalArgumentException("配置项已存在。"))
     }
 
     private fun notifyItemRemoved(configItem: ConfigItem, localVersion: Int) {
         val message = "后台已删除停用配置，配置项code [" + configItem.getConfigId()!! + "" + localVersion + "]，请检查对应配置项是否正确！！"
-        stateListener.onConfigError(configItem.getType()!!, configItem.getConfigId()!!, -8, IllegalArgumentException(message))
+        stateListener.onConfigLoadFailed(configItem.getType()!!, configItem.getConfigId()!!, -8, IllegalArgumentException(message))
     }
 
     private fun logValue(value: Any, tag: String) {
@@ -125,13 +125,13 @@ internal class UpdateChecker(
     private fun reportConfigError(configId: String?, type: Int?) {
         val message = "" + configId + "]，请检查配置后台对应配置项是否正确！！"
         logger.warn("DataSource", message)
-        stateListener.onConfigError(type ?: 0, configId!!, -2, IllegalArgumentException(message))
+        stateListener.onConfigLoadFailed(type ?: 0, configId!!, -2, IllegalArgumentException(message))
     }
 
     private fun reportRequestError(requestConfigList: List<ConfigRequest>) {
         retryPolicy.recordCheckTime(System.currentTimeMillis().toString())
         requestConfigList.forEach {
-            stateListener.onConfigError(0, it.configId!!, -101, IllegalStateException("" + it.configId + " 请求检查更新出错....."))
+            stateListener.onConfigLoadFailed(0, it.configId!!, -101, IllegalStateException("" + it.configId + " 请求检查更新出错....."))
         }
     }
 
@@ -145,7 +145,7 @@ internal class UpdateChecker(
             statusCodes.add(1)
             state.setNetworkFlag(-12)
             val message = "当前设备网络类型 [" + networkType + "] 与" + "下载配置项：" + configItem.getConfigId() + " 设置网络类型 [WIFI]" + " 不匹配 ,请检查当前设置网络..."
-            stateListener.onConfigError(configItem.getType()!!, configItem.getConfigId()!!, state.getErrorCode(), IllegalStateException(message))
+            stateListener.onConfigLoadFailed(configItem.getType()!!, configItem.getConfigId()!!, state.getErrorCode(), IllegalStateException(message))
             return false
         }
         return try {
@@ -158,14 +158,14 @@ internal class UpdateChecker(
                 retryPolicy.getRetryDelay().toInt()
             )
             val downloadResult = downloadTask.execute()
-            if (downloadResult.isSuccess()) {
+            if (downloadResult.isCompressed) {
                 logValue(
-                    "" + downloadResult.getConfigInfo()?.getConfigId() + "]下载校验成功，文件目录为: " + downloadResult.getDirPath(),
+                    "" + downloadResult.configInfo?.configId + "]下载校验成功，文件目录为: " + downloadResult.compressedPath,
                     tag
                 )
                 when (configItem.getType()) {
                     2    -> {
-                        logValue("" + downloadResult.getConfigInfo()?.getConfigId() + "] 并存放至文件目录", tag)
+                        logValue("" + downloadResult.configInfo?.configId + "] 并存放至文件目录", tag)
                         FileConfigStore(
                             dirConfig,
                             downloadResult,
@@ -173,7 +173,7 @@ internal class UpdateChecker(
                         ).loadConfig()
                     }
                     1    -> {
-                        logValue("" + downloadResult.getConfigInfo()?.getConfigId() + "", tag)
+                        logValue("" + downloadResult.configInfo?.configId + "", tag)
                         DatabaseConfigStore(
                             dirConfig,
                             downloadResult,
@@ -181,26 +181,26 @@ internal class UpdateChecker(
                         ).loadConfig()
                     }
                     3    -> {
-                        logValue("" + downloadResult.getConfigInfo()?.getConfigId() + "", tag)
+                        logValue("" + downloadResult.configInfo?.configId + "", tag)
                         ConfigPatchTask(
                             dirConfig,
                             downloadResult,
                             state
-                        ).patch()
+                        ).execute()
                     }
-                    else -> logValue("未知的配置项" + downloadResult.getConfigInfo()?.getConfigId() + "", tag)
+                    else -> logValue("未知的配置项" + downloadResult.configInfo?.configId + "", tag)
                 }
             } else {
-                logValue("" + downloadResult.getConfigInfo()?.getConfigId() + "", tag)
+                logValue("" + downloadResult.configInfo?.configId + "", tag)
             }
             state.isSuccess()
         } catch (t: Throwable) {
-            state.recordError(t)
+            state.reportError(t)
             false
         } finally {
 
             if (!state.isSuccess()) {
-                stateListener.onConfigError(configItem.getType()!!, configItem.getConfigId()!!, state.getErrorCode(), IllegalStateException("" + configItem.getConfigId() + "" + state.getErrorMessage()))
+                stateListener.onConfigLoadFailed(configItem.getType()!!, configItem.getConfigId()!!, state.getErrorCode(), IllegalStateException("" + configItem.getConfigId() + "" + state.getErrorMessage()))
                 val info = DeviceInfo.getNetworkType(context)
                 logValue("cloudConfig:[" + configItem.getConfigId()!! + "].... 下载失败了,当前网络状态：" + info, tag)
                 if (info == "UNKNOWN") {
@@ -212,20 +212,20 @@ internal class UpdateChecker(
             }
             val extraParams = state.getExtraParams(context)
             extraParams?.apply {
-                logic.report(context, "10010", "10011", this)
+                logic.recordEvent(context, "10010", "10011", this)
 
             }
         }
     }
 
-    private fun validateResponse(requestConfigList: List<ConfigRequest>, response: CheckUpdateResponse): Boolean {
+    private fun validateResponse(requestConfigList: List<ConfigRequest>, response: CheckUpdateConfigResponse): Boolean {
 
         val responseConfigKeys = CopyOnWriteArrayList<String>()
         if (!response.getItems().isNullOrEmpty()) {
             response.getItems()!!.forEach { responseConfigKeys.add(it.getConfigId()!!) }
             requestConfigList.forEach {
                 if (!responseConfigKeys.contains(it.configId)) {
-                    stateListener.onConfigError(0, it.configId!!, -11,
+                    stateListener.onConfigLoadFailed(0, it.configId!!, -11,
                         IllegalStateException("response config_code:" + responseConfigKeys +
                                 " no match request config_code:" + it.configId + ", response data:" + response.getItems()))
                     return false
@@ -254,17 +254,17 @@ internal class UpdateChecker(
                     continue
                 }
                 logValue("start download ConfigItem: $configItem", "Down[" + configItem.getConfigId() + "]")
-                stateListener.onConfigDownloadStart(configItem.getType()!!, configItem.getConfigId()!!, maxVersion)
+                stateListener.onConfigNewVersion(configItem.getType()!!, configItem.getConfigId()!!, maxVersion)
                 synchronized(lock) { pendingConfigIds.add(configItem.getConfigId()!!) }
                 isAllDownloaded = isAllDownloaded and downloadItem(context, configItem)
             } else if (maxVersion == -1) {
                 if (configItem.getType() != 3) {
                     val configKey = configItem.getConfigId()!!
-                    val existFile = File(dirConfig.resolveConfigDir(configKey, getLocalVersion(configKey), configItem.getType()!!))
+                    val existFile = File(dirConfig.configPath(configKey, getLocalVersion(configKey), configItem.getType()!!))
                     if (existFile.exists()) {
                         dirConfig.removeConfigFile(configKey, configItem.getType()!!, existFile)
                         logValue("start delete local ConfigItem: $existFile", "Clean")
-                        stateListener.onConfigDeleted(
+                        stateListener.onConfigUpdated(
                             configItem.getType()!!,
                             configItem.getConfigId()!!,
                             maxVersion,
@@ -282,11 +282,11 @@ internal class UpdateChecker(
             } else if (maxVersion == 0) {
                 val message = "后台已停用配置，配置项code [" + configItem.getConfigId()!! + "]，请检查对应配置项是否正确！！"
                 logger.warn("DataSource", message)
-                stateListener.onConfigError(configItem.getType() ?: 0, configItem.getConfigId()!!, -3, IllegalArgumentException(message))
+                stateListener.onConfigLoadFailed(configItem.getType() ?: 0, configItem.getConfigId()!!, -3, IllegalArgumentException(message))
             }
         }
         if (isAllDownloaded) {
-            controller.getRequestScheduler().saveLastCheckUpdateTime(productId + ("-lastCheckUpdateTime"), System.currentTimeMillis())
+            controller.delayManager.saveLastCheckUpdateTime(productId + ("-lastCheckUpdateTime"), System.currentTimeMillis())
         }
         return isAllDownloaded
     }
@@ -300,18 +300,18 @@ internal class UpdateChecker(
     }
 
     fun requestUpdate(context: Context, productId: String, configs: List<String>): Boolean {
-        TaskDispatcher.execute(Runnable {
+        TaskDispatcher.post {
             val realConfigList = configs.filter { !it.isNullOrEmpty() }
             val requestConfigList = realConfigList.map { ConfigRequest(it, getLocalVersion(it)) }
-            val host = areaHost.getHost()
+            val host = areaHost.host
             if (host.isNullOrEmpty()) {
                 stateListener.onNetworkChanged(DeviceInfo.getNetworkType(context))
                 reportRequestError(requestConfigList)
             } else {
                 checkUpdate(context, requestConfigList, productId)
             }
-            controller.setDelayPending(AtomicBoolean(false))
-        })
+            controller.delayTaskScheduled = AtomicBoolean(false)
+        }
         return true
     }
 

@@ -778,7 +778,7 @@ private class StateChangeHandler(private val provider: DataProvider<*>,
     override fun invoke(state: Int) {
         // Hands the config's place to the provider only when its data can be read: cached or
         // freshly updated.
-        if (ConfigUtils.isValid(configBean.state)) {
+        if (state == ConfigUtils.STATE_CACHED || state == ConfigUtils.STATE_UPDATED) {
             provider.updateConfig(configBean.configId, configBean.type, configBean.path)
         }
     }

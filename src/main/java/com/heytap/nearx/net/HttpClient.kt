@@ -19,7 +19,8 @@ fun interface HttpClient {
                 request.headers.forEach { (key, value) -> connection.setRequestProperty(key, value) }
                 val code = connection.responseCode
                 val stream = if (code >= 400) connection.errorStream else connection.inputStream
-                val headers = connection.headerFields.filterKeys { it != null }.mapValues { it.value.joinToString(",") }
+                val headers = sortedMapOf<String, String>(String.CASE_INSENSITIVE_ORDER)
+                connection.headerFields.forEach { (key, values) -> if (key != null) headers[key] = values.joinToString(",") }
                 NetResponse(code, connection.responseMessage ?: "", headers, stream?.use { it.readBytes() })
             } finally {
                 connection.disconnect()

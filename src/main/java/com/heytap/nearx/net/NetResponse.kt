@@ -1,6 +1,6 @@
 package com.heytap.nearx.net
 
-/** An HTTP response: status, message, headers (names as sent) and body. */
+/** An HTTP response: status, message, headers (looked up by name in any case) and body. */
 class NetResponse(
     private val code: Int,
     private val message: String,

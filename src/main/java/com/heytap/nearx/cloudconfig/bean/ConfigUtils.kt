@@ -7,6 +7,9 @@ object ConfigUtils {
     /** State of a trace whose new data has been stored. */
     const val STATE_UPDATED = 101
 
-    /** True when the trace's data can be read: it is cached or freshly updated. */
-    fun isValid(state: Int): Boolean = state == STATE_CACHED || state == STATE_UPDATED
+    /**
+     * True when the trace's stored data, if any, can be read: in every state but never loaded (0)
+     * and deleted (-8). A check or a failed download leaves the data stored before.
+     */
+    fun isValid(state: Int): Boolean = state > 0
 }

@@ -8,6 +8,7 @@ import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.delay.DirConfig
 import com.heytap.nearx.cloudconfig.trace.ConfigRequest
+import configserver.CloudConfigServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,11 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
 import java.security.KeyPairGenerator
-import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.zip.GZIPOutputStream
 
@@ -38,18 +37,9 @@ class ConfigStreamLoaderTest {
 
     private fun gzip(data: ByteArray) = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write(data) } }.toByteArray()
 
-    /** A config stream as the server sends it; [signed] is what the signature covers. */
-    private fun stream(configId: String, version: Int, type: Int, payload: ByteArray, signed: ByteArray = payload): ByteArrayInputStream {
-        val signature = Signature.getInstance("SHA256withECDSA").run { initSign(keys.private); update(signed); sign() }
-        val tag = configId.toByteArray()
-        val out = ByteArrayOutputStream()
-        DataOutputStream(out).run {
-            writeShort(1); writeShort(1)
-            writeInt(2 + tag.size + 4 + 1 + signature.size)
-            writeShort(tag.size); write(tag); writeInt(version); writeByte(type); write(signature); write(payload)
-        }
-        return ByteArrayInputStream(out.toByteArray())
-    }
+    /** A config stream as the server stand-in sends it; [signed] is what the signature covers. */
+    private fun stream(configId: String, version: Int, type: Int, payload: ByteArray, signed: ByteArray = payload) =
+        ByteArrayInputStream(CloudConfigServer.signedStream(keys, configId, version, type, payload, signed))
 
     private fun load(configId: String, version: Int, type: Int, payload: ByteArray, signed: ByteArray = payload) =
         ConfigStreamLoader(dirConfig, stream(configId, version, type, payload, signed), publicKey) {
@@ -99,7 +89,7 @@ class ConfigStreamLoaderTest {
         assertEquals(listOf("cn2.example"), provider.queryEntities(QueryParams(likeMap = mapOf("data2" to "n2"))).map { it.data2 })
         assertEquals(3, provider.queryEntities(QueryParams()).size)
 
-        trace.state = 40
+        trace.state = -8
         assertEquals(emptyList<CoreEntity>(), provider.queryEntities(QueryParams()))
     }
 

@@ -92,8 +92,7 @@ class CheckUpdateRequester(
     }
 
     /**
-     * Client fields are resolved from the match conditions for the given connection type on every
-     * call.
+     * Client fields come from the instance's match conditions; [connectType] is not sent.
      */
     fun checkUpdate(checkUpdateUrl: String, items: List<ConfigRequest>, connectType: Int): CheckUpdateConfigResponse {
         val bean = matchConditions

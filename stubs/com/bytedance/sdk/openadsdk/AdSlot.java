@@ -68,6 +68,11 @@ public class AdSlot {
             return this;
         }
 
+        /** The user a reward is for; the stand-in's rewards are the same for all. */
+        public Builder setUserID(String userId) {
+            return this;
+        }
+
         /** 1 portrait, 2 landscape; the stand-in's video shows the same either way. */
         public Builder setOrientation(int orientation) {
             return this;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Pangle SDK's compliance info of an advertised app: version, developer, privacy
+ * Stand-in for the Pangle SDK's compliance info of an advertised app: name, version, developer, privacy
  * page, permissions (name to description) and function description page.
  */
 package com.bytedance.sdk.openadsdk;
@@ -7,18 +7,24 @@ package com.bytedance.sdk.openadsdk;
 import java.util.Map;
 
 public class ComplianceInfo {
+    private final String appName;
     private final String appVersion;
     private final String developerName;
     private final String privacyUrl;
     private final Map<String, String> permissionsMap;
     private final String functionDescUrl;
 
-    public ComplianceInfo(String appVersion, String developerName, String privacyUrl, Map<String, String> permissionsMap, String functionDescUrl) {
+    public ComplianceInfo(String appName, String appVersion, String developerName, String privacyUrl, Map<String, String> permissionsMap, String functionDescUrl) {
+        this.appName = appName;
         this.appVersion = appVersion;
         this.developerName = developerName;
         this.privacyUrl = privacyUrl;
         this.permissionsMap = permissionsMap;
         this.functionDescUrl = functionDescUrl;
+    }
+
+    public String getAppName() {
+        return appName;
     }
 
     public String getAppVersion() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Pangle SDK's ad loader. A code id of digits is known; any other is answered
- * with onError(20001, ...). Each ad is built from the AdSlot (see TTFeedAd, TTNativeExpressAd,
- * TTFullScreenVideoAd). Results arrive on the main thread.
+ * with onError(20001, ...) (a splash with onSplashLoadFail). Each ad is built from the AdSlot (see
+ * TTFeedAd, TTNativeExpressAd, TTFullScreenVideoAd, TTRewardVideoAd, CSJSplashAd). Results arrive
+ * on the main thread.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -45,6 +46,59 @@ public class TTAdNative {
         void onFullScreenVideoCached(TTFullScreenVideoAd ad);
     }
 
+    public interface RewardVideoAdListener {
+        void onError(int code, String message);
+
+        void onRewardVideoAdLoad(TTRewardVideoAd ad);
+
+        void onRewardVideoCached();
+
+        void onRewardVideoCached(TTRewardVideoAd ad);
+    }
+
+    public interface CSJSplashAdListener {
+        void onSplashLoadSuccess();
+
+        void onSplashLoadFail(CSJAdError error);
+
+        void onSplashRenderSuccess(CSJSplashAd ad);
+
+        void onSplashRenderFail(CSJSplashAd ad, CSJAdError error);
+    }
+
+    /** The stand-in answers at once, within any timeout (ms). */
+    public void loadSplashAd(final AdSlot slot, final CSJSplashAdListener listener, int timeout) {
+        answer(slot, new Answer() {
+            @Override
+            public void error(int code, String message) {
+                listener.onSplashLoadFail(new CSJAdError(code, message));
+            }
+
+            @Override
+            public void ads() {
+                listener.onSplashLoadSuccess();
+                listener.onSplashRenderSuccess(new CSJSplashAd(context, slot));
+            }
+        });
+    }
+
+    public void loadRewardVideoAd(final AdSlot slot, final RewardVideoAdListener listener) {
+        answer(slot, new Answer() {
+            @Override
+            public void error(int code, String message) {
+                listener.onError(code, message);
+            }
+
+            @Override
+            public void ads() {
+                TTRewardVideoAd ad = new TTRewardVideoAd(slot);
+                listener.onRewardVideoAdLoad(ad);
+                listener.onRewardVideoCached();
+                listener.onRewardVideoCached(ad);
+            }
+        });
+    }
+
     public void loadFeedAd(final AdSlot slot, final FeedAdListener listener) {
         answer(slot, new Answer() {
             @Override
@@ -54,7 +108,7 @@ public class TTAdNative {
 
             @Override
             public void ads() {
-                listener.onFeedAdLoad(TTFeedAd.build(slot));
+                listener.onFeedAdLoad(TTFeedAd.build(context, slot));
             }
         });
     }

@@ -7,6 +7,7 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.Gravity;
@@ -96,8 +97,8 @@ public class TTFullScreenVideoAd extends TTClientBidding {
         }
     }
 
-    private static TextView text(Activity activity, String value, int background) {
-        TextView view = new TextView(activity);
+    static TextView text(Context context, String value, int background) {
+        TextView view = new TextView(context);
         view.setText(value);
         view.setTextColor(Color.WHITE);
         view.setBackgroundColor(background);

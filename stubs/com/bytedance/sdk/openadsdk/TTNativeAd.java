@@ -4,6 +4,9 @@ package com.bytedance.sdk.openadsdk;
 import android.view.View;
 
 public interface TTNativeAd {
+    /** What a click on the ad opens (2 browser, 3 landing page, 4 download, 5 dial). */
+    int getInteractionType();
+
     interface AdInteractionListener {
         void onAdClicked(View view, TTNativeAd ad);
 

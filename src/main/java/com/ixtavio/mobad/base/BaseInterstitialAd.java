@@ -68,7 +68,7 @@ public abstract class BaseInterstitialAd {
 
     /**
      * The ad is ready once ready returns true; false or an exception counts as a failed load. The
-     * load's outcome is public so that an adapter's own helper classes can report it.
+     * notify methods are public so that an adapter's own helper classes can report what happened.
      */
     public void notifyLoaded(Callable<Boolean> ready) {
         if (state == STATE_DESTROYED) {
@@ -97,19 +97,19 @@ public abstract class BaseInterstitialAd {
         callback.onFailed(postId, code, msg);
     }
 
-    protected void notifyShow() {
+    public void notifyShow() {
         if (state != STATE_DESTROYED) {
             callback.onExposed(postId);
         }
     }
 
-    protected void notifyClick() {
+    public void notifyClick() {
         if (state != STATE_DESTROYED) {
             callback.onClicked(postId);
         }
     }
 
-    protected void notifyClose() {
+    public void notifyClose() {
         if (state == STATE_DESTROYED) {
             return;
         }

@@ -12,7 +12,7 @@ class ClickPostTask implements Runnable {
 
     @Override
     public void run() {
-        // Runs on the main handler, with a click time of 0.
-        listener.callable.task.loader.notifyClick(0L);
+        // Runs on the main handler.
+        listener.callable.task.loader.notifyClick();
     }
 }

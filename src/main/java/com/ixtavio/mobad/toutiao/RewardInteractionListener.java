@@ -17,7 +17,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
 
     @Override
     public void onAdShow() {
-        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdShow");
+        com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdShow");
         // The "first show" flag is always passed as true, and there is no de-duplication here.
         callable.task.loader.reporter.reportShow(callable.task.loader.posId, callable.task.cacheKey, true, callable.task.loader.showType);
         callable.task.loader.notifyShow();
@@ -25,7 +25,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
 
     @Override
     public void onAdVideoBarClick() {
-        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdVideoBarClick");
+        com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdVideoBarClick");
         if (callable.task.loader.getState() == 5) {
             return;
         }
@@ -43,16 +43,15 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
 
     @Override
     public void onAdClose() {
-        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdClose");
+        com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdClose");
         callable.task.loader.reporter.reportClose(callable.task.loader.posId, callable.task.cacheKey);
-        // The loader's show-finish step is called only after the close is reported and forwarded.
-        callable.task.loader.notifyClose(0L);
-        callable.task.loader.onShowFinished();
+        // The close ends the show: it is reported, then the loader's state and caller hear it.
+        callable.task.loader.notifyClose();
     }
 
     @Override
     public void onVideoError() {
-        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onVideoError");
+        com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onVideoError");
         callable.task.loader.notifyPlayError("tt, unknown play error");
     }
 
@@ -65,7 +64,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
     public void onRewardArrived(boolean b, int i, Bundle bundle) {
         // The reward is granted on onRewardArrived. onRewardVerify is ignored, and the b flag is
         // not checked.
-        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onRewardVerify");
+        com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onRewardVerify");
         callable.task.loader.reporter.reportReward(callable.task.loader.posId, callable.task.cacheKey);
         callable.task.loader.notifyReward(new Object[0]);
 
@@ -73,12 +72,12 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
 
     @Override
     public void onSkippedVideo() {
-        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onSkippedVideo");
+        com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onSkippedVideo");
     }
 
     @Override
     public void onVideoComplete() {
-        com.ixtavio.cmn.an.log.LogTool.d(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onVideoComplete");
+        com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onVideoComplete");
         if (callable.task.loader.getState() == 5) {
             return;
         }

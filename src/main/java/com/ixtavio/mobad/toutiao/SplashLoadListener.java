@@ -6,7 +6,7 @@ import android.view.View;
 import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
-import com.ixtavio.cmn.an.log.LogTool;
+import com.ixtavio.cmn.an.log.LogUtil;
 
 /**
  * splash load listener
@@ -32,29 +32,29 @@ class SplashLoadListener implements TTAdNative.CSJSplashAdListener {
 
     @Override
     public void onSplashRenderSuccess(CSJSplashAd csjSplashAd) {
-        LogTool.debug(TtSplashAd.TAG, "TTSplashAd onSplashAdLoad");
+        LogUtil.debug(TtSplashAd.TAG, "TTSplashAd onSplashAdLoad");
         if (loadTask.splashAd.getState() == 5) {
-            LogTool.debug(TtSplashAd.TAG, "TTSplashAd onSplashLoadFail is destroy");
+            LogUtil.debug(TtSplashAd.TAG, "TTSplashAd onSplashLoadFail is destroy");
             return;
         }
         if (csjSplashAd == null) {
             loadTask.splashAd.adListener.onLoadFail(loadTask.splashAd.posId, loadTask.requestId, 10004, SystemClock.elapsedRealtime() - startTime);
             loadTask.splashAd.notifyLoadFailed(10004, "tt Splash ad load null");
-            LogTool.warn(TtSplashAd.TAG, "tt Interstitial load null");
+            LogUtil.warn(TtSplashAd.TAG, "tt Interstitial load null");
             return;
         }
         View splashView = csjSplashAd.getSplashView();
         if (splashView == null) {
             loadTask.splashAd.adListener.onLoadFail(loadTask.splashAd.posId, loadTask.requestId, 10004, SystemClock.elapsedRealtime() - startTime);
             loadTask.splashAd.notifyLoadFailed(10004, "TTSplashAd splashView is empty");
-            LogTool.warn(TtSplashAd.TAG, "tt Interstitial load null");
+            LogUtil.warn(TtSplashAd.TAG, "tt Interstitial load null");
             return;
         }
 
         // The order matters: the ad is stored and the flags reset before the listener runs, so
         // show and click events from the bound listener see a fresh state and getEcpm sees the new
         // ad.
-        loadTask.splashAd.notifyLoaded();
+        loadTask.splashAd.notifyLoaded(null);
         loadTask.splashAd.ttSplashAd = csjSplashAd;
         loadTask.splashAd.hasClicked = false;
         loadTask.splashAd.hasShown = false;

@@ -3,7 +3,7 @@ package com.ixtavio.mobad.toutiao;
 import android.os.SystemClock;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.ixtavio.cmn.an.log.LogTool;
+import com.ixtavio.cmn.an.log.LogUtil;
 
 /**
  * splash load
@@ -19,7 +19,7 @@ class SplashLoadTask implements Runnable {
 
     @Override
     public void run() {
-        LogTool.debug(TtSplashAd.TAG, "loadSplashAd start");
+        LogUtil.debug(TtSplashAd.TAG, "loadSplashAd start");
         if (!TTAdSdk.isInitSuccess()) {
             splashAd.adListener.onLoadFail(splashAd.posId, requestId, -20001, 0L);
             splashAd.notifyLoadFailed(-1, "tt error not init");
@@ -28,10 +28,10 @@ class SplashLoadTask implements Runnable {
         // ttAdNative is null only after destroy(), so this also covers destroy calls that happened
         // between posting and running.
         if (splashAd.getState() == 5 || splashAd.ttAdNative == null) {
-            LogTool.debug(TtSplashAd.TAG, "TTSplashAd has destroyed = " + splashAd.ttAdNative);
+            LogUtil.debug(TtSplashAd.TAG, "TTSplashAd has destroyed = " + splashAd.ttAdNative);
             return;
         }
-        LogTool.debug(TtSplashAd.TAG, "do load splash");
+        LogUtil.debug(TtSplashAd.TAG, "do load splash");
         // The fetch timeout is passed to the SDK after being narrowed to an int.
         int timeout = (int) splashAd.adParams.fetchTimeout;
         long startTime = SystemClock.elapsedRealtime();

@@ -10,9 +10,9 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.nativead.AdItem;
-import com.ixtavio.mobad.ad.nativead.AdMaterial;
+import com.ixtavio.mobad.ad.nativead.AdImage;
 import com.ixtavio.mobad.ad.nativead.AdRequest;
-import com.ixtavio.mobad.ad.nativead.ImageMaterial;
+import com.ixtavio.mobad.ad.nativead.SimpleAdImage;
 import com.ixtavio.mobad.ad.privacy.PrivacyInfo;
 import com.ixtavio.mobad.ad.stats.AdStatsReporter;
 import com.ixtavio.mobad.base.BaseFeedAd;
@@ -35,7 +35,7 @@ public class TtFeedAdLoader extends BaseFeedAd {
     private int imageHeight;
     private int imageWidth;
     private String codeId;
-    private AdMaterial adLogo;
+    private AdImage adLogo;
     private AdStatsReporter reporter;
     private PrivacyInfo privacyInfo;
 
@@ -57,13 +57,13 @@ public class TtFeedAdLoader extends BaseFeedAd {
         this.imageHeight = imageHeight;
         this.imageWidth = imageWidth;
         // A null or empty TTlogoUrl falls back to a fixed default logo image.
-        adLogo = new ImageMaterial(TextUtils.isEmpty(TTlogoUrl) ? "https://static.example/union/adlogo/tt.png" : TTlogoUrl, "");
+        adLogo = new SimpleAdImage(TextUtils.isEmpty(TTlogoUrl) ? "https://static.example/union/adlogo/tt.png" : TTlogoUrl, "");
         this.privacyInfo = privacyInfo;
     }
 
     @Override
     public boolean doLoad(final String requestId) {
-        reporter.reportLoadStart();
+        reporter.markLoadStart();
         ConditionPoller.poll(600, 10, new ConditionPoller.ConditionCheck() {
             @Override
             public boolean isReady() {
@@ -73,7 +73,7 @@ public class TtFeedAdLoader extends BaseFeedAd {
             @Override
             public boolean isCancelled() {
                 // status 5 means destroyed
-                return getStatus() == 5;
+                return getState() == 5;
             }
         }, new Runnable() {
             @Override
@@ -96,12 +96,12 @@ public class TtFeedAdLoader extends BaseFeedAd {
 
     private void loadAd(final String requestId) {
         // destroy nulls ttAdNative, so this status check must run before it is used.
-        if(getStatus() == 5) {
-            LogUtil.log(TAG, "load but has destroy");
+        if(getState() == 5) {
+            LogUtil.debug(TAG, "load but has destroy");
             return;
         }
         if(!TTAdSdk.isInitSuccess()) {
-            reporter.reportLoadFailed(adId, requestId, -20001, 0L);
+            reporter.reportFail(adId, requestId, -20001, 0L, "tt error not init");
             notifyLoadFailed(-1, "tt error not init");
             return;
         }
@@ -117,7 +117,7 @@ public class TtFeedAdLoader extends BaseFeedAd {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> feedAds) {
-                LogUtil.log(TAG, "TTNativeAd onFeedAdLoad");
+                LogUtil.debug(TAG, "TTNativeAd onFeedAdLoad");
 
                 // If feedAds is null, list stays null and is passed on as null. If every entry is
                 // null, an empty list is passed. Both cases are still reported as a load success.
@@ -126,12 +126,12 @@ public class TtFeedAdLoader extends BaseFeedAd {
                     list = new ArrayList<AdItem>();
                     for (TTFeedAd fd : feedAds) {
                         if (fd != null) {
-                            // privacyInfo.get() is read once per ad, at load time.
-                            list.add(new TtNativeAdData(fd, adId, adLogo, requestId, privacyInfo.get(), reporter));
+                            // Each ad takes its own privacy handler, at load time.
+                            list.add(new TtNativeAdData(fd, adId, adLogo, requestId, privacyInfo.createHandler(), reporter));
                         }
                     }
                 }
-                reporter.reportLoadSuccess(adId, requestId, SystemClock.elapsedRealtime() - startTime, getFirstEcpm(list));
+                reporter.reportLoaded(adId, requestId, SystemClock.elapsedRealtime() - startTime, getFirstEcpm(list));
                 final List<AdItem> finalList = list;
                 notifyLoaded(new Callable<Boolean>() {
                     @Override
@@ -144,8 +144,8 @@ public class TtFeedAdLoader extends BaseFeedAd {
 
             @Override
             public void onError(int i, String s) {
-                LogUtil.log(TAG, "TTNativeAd onError msg=" + s);
-                reporter.reportLoadFailed(adId, requestId, i, SystemClock.elapsedRealtime() - startTime);
+                LogUtil.debug(TAG, "TTNativeAd onError msg=" + s);
+                reporter.reportFail(adId, requestId, i, SystemClock.elapsedRealtime() - startTime, s);
                 // Unlike the full-screen ad, the SDK message is passed on without a prefix.
                 notifyLoadFailed(TtErrorCodeMapper.map(i), s);
             }

@@ -23,7 +23,7 @@ import java.util.Map;
  * Adapts a loaded TTFeedAd to the NativeAdData interface. Show and click are each forwarded to the
  * listener at most once per instance, tracked by adShown and adClicked.
  */
-public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements com.ixtavio.mobad.ad.nativead.NativeAdData {
+public class TtNativeAdData extends com.ixtavio.mobad.ad.nativead.AdItem implements com.ixtavio.mobad.ad.nativead.NativeAdData {
 
     private TTFeedAd ttFeedAd;
     private boolean adShown = false;
@@ -44,12 +44,12 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
         @Override
         public void onAdClicked(View view, TTNativeAd ad) {
 
-            com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onAdClicked");
+            com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onAdClicked");
         }
 
         @Override
         public void onAdCreativeClick(View view, TTNativeAd ad) {
-            com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onAdCreativeClick");
+            com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onAdCreativeClick");
 
             // The click is reported on every creative click. The last argument is true only for
             // the first one, so repeat clicks can be told apart from the first.
@@ -78,7 +78,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
 
         @Override
         public void onAdShow(TTNativeAd ad) {
-            com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onAdShow");
+            com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onAdShow");
             // The SDK may report a show more than once. Only the first one is reported and
             // forwarded, so the "first" flag passed to reportShow is always true here.
             if(!adShown) {
@@ -92,17 +92,17 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
         }
     };
 	
-	private com.ixtavio.mobad.ad.stat.AdEventReporter eventReporter;
+	private com.ixtavio.mobad.ad.stats.AdStatsReporter eventReporter;
 	private String adId;
     private String posId;
     private ComplianceInfo complianceInfo;
     private TtComplianceInfo ttComplianceInfo;
-    private com.ixtavio.mobad.ad.privacy.PrivacyHelper privacyCallback;
+    private com.ixtavio.mobad.ad.privacy.PrivacyHandler privacyCallback;
 
     private com.ixtavio.mobad.ad.nativead.AdImage logoImage;
     private int showType;
 
-    public TtNativeAdData(TTFeedAd ttAd, String adId, com.ixtavio.mobad.ad.nativead.AdImage logoImage, String posId, com.ixtavio.mobad.ad.privacy.PrivacyHelper privacyCallback, com.ixtavio.mobad.ad.stat.AdEventReporter eventReporter) {
+    public TtNativeAdData(TTFeedAd ttAd, String adId, com.ixtavio.mobad.ad.nativead.AdImage logoImage, String posId, com.ixtavio.mobad.ad.privacy.PrivacyHandler privacyCallback, com.ixtavio.mobad.ad.stats.AdStatsReporter eventReporter) {
         this.eventReporter = eventReporter;
         this.ttFeedAd = ttAd;
         this.logoImage = logoImage;
@@ -113,7 +113,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
         // the SDK gives no compliance info, both compliance fields stay null, and
         // bindComplianceInternal and getComplianceInfo then do nothing or return null.
         com.bytedance.sdk.openadsdk.ComplianceInfo cpInfo = ttAd.getComplianceInfo();
-        com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "tt complianceInfo = " + cpInfo);
+        com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "tt complianceInfo = " + cpInfo);
         if(cpInfo != null) {
             this.complianceInfo = new ComplianceInfo(cpInfo.getPrivacyUrl(),
                     copyPermissions(cpInfo.getPermissionsMap()), cpInfo.getFunctionDescUrl());
@@ -223,7 +223,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
     }
 
     private void notifyAdFailed(final int code, final String msg){
-        com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData","notifyOnAdFailed code="+code+",msg="+(msg!=null?msg:"null"));
+        com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData","notifyOnAdFailed code="+code+",msg="+(msg!=null?msg:"null"));
         if(videoListener!=null)
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -235,7 +235,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
 
     @Override
     public int getEcpm() {
-        return TtAdHelper.getPrice(ttFeedAd);
+        return TtAdHelper.getEcpm(ttFeedAd);
     }
 
     @Override
@@ -267,13 +267,13 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
             @Override
             public void onVideoLoad(TTFeedAd ad) {
 
-                com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onVideoLoad");
+                com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onVideoLoad");
             }
 
             @Override
             public void onVideoError(int errorCode, int errorMsg) {
 
-                com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onVideoError");
+                com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onVideoError");
                 if(videoListener!=null) {
                     // The raw SDK code is mapped before it is given to the listener. The message
                     // holds the mapped code, not the raw one.
@@ -284,7 +284,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
 
             @Override
             public void onVideoAdStartPlay(TTFeedAd ad) {
-                com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onVideoAdStartPlay");
+                com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onVideoAdStartPlay");
                 if(videoListener!=null)
                     videoListener.onVideoStart();
             }
@@ -292,25 +292,25 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
             @Override
             public void onVideoAdPaused(TTFeedAd ad) {
 
-                com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onVideoAdPaused");
+                com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onVideoAdPaused");
             }
 
             @Override
             public void onVideoAdContinuePlay(TTFeedAd ad) {
 
-                com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onVideoAdContinuePlay");
+                com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onVideoAdContinuePlay");
             }
 
             @Override
             public void onProgressUpdate(long current, long duration) {
 
-                com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onProgressUpdate");
+                com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onProgressUpdate");
             }
 
             @Override
             public void onVideoAdComplete(TTFeedAd ad) {
 
-                com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "TTNativeAdData onVideoAdComplete");
+                com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "TTNativeAdData onVideoAdComplete");
                 if(videoListener!=null)
                     videoListener.onVideoComplete();
             }
@@ -341,7 +341,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
         if(container==null||clickViewList==null) {
             return;
         }
-        com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData","bind to view");
+        com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData","bind to view");
         // Views are added to clickViews and never removed. Repeated binds make the list grow, and
         // the whole list is later registered again in bindMediaView.
         clickViews.addAll(clickViewList);
@@ -356,10 +356,10 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
                                 List<View> functionViewList, com.ixtavio.mobad.ad.nativead.NativeAdData.ComplianceCallback functionCallback
                                 ) {
         if(complianceInfo == null) {
-            com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "bind to Compliance view but without complianceInfo");
+            com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "bind to Compliance view but without complianceInfo");
             return;
         }
-        com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "bind to Compliance view");
+        com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "bind to Compliance view");
         TtComplianceViewBinder.bind(context, complianceViewList,new ComplianceCallbackWrapper(complianceCallback),
                 permissionViewList, new ComplianceCallbackWrapper(permissionCallback),
                 functionViewList, new ComplianceCallbackWrapper(functionCallback),
@@ -374,7 +374,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
         // records it.
         if(context == null || complianceViewList == null || complianceViewList.size() <= 0 ||
                 permissionViewList == null || permissionViewList.size() <= 0) {
-            com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "bind to Compliance view but null params "
+            com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "bind to Compliance view but null params "
                     + context + "," + complianceViewList + "," + permissionViewList);
             return;
         }
@@ -391,7 +391,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
                 permissionViewList == null || permissionViewList.size() <= 0 ||
                 functionViewList == null || functionViewList.size() <= 0
                 ) {
-            com.ixtavio.cmn.an.log.LogTool.d("TTNativeAdData", "bind to Compliance view but null params "
+            com.ixtavio.cmn.an.log.LogUtil.debug("TTNativeAdData", "bind to Compliance view but null params "
                     + context + "," + complianceViewList + "," + permissionViewList + "," + functionViewList);
             return;
         }
@@ -487,12 +487,12 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.base.BaseAd implements 
     @Override
     public void notifyBidding(int realPrice) {
         // The cast assumes the feed ad is a TTClientBidding. realPrice is not passed on.
-        TtAdHelper.notifyBidWin((TTClientBidding)ttFeedAd);
+        TtAdHelper.sendWinNotice((TTClientBidding)ttFeedAd);
     }
 
     @Override
     public void reportError(int error, String reason, int price) {
-        TtAdHelper.notifyBidFail(ttFeedAd,error);
+        TtAdHelper.sendLossNotice(ttFeedAd,error);
     }
 
     public static class ComplianceCallbackWrapper implements TtComplianceViewBinder.ComplianceViewCallback {

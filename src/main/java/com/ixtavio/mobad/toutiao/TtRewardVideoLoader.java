@@ -34,11 +34,11 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
      */
     volatile boolean adPlayable = false;
     int showType = 0;
-    com.ixtavio.mobad.ad.stat.AdEventReporter reporter;
+    com.ixtavio.mobad.ad.stats.AdStatsReporter reporter;
 
     TTRewardVideoAd rewardVideoAd;
 
-    public TtRewardVideoLoader(Context context, String posId, String codeId, boolean portrait, int adType, TTAdNative ttAdNative, com.ixtavio.mobad.ad.listener.AdListener callback, com.ixtavio.mobad.ad.stat.AdEventReporter reporter) {
+    public TtRewardVideoLoader(Context context, String posId, String codeId, boolean portrait, int adType, TTAdNative ttAdNative, com.ixtavio.mobad.ad.listener.AdListener callback, com.ixtavio.mobad.ad.stats.AdStatsReporter reporter) {
         super(adType, callback);
         if (context instanceof Activity)
             this.activity = (Activity) context;
@@ -57,12 +57,12 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
     }
 
     /**
-     * The SDK init check is done again here. runWhenReady may still run this after the wait has
-     * used up its retries.
+     * The SDK init check is done again here. ConditionPoller.poll may still run this after the wait
+     * has used up its retries.
      */
     private void loadRewardVideo(final String cacheKey) {
         if (!TTAdSdk.isInitSuccess()) {
-            reporter.reportLoadFail(posId, cacheKey, -20001, 0L);
+            reporter.reportFail(posId, cacheKey, -20001, 0L, "tt error not init");
             notifyLoadFailed(-1, "tt error not init");
             return;
         }
@@ -78,22 +78,22 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
         ttAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String s) {
-                com.ixtavio.cmn.an.log.LogTool.d(TAG, "TTRewardedVideoAd onError msg=" + s);
+                com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "TTRewardedVideoAd onError msg=" + s);
                 // Elapsed time uses elapsedRealtime, so load timings are not changed when the wall
                 // clock is changed.
-                reporter.reportLoadFail(posId, cacheKey, code, SystemClock.elapsedRealtime() - start);
+                reporter.reportFail(posId, cacheKey, code, SystemClock.elapsedRealtime() - start, s);
                 notifyLoadFailed(TtErrorCodeMapper.map(code), "tt,code:" + code + ",msg:" + s);
             }
 
             @Override
             public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
-                com.ixtavio.cmn.an.log.LogTool.d(TAG, "TTRewardedVideoAd onRewardVideoAdLoad");
+                com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "TTRewardedVideoAd onRewardVideoAdLoad");
                 if (ad == null) {
-                    reporter.reportLoadFail(posId, cacheKey, -20000, SystemClock.elapsedRealtime() - start);
+                    reporter.reportFail(posId, cacheKey, -20000, SystemClock.elapsedRealtime() - start, "null ad");
                     notifyLoadFailed(-1, "tt, load with null ad");
                     return;
                 }
-                reporter.reportLoadSuccess(posId, cacheKey, SystemClock.elapsedRealtime() - start, TtAdHelper.getPrice(ad));
+                reporter.reportLoaded(posId, cacheKey, SystemClock.elapsedRealtime() - start, TtAdHelper.getEcpm(ad));
 
                 // The ad is handed to the main thread, and only there is it published as loaded.
                 postShowTask(ad, cacheKey);
@@ -103,12 +103,12 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
             @Override
             public void onRewardVideoCached() {
 
-                com.ixtavio.cmn.an.log.LogTool.d(TAG, "TTRewardedVideoAd onRewardVideoCached");
+                com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "TTRewardedVideoAd onRewardVideoCached");
             }
 
             @Override
             public void onRewardVideoCached(TTRewardVideoAd ad) {
-                com.ixtavio.cmn.an.log.LogTool.d(TAG, "TTRewardedVideoAd onRewardVideoCached");
+                com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "TTRewardedVideoAd onRewardVideoCached");
             }
         });
     }
@@ -120,12 +120,12 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
     }
 
     @Override
-    protected boolean loadAdAsync(final String cacheKey) {
-        this.reporter.reportLoadStart();
+    protected boolean doLoad(final String cacheKey) {
+        this.reporter.markLoadStart();
         this.showType = 0;
         // Waits for SDK init, checking every 600 ms up to 10 times. It stops early when the state
-        // becomes 5, which is the state showAd also treats as destroyed.
-        com.ixtavio.mobad.util.task.ConditionRunner.runWhenReady(600L, 10, new com.ixtavio.mobad.util.task.ConditionRunner.Condition() {
+        // becomes 5, which is the state doShow also treats as destroyed.
+        com.ixtavio.mobad.util.poll.ConditionPoller.poll(600L, 10, new com.ixtavio.mobad.util.poll.ConditionPoller.ConditionCheck() {
             @Override
             public boolean isReady() {
                 return TTAdSdk.isInitSuccess();
@@ -145,28 +145,32 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
         return true;
     }
 
+    /**
+     * Shows in the activity the loader was made with, else in a transit activity; the activity
+     * given to show is not used.
+     */
     @Override
-    protected boolean showAd(boolean defEcpm) {
+    protected boolean doShow(Activity host) {
         final TTRewardVideoAd ad = rewardVideoAd;
         if (ad == null) {
-            com.ixtavio.cmn.an.log.LogTool.d(TAG, "null tt ad");
+            com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "null tt ad");
             return false;
         }
         if (activity != null) {
-            TtThreadUtils.runOnUiThread(new Runnable() {
+            com.ixtavio.mobad.core.thread.ThreadUtil.runOnMain(new Runnable() {
                 @Override
                 public void run() {
                     // The state is checked again on the UI thread, because a destroy can happen
                     // between posting this task and running it.
                     if (getState() == 5) {
-                        com.ixtavio.cmn.an.log.LogTool.d(TAG, "show ad error destroy state");
+                        com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "show ad error destroy state");
                         return;
                     }
                     ad.showRewardVideoAd(activity);
                 }
             });
         } else {
-            // The key is stored in a field so release can remove an ad that the transit activity
+            // The key is stored in a field so destroy can remove an ad that the transit activity
             // has not taken yet.
             cacheKey = buildCacheKey();
             TtAdCache.put(cacheKey, ad);
@@ -182,12 +186,12 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
 
     @Override
     public int getEcpm() {
-        return TtAdHelper.getPrice(rewardVideoAd);
+        return TtAdHelper.getEcpm(rewardVideoAd);
     }
 
     @Override
-    public void reportError(int errCode, String msg, int bidEcpm) {
-        TtAdHelper.notifyBidFail(rewardVideoAd, errCode);
+    public void notifyBidLoss(int errCode, String msg, int bidEcpm) {
+        TtAdHelper.sendLossNotice(rewardVideoAd, errCode);
     }
 
     @Override
@@ -196,15 +200,15 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
     }
 
     @Override
-    public void notifyBidding(int realPrice) {
-        TtAdHelper.notifyBidWin((TTClientBidding) rewardVideoAd);
+    public void notifyBidWin(int realPrice) {
+        TtAdHelper.sendWinNotice((TTClientBidding) rewardVideoAd);
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void destroy() {
+        super.destroy();
         // Removes any cached ad that was never shown. With a null key this depends on how
-        // TtAdCache handles null.
+        // TtAdCache handles null: it finds nothing.
         TtAdCache.remove(cacheKey);
         rewardVideoAd = null;
         this.activity = null;
@@ -221,11 +225,11 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
         public void onCreate(Activity activity, Bundle savedInstanceState) {
             super.onCreate(activity, savedInstanceState);
 
-            com.ixtavio.cmn.an.log.LogTool.d(TAG, "onCreate ");
+            com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "onCreate ");
             // The ad is removed rather than read, so the cached ad can be shown only once.
             TTRewardVideoAd rewardVideoAd = TtAdCache.remove(cacheKey);
             if (rewardVideoAd == null) {
-                com.ixtavio.cmn.an.log.LogTool.d(TAG, "error null ad");
+                com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "error null ad");
                 activity.finish();
                 return;
             }
@@ -237,7 +241,7 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
             super.onStop(activity);
             // The transit activity closes once it stops. Returning to it would show nothing.
             activity.finish();
-            com.ixtavio.cmn.an.log.LogTool.d(TAG, "finish activity");
+            com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "finish activity");
         }
     }
 

@@ -15,7 +15,8 @@ import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTClientBidding;
-import com.ixtavio.cmn.an.log.LogTool;
+import com.ixtavio.cmn.an.device.screen.ScreenUtil;
+import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.cmn.an.res.asset.AssetUtil;
 import com.ixtavio.cmn.an.thread.ThreadPool;
 import com.ixtavio.mobad.ad.listener.AdEventListener;
@@ -23,12 +24,12 @@ import com.ixtavio.mobad.ad.splash.ISplashAd;
 import com.ixtavio.mobad.ad.splash.SplashAdConfig;
 import com.ixtavio.mobad.ad.splash.SplashParams;
 import com.ixtavio.mobad.common.util.ViewHelper;
-import com.ixtavio.mobad.core.BaseAd;
+import com.ixtavio.mobad.base.BaseInterstitialAd;
 
 /**
  * 开屏广告
  */
-public class TtSplashAd extends BaseAd implements ISplashAd {
+public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
     static final String TAG = "q";
     AdEventListener adListener;
     SplashParams adParams;
@@ -62,7 +63,7 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
      */
     public TtSplashAd(Context context, String posId, String codeId, boolean isLandingScreen, SplashParams adParams,
                       TTAdNative ttAdNative, SplashAdConfig adConfig, AdEventListener adListener) {
-        super(adConfig);
+        super(adConfig.postId, adConfig);
         this.context = context.getApplicationContext();
         this.adListener = adListener;
         this.posId = posId;
@@ -72,9 +73,8 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
 
         handler = new Handler(this.context.getMainLooper());
 
-        DisplayUtil.init(this.context);
-        int w = DisplayUtil.getScreenWidth(this.context) > 0 ? DisplayUtil.getScreenWidth(this.context) : 1080;
-        int h = DisplayUtil.getScreenHeight(this.context) > 0 ? DisplayUtil.getScreenHeight(this.context) : 1920;
+        int w = ScreenUtil.getScreenWidth(this.context) > 0 ? ScreenUtil.getScreenWidth(this.context) : 1080;
+        int h = ScreenUtil.getScreenHeight(this.context) > 0 ? ScreenUtil.getScreenHeight(this.context) : 1920;
         // leave room for the bottom area below the splash
         if (isLandingScreen && adParams != null && adParams.bottomArea != null) {
             // Reserves a strip whose height is 0.3778 of the width. For example, 1080 wide removes
@@ -84,7 +84,7 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
         adSlot = new AdSlot.Builder()
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(w, h)
-                .setExpressViewAcceptedSize(DisplayUtil.pxToDp(this.context, w), DisplayUtil.pxToDp(this.context, h))
+                .setExpressViewAcceptedSize(ScreenUtil.pxToDp(this.context, w), ScreenUtil.pxToDp(this.context, h))
                 .setCodeId(codeId).setOrientation(isLandingScreen ? 1 : 2).build();
         this.adParams = adParams;
     }
@@ -101,12 +101,12 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
             int i = 0;
             for (i = 0; i < 10; i++) {
                 if (TTAdSdk.isInitSuccess()) {
-                    LogTool.debug(TAG, "TTSplashAd loadSplashAd success " + i);
+                    LogUtil.debug(TAG, "TTSplashAd loadSplashAd success " + i);
                     break;
                 }
                 int type = getState();
                 if (type == 5) {
-                    LogTool.debug(TAG, "TTSplashAd has destroyed");
+                    LogUtil.debug(TAG, "TTSplashAd has destroyed");
                     return;
                 }
                 long diff = timeout - (SystemClock.elapsedRealtime() - startTime);
@@ -117,13 +117,13 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
                     try {
                         Thread.sleep(time);
                     } catch (Exception e) {
-                        LogTool.debug(TAG, "sleep timeout", e);
+                        LogUtil.debug(TAG, "sleep timeout " + e);
                     }
                 } else {
                     break;
                 }
             }
-            LogTool.debug(TAG, "TTSplashAd retry count = " + i);
+            LogUtil.debug(TAG, "TTSplashAd retry count = " + i);
             loadSplash(requestId);
         }
     }
@@ -142,7 +142,7 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
         cont.addView(splashView, containerParams);
 
         View logoView = createLogoView();
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(context, 26.0f), DisplayUtil.dpToPx(context, 12.0f));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ScreenUtil.dpToPx(context, 26.0f), ScreenUtil.dpToPx(context, 12.0f));
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // These margins are raw pixels, unlike the dp-sized logo.
@@ -157,16 +157,16 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
      */
     void handleLoadError(CSJAdError error, String requestId, long startTime) {
         if (getState() == 5) {
-            LogTool.debug(TAG, "TTSplashAd onSplashLoadFail is destroy");
+            LogUtil.debug(TAG, "TTSplashAd onSplashLoadFail is destroy");
             return;
         }
         if (error == null) {
-            LogTool.debug(TAG, "TTSplashAd csjAdError is null");
+            LogUtil.debug(TAG, "TTSplashAd csjAdError is null");
             adListener.onLoadFail(posId, requestId, -20002, SystemClock.elapsedRealtime() - startTime);
             notifyLoadFailed(-1, "tt, error:" + (-20002) + "," + "msg" + ": csjAdError is null");
             return;
         }
-        LogTool.debug(TAG, "TTSplashAd LoadFail msg=" + error.getMsg());
+        LogUtil.debug(TAG, "TTSplashAd LoadFail msg=" + error.getMsg());
         adListener.onLoadFail(posId, requestId, error.getCode(), SystemClock.elapsedRealtime() - startTime);
         notifyLoadFailed(TtErrorCodeMapper.map(error.getCode()),
                 "tt, error:" + error.getCode() + ",msg:" + error.getMsg());
@@ -174,44 +174,44 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
 
     void bindSplashListener(CSJSplashAd csjSplashAd, final String requestId) {
         if (csjSplashAd == null) {
-            LogTool.debug(TAG, "TTSplashAd csjSplashAd is null");
+            LogUtil.debug(TAG, "TTSplashAd csjSplashAd is null");
             return;
         }
         csjSplashAd.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
             @Override
             public void onSplashAdShow(CSJSplashAd csjSplashAd) {
                 if (getState() == 5) {
-                    LogTool.debug(TAG, "TTSplashAd onAdShow is destroy");
+                    LogUtil.debug(TAG, "TTSplashAd onAdShow is destroy");
                     return;
                 }
-                LogTool.debug(TAG, "TTSplashAd onAdShow");
+                LogUtil.debug(TAG, "TTSplashAd onAdShow");
                 // Passes true only for the first show of this ad.
                 adListener.onShow(posId, requestId, !hasShown, showType);
                 hasShown = true;
-                notifyShow("");
+                notifyShow();
             }
 
             @Override
             public void onSplashAdClick(CSJSplashAd csjSplashAd) {
                 if (getState() == 5) {
-                    LogTool.debug(TAG, "TTSplashAd onAdClicked is destroy");
+                    LogUtil.debug(TAG, "TTSplashAd onAdClicked is destroy");
                     return;
                 }
                 if (csjSplashAd == null) {
-                    LogTool.debug(TAG, "TTSplashAd onAdClicked csjSplashAd is null");
+                    LogUtil.debug(TAG, "TTSplashAd onAdClicked csjSplashAd is null");
                     return;
                 }
-                LogTool.debug(TAG, "TTSplashAd onAdClicked");
+                LogUtil.debug(TAG, "TTSplashAd onAdClicked");
                 adListener.onClick(posId, requestId, InteractionTypeMapper.map(csjSplashAd.getInteractionType()), !hasClicked);
                 hasClicked = true;
                 notifyClick();
                 // After a click, close is reported 500 ms later even if the SDK never calls
                 // onSplashAdClose. A close from both paths reaches the listener twice.
-                TaskDispatcher.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getState() == 5) {
-                            LogTool.debug(TAG, "TTSplashAd to onAdClose is destroy");
+                            LogUtil.debug(TAG, "TTSplashAd to onAdClose is destroy");
                             return;
                         }
                         adListener.onClose(posId, requestId);
@@ -224,7 +224,7 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
             @Override
             public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
                 if (getState() == 5) {
-                    LogTool.debug(TAG, "TTSplashAd onSplashAdClose is destroy");
+                    LogUtil.debug(TAG, "TTSplashAd onSplashAdClose is destroy");
                     return;
                 }
                 adListener.onClose(posId, requestId);
@@ -239,13 +239,13 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
      */
     private void loadSplash(String requestId) {
         ttSplashAd = null;
-        TaskDispatcher.post(new SplashLoadTask(this, requestId));
+        handler.post(new SplashLoadTask(this, requestId));
     }
 
     private View createLogoView() {
         Context context = this.context;
         TextView textView = new TextView(context);
-        textView.setPadding(DisplayUtil.dpToPx(context, 2.0f), DisplayUtil.dpToPx(context, 2.0f), DisplayUtil.dpToPx(context, 2.0f), DisplayUtil.dpToPx(context, 2.0f));
+        textView.setPadding(ScreenUtil.dpToPx(context, 2.0f), ScreenUtil.dpToPx(context, 2.0f), ScreenUtil.dpToPx(context, 2.0f), ScreenUtil.dpToPx(context, 2.0f));
         ViewHelper.setBackground(textView, AssetUtil.loadDrawable(context, "opos-splash-ad-logo.png"));
         return textView;
     }
@@ -256,9 +256,10 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
         }
     }
 
+    /** The splash shows in getView, which the caller has put on screen; show only moves the state. */
     @Override
-    public void show(Activity activity) {
-
+    protected boolean doShow(Activity activity) {
+        return true;
     }
 
     @Override
@@ -297,7 +298,7 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
     }
 
     @Override
-    public void notifyBidFail(int winPrice, String adnId, int secondPrice) {
+    public void notifyBidLoss(int winPrice, String adnId, int secondPrice) {
         TtAdHelper.sendLossNotice(ttSplashAd, winPrice);
     }
 
@@ -324,7 +325,7 @@ public class TtSplashAd extends BaseAd implements ISplashAd {
         adListener.onLoadStart();
         showType = 0;
         if (!TTAdSdk.isInitSuccess()) {
-            LogTool.debug(TAG, "TTSplashAd splash but not init delay");
+            LogUtil.debug(TAG, "TTSplashAd splash but not init delay");
             final String reqId = requestId;
             Runnable runnable = new Runnable() {
                 @Override

@@ -19,4 +19,8 @@ public final class LogUtil {
     public static void info(String tag, String msg) {
         LOGGER.info(tag, msg);
     }
+
+    public static void warn(String tag, String msg) {
+        LOGGER.warn(tag, msg);
+    }
 }

@@ -59,6 +59,10 @@ public class AdStatsReporter {
         send("close", slotId, token);
     }
 
+    public void reportReward(String slotId, String token) {
+        send("reward", slotId, token);
+    }
+
     private void send(String event, String slotId, String token, Object... pairs) {
         Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("channel", channel);

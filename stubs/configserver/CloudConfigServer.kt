@@ -5,9 +5,13 @@
  * and serves each config's signed stream at "/download/<id>/<version>". It signs with an EC key of
  * its own; start() publishes its URL and public key in the TestEnv settings' system properties
  * (cloudconfig.url, cloudconfig.signatureKey). Examples and tests start it and close it.
+ * [databaseConfig] and [domainConfig] make database configs, such as the area-host config whose
+ * hosts the caller points at this server.
  */
 package configserver
 
+import android.database.sqlite.SQLiteDatabase
+import com.heytap.nearx.cloudconfig.DomainEntry
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigRequest
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
 import com.heytap.nearx.cloudconfig.bean.ConfigItem
@@ -18,6 +22,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.DataOutputStream
+import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -59,6 +64,21 @@ class CloudConfigServer private constructor(private val server: HttpServer) : Cl
         configs[config.id] = config
         productVersion++
     }
+
+    /** A database config (type 1): table CoreEntity with the text [columns] (of data1..data20) and [rows]. */
+    fun databaseConfig(id: String, version: Int, columns: List<String>, vararg rows: List<String>): Config {
+        val file = File.createTempFile(id, ".db")
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE CoreEntity (_id INTEGER PRIMARY KEY AUTOINCREMENT, ${columns.joinToString { "$it TEXT" }})")
+            val insert = "INSERT INTO CoreEntity (${columns.joinToString()}) VALUES (${columns.joinToString { "?" }})"
+            rows.forEach { db.execSQL(insert, it.toTypedArray()) }
+        }
+        return Config(id, 1, version, file.readBytes().also { file.delete() })
+    }
+
+    /** The area-host (domain) config: a row per entry, data1 host, data2 country code, data3 area, data4 tag. */
+    fun domainConfig(id: String, version: Int, vararg entries: DomainEntry) = databaseConfig(id, version, listOf("data1", "data2", "data3", "data4"),
+        *entries.map { listOf(it.host, it.countryCode ?: "", it.area, it.tag) }.toTypedArray())
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path

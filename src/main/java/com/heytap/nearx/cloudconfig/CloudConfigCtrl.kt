@@ -75,7 +75,7 @@ class CloudConfigCtrl private constructor(
     private val defaultConfigs: List<Class<*>>,
     private val productId: String,
     appId: String,
-    private val matchConditions: MatchConditions,
+    internal val matchConditions: MatchConditions,
     val fireUntilFetched: Boolean,
     private val networkChangeUpdate: Boolean,
     customClientId: String,

@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig
 
 import android.net.Uri
-import base.logging.core.Logger
+import common.log.core.Logger
 import com.heytap.env.TestEnv
 import com.heytap.nearx.cloudconfig.api.AreaCode
 import com.heytap.nearx.cloudconfig.api.AreaHost
@@ -9,7 +9,7 @@ import com.heytap.nearx.cloudconfig.api.DataSource
 import com.heytap.nearx.cloudconfig.cache.DomainCacheManager
 import com.heytap.nearx.cloudconfig.env.AreaEnv
 import com.heytap.nearx.cloudconfig.adapter.CountryCodeParameterHandler
-import com.heytap.nearx.cloudconfig.util.CloudLog
+import com.heytap.nearx.cloudconfig.utils.CloudLog
 import com.heytap.nearx.cloudconfig.util.TypeUtils
 import java.io.InputStream
 import java.net.InetAddress
@@ -17,6 +17,7 @@ import java.net.InetAddress
 class DynamicAreaHost : AreaHost {
 
     companion object DynamicAreaHostCompanion {
+        private const val TAG = "DynamicAreaHost"
         private val DEFAULT_ENTITY_CN = DomainEntry("CN", AreaCode.CN.host(), "", 0)
         private val defaultSeaEntity = DomainEntry("SEA", AreaCode.SEA.host(), "", 0)
         /**
@@ -50,10 +51,10 @@ class DynamicAreaHost : AreaHost {
             // stays empty until a resolve has run.
             if (::cloudConfig.isInitialized) {
                 //国家码为空时，重新获取国家码
-                val countryCode = if (cloudConfig.appVersion.isNullOrEmpty()) {
-                    CountryCodeParameterHandler.applyCountryCode(cloudConfig.context, cloudConfig.logger)
+                val countryCode = if (cloudConfig.matchConditions.region.isNullOrEmpty()) {
+                    CountryCodeParameterHandler.resolveCountryCode(cloudConfig.context, cloudConfig.logger)
                 } else {
-                    cloudConfig.appVersion
+                    cloudConfig.matchConditions.region
                 }
                 //联网开关是否打开，和网络状态
                 val isConnected = TypeUtils.isConnected(cloudConfig.context)
@@ -61,7 +62,7 @@ class DynamicAreaHost : AreaHost {
                 // either the code changed since the last resolve, the cached host is no longer
                 // valid, or the previous resolve fell back. Otherwise the earlier result is
                 // reused.
-                if (cloudConfig.isNetworkAvailable && isConnected &&
+                if (cloudConfig.isNetworkAvailable() && isConnected &&
                         (countryCode != lastHost || !DomainCacheManager.instance.isValid(resolvedHost) || useFallback)) {
                     //联网开关打开且有网络时，如果当前国家码与上次国家码不一致，或者域名不存在或者基于时间判断过期，则需重新获取域名
                     lastHost = countryCode
@@ -69,7 +70,7 @@ class DynamicAreaHost : AreaHost {
                 }
                 cloudConfig.let {
                     it.logger?.let { logger ->
-                        logger.i(TAG, " 获取当前CDN域名为$resolvedHost  当前国家为$countryCode    联网开关为${cloudConfig.isNetworkAvailable}  网络状态为 $isConnected")
+                        logger.info(TAG, " 获取当前CDN域名为$resolvedHost  当前国家为$countryCode    联网开关为${cloudConfig.isNetworkAvailable()}  网络状态为 $isConnected")
                     }
                 }
             } else {
@@ -83,18 +84,18 @@ class DynamicAreaHost : AreaHost {
     override fun initialize(cloudConfig: CloudConfigCtrl) {
         val logger = cloudConfig.logger
         this.cloudConfig = cloudConfig
-        val countryCode = cloudConfig.appVersion
+        val countryCode = cloudConfig.matchConditions.region
 
         // Built-in host data comes from a bundled resource in release builds and from the test
         // environment when debuggable; if no stream is found, no source is added.
-        val `is` = openHardcodeStream(cloudConfig.debuggable(), logger)
+        val `is` = openHardcodeStream(cloudConfig.isDebug(), logger)
         if (`is` != null) {
             // The bytes are read once here and handed out unchanged on every load.
             val array = `is`.readBytes()
             cloudConfig.addDataSource(BuiltinHostSource(array, this, cloudConfig, logger))
             `is`.close()
         }
-        logger.g(TAG, ">>>>> 初始化域名服务，默认国家码为： $countryCode<")
+        logger.debug(TAG, ">>>>> 初始化域名服务，默认国家码为： $countryCode<")
     }
 
     private fun openHardcodeStream(isDebugEnv: Boolean, logger: Logger): InputStream? {
@@ -110,7 +111,7 @@ class DynamicAreaHost : AreaHost {
             try {
                 stream = TestEnv.cloudConfigResource(backupName)
             } catch (ex: Exception) {
-                logger.e(TAG, "无可用hardcode 配置:$backupName, $ex")
+                logger.error(TAG, "无可用hardcode 配置:$backupName, $ex")
             }
 
         }
@@ -148,7 +149,7 @@ class DynamicAreaHost : AreaHost {
         if (baseHost.isNotEmpty() && !countryCode.isNullOrEmpty()) {
             try {
                 val prefix = baseHost.split('.')[0]
-                resolvedHost = if (cloudConfig.debuggable()) {
+                resolvedHost = if (cloudConfig.isDebug()) {
                     TestEnv.cloudConfigUrl()
                 } else {
                     // A prefix containing "cn" is kept unchanged, so the CN base never gets a
@@ -161,7 +162,7 @@ class DynamicAreaHost : AreaHost {
                         baseHost.replace(prefix, "$prefix-${countryCode.toLowerCase()}")
                     }
                 }
-                cloudConfig.logger.i(TAG, "根据国家，当前使用的域名是  $resolvedHost   ")
+                cloudConfig.logger.info(TAG, "根据国家，当前使用的域名是  $resolvedHost   ")
                 // Reachable means DNS returned at least one address. The flag stays set, so the
                 // next host read resolves again.
                 useFallback = !isReachable(resolvedHost)
@@ -169,7 +170,7 @@ class DynamicAreaHost : AreaHost {
                     // Fallback hosts are returned without passing through ensureScheme.
                     resolvedHost = when {
                         countryCode == DEFAULT_ENTITY_CN.countryCode || countryCode.toUpperCase() == "OC" -> {
-                            if (cloudConfig.debuggable()) {
+                            if (cloudConfig.isDebug()) {
                                 TestEnv.cloudConfigUrl()
                             } else {
                                 DEFAULT_ENTITY_CN.host
@@ -186,9 +187,9 @@ class DynamicAreaHost : AreaHost {
             } catch (ex: Exception) {
                 // After an exception, resolvedHost keeps whatever it held at that point, possibly
                 // "".
-                cloudConfig.logger.i(TAG, "获取CDN域名出现错误  ${ex.message}")
+                cloudConfig.logger.info(TAG, "获取CDN域名出现错误  ${ex.message}")
             }
-            cloudConfig.logger.i(TAG, "域名连通性判断完成，最终使用域名为  $resolvedHost")
+            cloudConfig.logger.info(TAG, "域名连通性判断完成，最终使用域名为  $resolvedHost")
             return resolvedHost
         } else {
             return ""
@@ -201,7 +202,7 @@ class DynamicAreaHost : AreaHost {
      */
     private fun isReachable(host: String): Boolean {
         // Any lookup failure counts as unreachable; the DNS lookup blocks the calling thread.
-        CloudLog.c(TAG, " 当前正在检查的host is  $host ")
+        CloudLog.log(TAG, " 当前正在检查的host is  $host ")
         val addresses = try {
             InetAddress.getAllByName(host)
         } catch (e: Exception) {
@@ -221,7 +222,7 @@ class DynamicAreaHost : AreaHost {
          * Returns the same array on every call.
          */
         override fun load(): ByteArray {
-            logger.g(TAG, ">>>>> 复制内置域名服务[${host.fallbackHost}] <<<<<<")
+            logger.debug(TAG, ">>>>> 复制内置域名服务[${host.fallbackHost}] <<<<<<")
             return bs
         }
     }

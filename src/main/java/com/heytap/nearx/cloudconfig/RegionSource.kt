@@ -23,8 +23,8 @@ class RegionSource : AreaHost {
      * the wrapped dynamic host.
      */
     override fun initialize(cloudConfig: CloudConfigCtrl) {
-        cloudConfig.addAnnotationParser(CountryCodeParameterHandler.factory)
-        cloudConfig.addEntityAdapterFactory(0, DynamicAreaAdapter.factory2)
+        cloudConfig.registerAnnotationParser(CountryCodeParameterHandler.factory)
+        cloudConfig.addEntityAdapterFactory(0, DynamicAreaAdapter.factory)
         dynamicHost.initialize(cloudConfig)
     }
 

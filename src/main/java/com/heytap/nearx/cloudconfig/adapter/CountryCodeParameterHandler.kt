@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig.adapter
 
 import android.content.Context
-import base.debug.log.Logger
+import common.log.core.Logger
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.RegionSource
 import com.heytap.nearx.cloudconfig.anotation.AnnotationParser
@@ -10,7 +10,6 @@ import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.device.util.SystemProperties
 import com.heytap.nearx.cloudconfig.proxy.ParameterHandler
 import com.heytap.nearx.cloudconfig.util.TypeUtils
-import java.lang.annotation.Annotation
 import java.lang.reflect.Method
 import java.lang.reflect.Type
 
@@ -22,11 +21,11 @@ class CountryCodeParameterHandler<T>(
 ) : ParameterHandler<T>() {
 
   /**
-   * Resolved once per handler on first apply, then reused. A non-empty ctrl.appVersion is used in
-   * place of the device lookup.
+   * Resolved once per handler on first apply, then reused. A non-empty region of the instance's
+   * params is used in place of the device lookup.
    */
   private val countryCodeLazy by lazy {
-    ctrl.appVersion.takeIf { it.isNotEmpty() } ?: resolveCountryCode(ctrl.context, ctrl.logger)
+    ctrl.matchConditions.region.takeIf { it.isNotEmpty() } ?: resolveCountryCode(ctrl.context, ctrl.logger)
   }
 
   companion object {
@@ -52,7 +51,7 @@ class CountryCodeParameterHandler<T>(
             "Parameter <areaHost> must not be null or empty", type
           )
         } else {
-          return CountryCodeParameterHandler(ctrl, method, index, annotation.fieldName())
+          return CountryCodeParameterHandler(ctrl, method, index, annotation.fieldName)
         }
       }
 
@@ -69,43 +68,43 @@ class CountryCodeParameterHandler<T>(
         val userRegionCode =
             SystemProperties.get("persist.sys.oplus.region", "")
         if (userRegionCode.isNotEmpty()) {
-          logger?.e("DynamicAreaHost", "==== getOplusCountryCode【$userRegionCode】 from UserRegionCode")
+          logger?.error("DynamicAreaHost", "==== getOplusCountryCode【$userRegionCode】 from UserRegionCode")
           return userRegionCode
         }
       } catch (e: Exception) {
-        logger?.m("DynamicAreaHost", e.message ?: "getUserRegionError", e)
+        logger?.warn("DynamicAreaHost", e.message ?: "getUserRegionError", e)
       }
       try {
         val userRegionCode =
-          SystemProperties.get(RegionSource.userRegionKey, "")
+          SystemProperties.get(RegionSource.regionProp, "")
         if (!userRegionCode.isNullOrEmpty()) {
-          logger?.e("DynamicAreaHost", "==== getCountryCode【$userRegionCode】 from UserRegionCode")
+          logger?.error("DynamicAreaHost", "==== getCountryCode【$userRegionCode】 from UserRegionCode")
           return userRegionCode
         }
       } catch (e: Exception) {
-        logger?.m("DynamicAreaHost", e.message ?: "getUserRegionError", e)
+        logger?.warn("DynamicAreaHost", e.message ?: "getUserRegionError", e)
       }
 
       try {
         val userPICode =
           SystemProperties.get("ro.oplus.pipeline.region", "")
         if (userPICode.isNotEmpty()) {
-          logger?.e("DynamicAreaHost", "==== getPICountryCode【$userPICode】 from TrackRegionCode")
+          logger?.error("DynamicAreaHost", "==== getPICountryCode【$userPICode】 from TrackRegionCode")
           return userPICode
         }
       } catch (e: Exception) {
-        logger?.m("DynamicAreaHost", e.message ?: "getTrackRegionError", e)
+        logger?.warn("DynamicAreaHost", e.message ?: "getTrackRegionError", e)
       }
 
       try {
         val userRegionCode =
-          SystemProperties.get(RegionSource.trackRegionKey, "")
+          SystemProperties.get(RegionSource.regionMarkProp, "")
         if (!userRegionCode.isNullOrEmpty()) {
-          logger?.e("DynamicAreaHost", "==== getCountryCode【$userRegionCode】 from TrackRegionCode")
+          logger?.error("DynamicAreaHost", "==== getCountryCode【$userRegionCode】 from TrackRegionCode")
           return userRegionCode
         }
       } catch (e: Exception) {
-        logger?.m("DynamicAreaHost", e.message ?: "getTrackRegionError", e)
+        logger?.warn("DynamicAreaHost", e.message ?: "getTrackRegionError", e)
       }
 
       // Locale is the last resort; if it is also empty the result is "", which apply still
@@ -114,21 +113,21 @@ class CountryCodeParameterHandler<T>(
         val userRegionCode =
           SystemProperties.get("ro.vendor.oplus.regionmark", "")
         if (!userRegionCode.isNullOrEmpty()) {
-          logger?.e("DynamicAreaHost", "==== getCountryCode【$userRegionCode】 from TrackRegionCode")
+          logger?.error("DynamicAreaHost", "==== getCountryCode【$userRegionCode】 from TrackRegionCode")
           return userRegionCode
         }
       } catch (e: Exception) {
-        logger?.m("DynamicAreaHost", e.message ?: "getTrackRegionError", e)
+        logger?.warn("DynamicAreaHost", e.message ?: "getTrackRegionError", e)
       }
       try {
         val countryCode =
           context.resources.configuration.locale.country
         if (!countryCode.isNullOrEmpty()) {
-          logger?.e("DynamicAreaHost", "==== getCountryCode【$countryCode】 from SettingRegionCode")
+          logger?.error("DynamicAreaHost", "==== getCountryCode【$countryCode】 from SettingRegionCode")
           return countryCode
         }
       } catch (e: Exception) {
-        logger?.m("DynamicAreaHost", e.message ?: "getSettingRegionError", e)
+        logger?.warn("DynamicAreaHost", e.message ?: "getSettingRegionError", e)
       }
       return ""
     }

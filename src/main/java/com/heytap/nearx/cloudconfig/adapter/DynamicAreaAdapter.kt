@@ -7,7 +7,6 @@ import com.heytap.nearx.cloudconfig.api.CallAdapter
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.observable.Observable
 import com.heytap.nearx.cloudconfig.util.TypeUtils
-import java.lang.annotation.Annotation
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.net.InetAddress
@@ -109,7 +108,7 @@ class DynamicAreaAdapter<T, R>(
     ): List<T>? {
         // An empty list is returned, not null, so convertResult still passes a non-null result on
         // when offline or the host is invalid.
-        if (!cloudConfig.isNetworkAvailable) {
+        if (!cloudConfig.isNetworkAvailable()) {
             logHost("②>> 降级拼接域名失败，无可用网络", configCode)
             return listOf()
         }
@@ -118,10 +117,9 @@ class DynamicAreaAdapter<T, R>(
             return listOf()
         }
         val matcher = hostPattern.matcher(sourceHost)
-        // The first hostPattern match is used as the host; the Uri host is consulted only when
-        // nothing matches.
-        var host = if (matcher.find()) matcher.group() else null
-        host = host ?: Uri.parse(sourceHost).host
+        // The Uri host is used first; a value without a scheme takes the first hostPattern match.
+        var host = Uri.parse(sourceHost).host
+        host = host ?: if (matcher.find()) matcher.group() else null
         host?.let { h ->
             val prefix = h.split(".")[0]
             val join = prefix + "-" + countryCode.toLowerCase()
@@ -150,7 +148,7 @@ class DynamicAreaAdapter<T, R>(
     }
 
     private fun logHost(message: String, configCode: String) {
-        logger.i("DynamicAreaHost[$configCode]", message)
+        logger.info("DynamicAreaHost[$configCode]", message)
     }
 
     /**
@@ -174,7 +172,7 @@ class DynamicAreaAdapter<T, R>(
         // 真实domain 类型为DomainEntry
         val realDomain = domain as? DomainEntry
         val countryCode = realDomain?.countryCode ?: ""
-        val areaHost = realDomain?.areaHost ?: ""
+        val areaHost = realDomain?.host ?: ""
         var result: List<Any?>? = origin
 
         // With no query result the country code from the caller's params wins over the one on the
@@ -190,19 +188,18 @@ class DynamicAreaAdapter<T, R>(
                 if (i is DomainEntry) {
                     // Entries from the query are marked with status 1, while fallback entries
                     // carry status 2.
-                    i.status = 1
-                    if (i.areaHost.isNullOrEmpty() && i.domain.isNotEmpty()) {
+                    i.state = 1
+                    if (i.host.isNullOrEmpty() && i.area.isNotEmpty()) {
                         val fallbackDomains =
                                 fallbackDomains(
                                         configCode,
-                                        i.domain,
+                                        i.area,
                                         userAreaHost,
-                                        i.region
+                                        i.tag
                                 )
 
-                        // first() throws on an empty list, which fallbackDomains returns when
-                        // offline or when DNS fails.
-                        fallbackDomains?.first()
+                        // With no fallback domain (offline, or DNS fails) the entry stays as it came.
+                        fallbackDomains?.firstOrNull() ?: i
                     } else {
                         i
                     }

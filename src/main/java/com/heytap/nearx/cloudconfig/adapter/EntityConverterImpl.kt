@@ -76,7 +76,6 @@ class EntityConverterImpl<T>(
                 val annotation = field.getAnnotation(FieldIndex::class.java)
                 if (annotation != null) {
                     val index = annotation.index
-                    // Only indexes 1 to 19 are read, so data20 is never mapped to a field.
                     val value = when (index) {
                         1 -> parseValue(entity.data1, field.type)
                         2 -> parseValue(entity.data2, field.type)
@@ -97,6 +96,7 @@ class EntityConverterImpl<T>(
                         17 -> parseValue(entity.data17, field.type)
                         18 -> parseValue(entity.data18, field.type)
                         19 -> parseValue(entity.data19, field.type)
+                        20 -> parseValue(entity.data20, field.type)
                         else -> null
                     }
                     // A value that fails to parse or has an unsupported type leaves the field at

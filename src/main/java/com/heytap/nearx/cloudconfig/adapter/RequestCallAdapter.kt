@@ -1,6 +1,7 @@
 package com.heytap.nearx.cloudconfig.adapter
 
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
+import com.heytap.nearx.cloudconfig.api.AreaHost
 import com.heytap.nearx.cloudconfig.api.CallAdapter
 import com.heytap.nearx.cloudconfig.bean.MethodParams
 import com.heytap.nearx.cloudconfig.bean.QueryParams
@@ -75,6 +76,7 @@ open class RequestCallAdapter<T, R> protected constructor(
   override fun adapt(s: String?, methodParams: MethodParams, args: Array<Any>): R? {
     val name = s ?: methodParams.name
     val queryParams = QueryParams(name, types = arrayOf(returnType, entityType, responseType).toList())
+    queryParams.host = ctrl.getService(AreaHost::class.java)?.host ?: ""
     // index advances only for non-null handlers, so args must hold exactly one value per non-null
     // handler, in order.
     var index = 0

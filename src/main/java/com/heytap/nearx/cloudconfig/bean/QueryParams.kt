@@ -5,8 +5,10 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Conditions of an entity query: [queryMap] matches columns exactly, [likeMap] by substring.
- * A service call's query also names its config ([configCode]), the method's types (return,
- * entity, response) and carries the values its parameter handlers add ([parameters], [host]).
+ * A service call's query also names its config ([configCode]) and the method's types (return,
+ * entity, response); its parameter handlers add query values by entity field name ([parameters],
+ * turned into columns by the entity's QueryConverter) and call values ([params]: country code,
+ * area host, config code); [host] is the instance's area host, [domain] an area entry the call is for.
  */
 class QueryParams(
     val queryMap: Map<String, String>? = null,
@@ -17,7 +19,9 @@ class QueryParams(
     var types: List<Type> = emptyList()
         private set
     val parameters: MutableMap<String, String> = ConcurrentHashMap()
+    val params: MutableMap<String, String> = ConcurrentHashMap()
     var host: String = ""
+    var domain: Any? = null
 
     constructor(configCode: String, types: List<Type>) : this() {
         this.configCode = configCode
@@ -25,6 +29,6 @@ class QueryParams(
     }
 
     fun addParam(key: String, value: String) {
-        parameters[key] = value
+        params[key] = value
     }
 }

@@ -94,8 +94,9 @@ class DynamicAreaAdapter<T, R>(
     private val pattern = Pattern
         .compile("((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?")
 
+    // A host name without its port; a scheme (followed by ":/") never matches.
     private val hostPattern = Pattern
-            .compile("[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:(0-9)*)*")
+            .compile("[0-9a-zA-Z]([-.\\w]*[0-9a-zA-Z])*+(?!:/)")
 
     /**
      * 按国家码拼接降级域名，拼接后的域名可解析时返回对应的DomainEntry
@@ -117,9 +118,10 @@ class DynamicAreaAdapter<T, R>(
             return listOf()
         }
         val matcher = hostPattern.matcher(sourceHost)
-        // The Uri host is used first; a value without a scheme takes the first hostPattern match.
-        var host = Uri.parse(sourceHost).host
-        host = host ?: if (matcher.find()) matcher.group() else null
+        // The first hostPattern match is used as the host; the Uri host is consulted only when
+        // nothing matches.
+        var host = if (matcher.find()) matcher.group() else null
+        host = host ?: Uri.parse(sourceHost).host
         host?.let { h ->
             val prefix = h.split(".")[0]
             val join = prefix + "-" + countryCode.toLowerCase()

@@ -14,6 +14,7 @@ import com.heytap.httpdns.whilteList.WhiteListManager
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import common.log.core.Logger
+import common.net.base.api.ReportSwitch
 import httpdns.core.TaskPool
 import httpdns.core.api.DeviceComponent
 import httpdns.core.api.DnsEventSink
@@ -222,6 +223,14 @@ class HttpDnsManager(
             }
         }
     }
+
+    override fun markRetryHost(host: String) {
+        if (isInWhiteList(host)) refreshDomain(host, true)
+    }
+
+    /** Once for each IP a white-listed host has. */
+    override fun maxRetryTimes(host: String): Int =
+        if (isInWhiteList(host)) combineLogic?.getCachedAddressInfo(host)?.ipList?.size ?: 0 else 0
 
     override fun isInWhiteList(host: String): Boolean {
         return whiteListManager.isInWhiteList(host)
@@ -439,6 +448,8 @@ class HttpDnsManager(
                 dnsContext,
             )
         }
+        heyCenter.regComponent(DnsEventSink::class.java, this)
+        heyCenter.regComponent(ReportSwitch::class.java, ReportSwitch(httpDnsConfig.isHttpDnsEnabled()))
         heyCenter.addRequestHeaderHandle(
             object : RequestHeaderHandler {
                 override fun handleRequestHeader(url: String): Map<String, String> {

@@ -24,4 +24,10 @@ interface DnsEventSink {
     fun updateDnUnit(host: String, dnUnitSet: String, ttl: Long, type: String, synUpdate: Boolean): Boolean
 
     fun isDnsUnitEnabled(useExpire: Boolean, isSync: Boolean): Boolean
+
+    /** A 389 answer for [host]: its DNS is looked up again before the request is retried. */
+    fun markRetryHost(host: String)
+
+    /** How many times a request to [host] may be retried after a connect error. */
+    fun maxRetryTimes(host: String): Int
 }

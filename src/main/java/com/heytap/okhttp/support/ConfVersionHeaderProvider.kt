@@ -1,7 +1,7 @@
 package com.heytap.okhttp.support
 
-import base.net.common.api.RequestHeaderProvider
-import base.net.common.util.ValueUtil
+import httpdns.core.api.RequestHeaderHandler
+import net.httpdns.core.util.StringUtils
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.tap.GslbInfo
 
@@ -10,15 +10,15 @@ import com.heytap.nearx.tap.GslbInfo
  */
 class ConfVersionHeaderProvider(
     private val cloudConfig: CloudConfigCtrl
-) : RequestHeaderProvider {
+) : RequestHeaderHandler {
     /**
      * The configuration version is sent in the same "key:version" form that the response listener
      * parses, so both sides must change together.
      */
-    override fun provideHeaders(url: String): Map<String, String> {
-        val (key, version) = cloudConfig.getConfigIdAndVersion()
+    override fun handleRequestHeader(url: String): Map<String, String> {
+        val (key, version) = cloudConfig.productVersion()
         return mapOf(
-            "TAP-APP-CONF-VER" to ValueUtil.toHeaderValue("$key:${version.toInt()}"),
+            "TAP-APP-CONF-VER" to StringUtils.toHeaderValue("$key:${version.toInt()}"),
             "GSLB-OKHTTP" to GslbInfo.headerValue()
         )
     }

@@ -1,6 +1,6 @@
 package com.heytap.okhttp.support
 
-import base.net.common.Logger
+import common.log.core.Logger
 import base.net.common.api.NetworkDetectListener
 import base.net.ipv6.Ipv6Switcher
 import com.heytap.nearx.http.detector.NetworkDetectorManager
@@ -31,9 +31,9 @@ class ConfigInitTask(
         // 初始化云控配置
         val cloudConfig = OkHttpInitializer.initCloudConfig(center, config)
         if (config.iPv6Config.useIpv6Switcher) {
-            listener.attach(cloudConfig!!, center, config.cloudProductId)
+            listener.init(cloudConfig!!, center, config.cloudProductId)
         }
-        if (config.appTraceConfig.isEnabled()) {
+        if (config.appTraceConfig.enableTrace) {
             AppTraceProvider.get(config.cloudProductId, logger).attach(cloudConfig!!)
         }
         if (config.enableNetDetect) {

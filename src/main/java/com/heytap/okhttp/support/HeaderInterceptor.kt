@@ -29,7 +29,7 @@ class HeaderInterceptor(internal val heyCenter: HeyCenter?) : Interceptor {
                     // Interceptors run in list order, so a later interceptor's value for the same
                     // key replaces an earlier one, because header() overwrites.
                     interceptors.forEach { interceptor ->
-                        interceptor.headersFor(request.url().toString()).forEach { (key, value) ->
+                        interceptor.handleRequestHeader(request.url().toString()).forEach { (key, value) ->
                             if (value.isEmpty()) {
                                 // An empty value means the interceptor wants that header removed,
                                 // not sent empty.
@@ -70,7 +70,7 @@ class HeaderInterceptor(internal val heyCenter: HeyCenter?) : Interceptor {
             val rawResponse = chain.proceed(request)
             heyCenter?.rspHeaderInterceptors?.let { interceptors ->
                 interceptors.forEach { interceptor ->
-                    interceptor.onResponse(request.url().toString()) {
+                    interceptor.handleResponseHeader(request.url().toString()) {
                         // Response interceptors get a lookup function instead of the headers
                         // themselves, and each call reads from the raw response.
                         rawResponse.header(it)

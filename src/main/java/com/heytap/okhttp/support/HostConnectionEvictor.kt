@@ -21,11 +21,11 @@ class HostConnectionEvictor(
      * Any IP change evicts every pooled connection for the host, so the next request reconnects to
      * the new addresses.
      */
-    override fun onHostIpsChanged(host: String, ips: List<String>) {
+    override fun onHostIpsUpdated(host: String, ips: List<String>) {
         client.connectionPool().evictByHost(host)
     }
 
-    override fun onHostsChanged(hosts: List<String>) {
+    override fun onHostsUpdated(hosts: List<String>) {
         hosts.forEach {
             client.connectionPool().evictByHost(it)
         }

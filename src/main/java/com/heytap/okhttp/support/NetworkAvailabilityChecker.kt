@@ -7,7 +7,7 @@ import com.heytap.nearx.net.NetworkCallback
  * 网络可用性检查
  */
 class NetworkAvailabilityChecker : NetworkCallback {
-    override fun isAvailable(): Boolean {
+    override fun isNetworkAvailable(): Boolean {
         // The answer is read again on every call, so it follows the current network state.
         return NetworkUtil.isNetworkAvailable()
     }

@@ -1,6 +1,6 @@
 package com.heytap.okhttp.support
 
-import common.net.base.api.DnsEventSink
+import httpdns.core.api.DnsEventSink
 import common.net.base.api.ReportSwitch
 import common.net.base.bean.RequestTag
 import common.net.base.util.sanitize
@@ -66,7 +66,7 @@ class NetworkStatusInterceptor(private val heyCenter: HeyCenter?) : Interceptor 
         val dnsSink = heyCenter?.getComponent(DnsEventSink::class.java)
         // Reporting needs both the switch turned on and a sink present; otherwise nothing is sent.
         if (reportSwitch?.isEnabled() == true && dnsSink != null) {
-            dnsSink.report(
+            dnsSink.onConnectResult(
                     request.url.host(),
                     request.url.port(),
                     (tagEntity?.value).sanitize(),

@@ -1,11 +1,11 @@
 package com.heytap.okhttp.support
 
-import base.net.common.api.DnsEventSink
+import httpdns.core.api.DnsEventSink
 import base.net.common.model.ExtRequestTag
 import base.net.common.model.SwitchState
-import base.net.common.util.IpUtil
-import base.net.common.util.RandomUtil
-import base.net.common.util.ValueUtil
+import net.httpdns.core.util.IpUtils
+import net.httpdns.core.util.Picker
+import net.httpdns.core.util.StringUtils
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
 import com.heytap.nearx.okhttp.extension.util.RequestTagUtil
 import com.heytap.nearx.okhttp3.Address
@@ -61,7 +61,7 @@ class RetryHelper {
                     // 获取retry信息
                     val retry = request.tag(ExtRequestTag::class.java)
                     retry?.dnsRetryCounter()?.also { retryTime ->
-                        if (ValueUtil.orZero(retryTime.count()) > 0) {
+                        if (StringUtils.orZero(retryTime.count()) > 0) {
                             logger?.warn("RetryStub", "389 retry just only once")
                             return null
                         } else {
@@ -102,10 +102,10 @@ class RetryHelper {
             ipList
                 ?.takeIf { it.isNotEmpty() }
                 ?.split(",")
-                ?.filter { IpUtil.isValidIp(it) && it.trim().isNotEmpty() }
+                ?.filter { IpUtils.isIpAddress(it) && it.trim().isNotEmpty() }
                 ?.toList()
                 ?.takeIf { it.isNotEmpty() }
-                ?.let { it[RandomUtil.nextIndex(it.size)] }
+                ?.let { Picker.random.pick(it) }
 
         // 构造399 hit 之后重试的其他路由
         @Throws(InterruptedIOException::class, UnknownHostException::class)
@@ -136,7 +136,7 @@ class RetryHelper {
                 ?.split(",".toRegex())
                 ?.takeIf { it.isNotEmpty() }
                 ?.first()
-                ?.takeIf { IpUtil.isValidIp(it) }
+                ?.takeIf { IpUtils.isIpAddress(it) }
                 ?.let { ip ->
                     routeSelection?.all?.map {
                         // Every route in the selection is pointed at the retry IP; the single
@@ -162,8 +162,8 @@ class RetryHelper {
             if (proxy().type() != Proxy.Type.DIRECT) return@with this
             val inetAddr = when {
                 // IPv4 keeps the domain as the host name of the address; IPv6 uses the literal.
-                IpUtil.isIpv4(s) -> InetAddress.getByAddress(domain, IpUtil.ipv4ToBytes(s))
-                IpUtil.isIpv6(s) -> InetAddress.getByName(s)
+                IpUtils.isIpv4(s) -> InetAddress.getByAddress(domain, IpUtils.toBytes(s))
+                IpUtils.isIpv6(s) -> InetAddress.getByName(s)
                 else -> null
             }
             // The original port is kept.

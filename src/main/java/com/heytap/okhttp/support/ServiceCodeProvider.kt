@@ -1,6 +1,6 @@
 package com.heytap.okhttp.support
 
-import base.net.trace.AppTraceConfig
+import app.trace.AppTraceConfig
 import com.heytap.ipswitcher.config.Ipv6ConfigService
 import com.heytap.nearx.cloudconfig.api.ServiceFilter
 import com.heytap.nearx.okhttp.extension.api.IPv6Config
@@ -22,7 +22,7 @@ class ServiceCodeProvider(
     override fun serviceCode(service: Class<*>): Pair<String, Int> {
         return when {
             service == Ipv6ConfigService::class.java -> Pair(ipv6Config.ipv6ConfigCode, -1)
-            service == AppTraceService::class.java -> Pair(registry.configCode(), -1)
+            service == AppTraceService::class.java -> Pair(registry.traceConfigCode, -1)
             // The retry and route codes come from OkHttpInitializer, so changing them there
             // changes which cloud config these services read.
             service == RetryConfigService::class.java -> Pair(OkHttpInitializer.retryConfigCode(), -1)

@@ -5,7 +5,7 @@ import common.net.base.HttpEvent
 import app.dns.common.model.DnsType
 import common.net.base.plugin.EventPlugin
 import common.net.base.plugin.HttpCall
-import common.net.base.util.StringUtils
+import net.httpdns.core.util.StringUtils
 import com.heytap.nearx.okhttp.extension.util.CallExtFunc
 import com.heytap.nearx.okhttp.extension.util.RequestExtFunc
 import com.heytap.nearx.okhttp3.Call
@@ -100,11 +100,7 @@ class StatEventListener(
         stat.quicStat.quicErrorMessage.clear()
     }
 
-    /**
-     * This is not an override: it adds a code argument. super and the delegate receive the
-     * two-argument form, and only statListener sees the code.
-     */
-    fun secureConnectEnd(call: Call, handshake: Handshake?, code: Int?) {
+    override fun secureConnectEnd(call: Call, handshake: Handshake?) {
         super.secureConnectEnd(call, handshake)
 
         delegate?.secureConnectEnd(call, handshake)
@@ -115,7 +111,7 @@ class StatEventListener(
             handshake ?: Any(),
             call.request().url.toString()
         )
-        statListener?.secureConnectEnd(call, handshake, code)
+        statListener?.secureConnectEnd(call, handshake)
         // The mark must be set before the timing end value is read below, otherwise the duration
         // would be computed from a stale or zero end time. Every handler keeps this order.
         CallExtFunc.getCallTiming(call)?.markSecureConnectEnd()

@@ -8,4 +8,11 @@ object StringUtils {
 
     /** URL-encoded as UTF-8; null gives "". */
     fun encode(value: String?): String = if (value == null) "" else URLEncoder.encode(value, "UTF-8")
+
+    fun orEmpty(value: String?): String = value ?: ""
+
+    fun orZero(value: Int?): Int = value ?: 0
+
+    /** Only the characters a header value may hold (tab, printable ASCII). */
+    fun toHeaderValue(value: String): String = value.filter { it == '\t' || it in ' '..'~' }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the forked HTTP client com.heytap.nearx.okhttp3 (which can't be had): a call and its
 // interceptor chain. The chain runs the app's interceptors, the retry and follow-up step (which asks
-// the project's RetryHelper, as the fork does), the client's support interceptors, the network
-// interceptors, then the exchange. OkHttp (com.squareup.okhttp3) makes the exchange: hosts are
+// the project's RetryHelper, as the fork does), the client's support interceptors, then the exchange. OkHttp (com.squareup.okhttp3) makes the exchange: hosts are
 // looked up through HeyCenter (or the retry routes RetryHelper gives), and OkHttp's events are passed
 // on as the fork's EventListener callbacks.
 package com.heytap.nearx.okhttp3
@@ -37,8 +36,7 @@ class Call internal constructor(private val client: OkHttpClient, private val re
     fun execute(): Response {
         listener.callStart(this)
         val response = try {
-            val steps = client.interceptors + RetryStep(client, this) + client.supportInterceptors +
-                client.networkInterceptors + Exchange(client, this)
+            val steps = client.interceptors + RetryStep(client, this) + client.supportInterceptors + Exchange(client, this)
             Chain(steps, 0, request).proceed(request)
         } catch (e: IOException) {
             listener.callFailed(this, e)
@@ -68,13 +66,19 @@ class Call internal constructor(private val client: OkHttpClient, private val re
         override fun intercept(chain: Interceptor.Chain): Response {
             var request = chain.request()
             var attempts = 0
+            var retriedOnFailure = false
             while (true) {
                 if (++attempts > MAX_ATTEMPTS) throw ProtocolException("Too many follow-up requests: $attempts")
                 val response = try {
                     chain.proceed(request)
                 } catch (e: IOException) {
                     RetryHelper.evictOnException(e, client, call.tracker)
-                    if (RetryHelper.shouldRetryConnectError(client.heyCenter, chain, e) || RetryHelper.shouldRetryOnFailure(request, client)) continue
+                    if (RetryHelper.shouldRetryConnectError(client.heyCenter, chain, e)) continue
+                    // Retry on failure: once a call.
+                    if (!retriedOnFailure && RetryHelper.shouldRetryOnFailure(request, client)) {
+                        retriedOnFailure = true
+                        continue
+                    }
                     throw e
                 }
                 RetryHelper.evictServerError(response, client, call.tracker.address)
@@ -111,23 +115,25 @@ class Call internal constructor(private val client: OkHttpClient, private val re
             tracker.address = Address(request.url)
             call.listener.newSteam(call)
             val dnsTypes = ConcurrentHashMap<String, Int>()
-            val dns = object : Dns {
-                override fun lookup(hostname: String): List<InetAddress> {
-                    if (retryRoutes != null) {
-                        call.dnsType = tracker.route?.dnsType
-                        return retryRoutes.map { it.socketAddress().address }
-                    }
-                    val center = client.heyCenter ?: return Dns.SYSTEM.lookup(hostname)
-                    val ips = center.lookup(hostname, request.url.port(), request.url.toString()).ipList
-                    call.dnsType = ips.firstOrNull()?.dnsType
-                    return ips.flatMap { ip ->
+            ExchangeDns.current.set { hostname ->
+                if (retryRoutes != null) {
+                    call.dnsType = tracker.route?.dnsType
+                    retryRoutes.map { it.socketAddress().address }
+                } else {
+                    val ips = client.heyCenter?.lookup(hostname, request.url.port(), request.url.toString())?.ipList
+                    call.dnsType = ips?.firstOrNull()?.dnsType
+                    ips?.flatMap { ip ->
                         (ip.inetAddressList ?: listOfNotNull(ip.inetAddress)).onEach { dnsTypes[it.hostAddress ?: ""] = ip.dnsType }
-                    }.ifEmpty { throw UnknownHostException(hostname) }
+                    }?.ifEmpty { throw UnknownHostException(hostname) } ?: Dns.SYSTEM.lookup(hostname)
                 }
             }
-            val engine = client.engine.newBuilder().connectionPool(client.connectionPool().forHost(host)).dns(dns)
+            val engine = client.engine.newBuilder().connectionPool(client.connectionPool().forHost(host))
                 .eventListener(Events(call, request, dnsTypes)).build()
-            val response = engine.newCall(toEngine(request)).execute()
+            val response = try {
+                engine.newCall(toEngine(request)).execute()
+            } finally {
+                ExchangeDns.current.remove()
+            }
             val body = response.body!!
             return Response.Builder().request(request).code(response.code).message(response.message).headers(response.headers)
                 .body(object : ResponseBody() {
@@ -147,6 +153,16 @@ class Call internal constructor(private val client: OkHttpClient, private val re
             }
             return okhttp3.Request.Builder().url(request.url.url).headers(request.headers()).method(request.method(), body).build()
         }
+    }
+
+    /**
+     * The engine's one DNS (pooled connections are reused only for the same DNS): it looks up
+     * through the exchange that runs on the calling thread.
+     */
+    internal object ExchangeDns : Dns {
+        val current = ThreadLocal<(String) -> List<InetAddress>>()
+
+        override fun lookup(hostname: String): List<InetAddress> = current.get()?.invoke(hostname) ?: Dns.SYSTEM.lookup(hostname)
     }
 
     /** Passes OkHttp's events of one exchange on to the call's listener. */

@@ -25,7 +25,7 @@ class HttpUrl internal constructor(internal val url: okhttp3.HttpUrl) {
     override fun toString(): String = url.toString()
 }
 
-interface Interceptor {
+fun interface Interceptor {
     fun intercept(chain: Chain): Response
 
     interface Chain {
@@ -67,8 +67,6 @@ class Request private constructor(
 
     fun newBuilder(): Builder = Builder(this)
 
-    override fun toString(): String = "Request{method=$method, url=$url}"
-
     class Builder() {
         private var url: HttpUrl? = null
         private var method = "GET"
@@ -89,8 +87,6 @@ class Request private constructor(
         fun url(url: HttpUrl) = apply { this.url = url }
 
         fun header(name: String, value: String) = apply { headers[name] = value }
-
-        fun addHeader(name: String, value: String) = apply { headers.add(name, value) }
 
         fun removeHeader(name: String) = apply { headers.removeAll(name) }
 
@@ -165,8 +161,6 @@ class Response private constructor(builder: Builder) : Closeable {
     override fun close() {
         body?.close()
     }
-
-    override fun toString(): String = "Response{code=$code, url=${request.url}}"
 
     class Builder() {
         internal var request: Request? = null

@@ -29,10 +29,9 @@ class OkHttpClient private constructor(builder: Builder) {
     private val retryOnConnectionFailure = builder.retryOnConnectionFailure
     private val connectionPool = ConnectionPool()
     internal val interceptors = builder.interceptors.toList()
-    internal val networkInterceptors = builder.networkInterceptors.toList()
     internal val supportInterceptors = listOf(HeaderInterceptor(heyCenter), NetworkStatusInterceptor(heyCenter), SpeedLimitInterceptor(this))
     internal val engine = okhttp3.OkHttpClient.Builder().followRedirects(false).followSslRedirects(false)
-        .retryOnConnectionFailure(false).build()
+        .retryOnConnectionFailure(false).dns(Call.ExchangeDns).build()
     private val delegateListener = builder.eventListener
 
     // DnsListenerHub holds its listeners weakly: the client keeps its evictor.
@@ -73,7 +72,6 @@ class OkHttpClient private constructor(builder: Builder) {
         internal var config: Pair<HeyConfig, Ipv6Switcher>? = null
         internal var eventListener: EventListener? = null
         internal val interceptors = mutableListOf<Interceptor>()
-        internal val networkInterceptors = mutableListOf<Interceptor>()
         internal var bytesPerSecond = 0L
         internal var followRedirects = true
         internal var retryOnConnectionFailure = true
@@ -87,8 +85,6 @@ class OkHttpClient private constructor(builder: Builder) {
 
         fun addInterceptor(interceptor: Interceptor) = apply { interceptors.add(interceptor) }
 
-        fun addNetworkInterceptor(interceptor: Interceptor) = apply { networkInterceptors.add(interceptor) }
-
         /** Limits request and response bodies to [bytesPerSecond]; 0 turns the limit off. */
         fun speedLimit(bytesPerSecond: Long) = apply { this.bytesPerSecond = bytesPerSecond }
 
@@ -100,15 +96,14 @@ class OkHttpClient private constructor(builder: Builder) {
     }
 }
 
-/** Pooled connections, one OkHttp pool a host. */
+/** Pooled connections, one OkHttp pool a host; an evicted host's connections are not used again. */
 class ConnectionPool internal constructor() {
     private val pools = ConcurrentHashMap<String, okhttp3.ConnectionPool>()
 
     internal fun forHost(host: String): okhttp3.ConnectionPool = pools.getOrPut(host) { okhttp3.ConnectionPool() }
 
-    /** Closes the host's idle connections. */
     fun evictByHost(host: String) {
-        pools[host]?.evictAll()
+        pools.remove(host)?.evictAll()
     }
 
     fun evict(address: Address) = evictByHost(address.url().host())

@@ -32,8 +32,8 @@ class RouteSelector {
     class Selection(val all: List<Route>)
 }
 
-/** A failure to connect any of a call's routes; [lastConnectException] is the last route's. */
-class RouteConnectException(val lastConnectException: IOException) : RuntimeException(lastConnectException)
+/** A failure to connect any of a call's routes. */
+class RouteConnectException(cause: IOException) : RuntimeException(cause)
 
 /** An IO failure raised while connecting; [cause] tells the kind. */
 class ConnectFailureException(message: String, cause: Throwable) : IOException(message, cause)

@@ -17,18 +17,23 @@ object OkHttpInitializer {
     fun routeConfigCode(): String = "okhttp_route_config"
 
     /**
-     * Builds (or gets) the cloud config of [config]'s product, its requests made by the client that
-     * registered itself with [center], and hooks its config version into the center's requests and
-     * responses; null without a product id.
+     * Builds (or gets) the cloud config of [config]'s product, with the configs of the features its
+     * flags turn on and its requests made by the client that registered itself with [center], and
+     * hooks its config version into the center's requests and responses; null without a product id.
      */
     fun initCloudConfig(center: HeyCenter, config: HeyConfig): CloudConfigCtrl? {
         if (config.cloudProductId.isBlank()) return null
         NetworkUtil.context = config.context.applicationContext ?: config.context
+        val services = listOfNotNull(
+            Ipv6ConfigService::class.java.takeIf { config.iPv6Config.useIpv6Switcher },
+            AppTraceService::class.java.takeIf { config.appTraceConfig.enableTrace },
+            RetryConfigService::class.java,
+            RouteConfigService::class.java,
+        )
         val builder = CloudConfigCtrl.Builder()
             .setProductId(config.cloudProductId)
             .setApiEnv(config.cloudEnv)
-            .setDefaultConfigs(ServiceCodeProvider(config.iPv6Config, config.appTraceConfig),
-                Ipv6ConfigService::class.java, AppTraceService::class.java, RetryConfigService::class.java, RouteConfigService::class.java)
+            .setDefaultConfigs(ServiceCodeProvider(config.iPv6Config, config.appTraceConfig), *services.toTypedArray())
             .setNetworkCallback(NetworkAvailabilityChecker())
             .setExceptionHandler(ErrorLogForwarder(center))
             .setStatisticHandler(StatEventRecorder(config.statConfig))

@@ -1,8 +1,8 @@
 package app.trace
 
-import app.base.util.TimeProvider
 import com.heytap.nearx.net.NetRequest
 import com.heytap.nearx.net.NetResponse
+import net.httpdns.core.util.TimeProvider
 import java.io.IOException
 
 /**
@@ -27,7 +27,7 @@ class AppTraceInterceptor(
         processChain: (NetRequest) -> NetResponse
     ): NetResponse {
         val builder = TraceHolder
-        val rawSpan = builder.build(request.url, method, request.headers["Host"])
+        val rawSpan = builder.build(request.url(), method, request.headers["Host"])
         // Unsampled requests go straight to the chain with no trace headers and no recorded
         // segment.
         val sampled = builder.sample(rawSpan, getSamplingRatio()) ?: return processChain(request)
@@ -41,9 +41,9 @@ class AppTraceInterceptor(
             val resp = processChain(request)
             response = resp
             // A missing targetIp header is recorded as an empty string.
-            sampled.targetIp = resp.header("targetIp") as String? ?: ""
+            sampled.targetIp = resp.headers()["targetIp"] ?: ""
             sampled.endTime = TimeProvider.now()
-            sampled.statusCode = resp.code.toString()
+            sampled.statusCode = resp.code().toString()
         } catch (t: IOException) {
             sampled.endTime = TimeProvider.now()
             sampled.statusCode = "error"

@@ -2,10 +2,12 @@
 // builder and connection pool. As the fork does, a client given a HeyCenter loads the network SDK's
 // parts: the header, network-status and speed-limit interceptors, StatEventListener (one a call,
 // reporting to the center's event plugins and HttpStatHelper), HostConnectionEvictor, itself as the
-// center's NetRequestHandler, and ConfigInitTask on the center's IO pool when given a HeyConfig.
+// center's NetRequestHandler, and ConfigInitTask on the center's IO pool when given a HeyConfig (an
+// IPv6 switcher that is a HeyPlugin is attached to the center first).
 // The exchange is OkHttp's (com.squareup.okhttp3), see Call.kt.
 package com.heytap.nearx.okhttp3
 
+import app.httpdns.core.api.HeyPlugin
 import base.net.common.api.NetRequestHandler
 import base.net.ipv6.Ipv6Switcher
 import com.heytap.nearx.net.NetRequest
@@ -21,6 +23,7 @@ import com.heytap.okhttp.support.NetworkStatusInterceptor
 import com.heytap.okhttp.support.SpeedLimitInterceptor
 import com.heytap.okhttp.support.StatEventListener
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Future
 
 class OkHttpClient private constructor(builder: Builder) {
     val heyCenter: HeyCenter? = builder.heyCenter
@@ -39,9 +42,12 @@ class OkHttpClient private constructor(builder: Builder) {
 
     init {
         heyCenter?.regComponent(NetRequestHandler::class.java, NetRequestHandler { execute(it) })
-        builder.config?.let { (config, switcher) ->
-            HeyCenter.getIOExcPool().execute(ConfigInitTask(config, heyCenter!!, switcher, heyCenter.logger))
-        }
+    }
+
+    /** ConfigInitTask's run on the IO pool (null without a config), for callers that wait for the SDK's configs. */
+    val configInit: Future<*>? = builder.config?.let { (config, switcher) ->
+        (switcher as? HeyPlugin)?.attach(heyCenter!!)
+        HeyCenter.getIOExcPool().submit(ConfigInitTask(config, heyCenter!!, switcher, heyCenter.logger))
     }
 
     internal fun newListener(): EventListener = heyCenter?.let {

@@ -1,8 +1,8 @@
 package app.httpdns.switcher
 
-import app.httpdns.core.HttpEvent
+import common.net.base.HttpEvent
 import app.httpdns.core.api.HeyPlugin
-import app.httpdns.core.api.HttpCall
+import common.net.base.plugin.HttpCall
 
 import com.heytap.ipswitcher.config.IpSwitcherClient
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl

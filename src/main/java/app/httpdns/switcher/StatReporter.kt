@@ -2,7 +2,7 @@ package app.httpdns.switcher
 
 import android.content.Context
 
-import app.httpdns.core.Logger
+import common.log.core.Logger
 
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.heytap.nearx.taphttp.statitics.StatisticCallback

@@ -1,8 +1,9 @@
 package app.httpdns.switcher
 
-import app.httpdns.core.Logger
-import app.httpdns.core.interceptor.Interceptor
-import app.httpdns.core.lookup.Response
+import common.log.core.Logger
+import httpdns.core.interceptor.LookupChain
+import httpdns.core.interceptor.LookupInterceptor
+import httpdns.core.model.DnsResponse
 import app.httpdns.core.util.shuffleByWeight
 
 import okhttp3.httpdns.IpInfo
@@ -13,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Reorders the lookup result by IP weight and keeps only addresses the host's strategy allows.
  */
-class StrategyInterceptor(val ipSwitcher: IpSwitcherCenter, private val logger: Logger?) : Interceptor {
+class StrategyInterceptor(val ipSwitcher: IpSwitcherCenter, private val logger: Logger?) : LookupInterceptor {
 
     private val tag = "StrategyInterceptor"
 
@@ -59,11 +60,11 @@ class StrategyInterceptor(val ipSwitcher: IpSwitcherCenter, private val logger: 
     }
 
     @Throws(UnknownHostException::class)
-    override fun intercept(chain: Interceptor.Chain): Response {
+    override fun intercept(chain: LookupChain.Chain): DnsResponse {
         val request = chain.request()
         // The lookup runs first, and its result is then shaped by the strategy.
         val response = chain.proceed(request)
-        val host = request.url.host
+        val host = request.address().host()
         val strategy = ipSwitcher.getStrategy(host)
         // An empty strategy is reported and marks the result with fallbackCode, but is still
         // parsed and applied below.
@@ -79,7 +80,7 @@ class StrategyInterceptor(val ipSwitcher: IpSwitcherCenter, private val logger: 
             tag,
             "the strategy of host $host is $strategy ${if (code == fallbackCode) "," + "strategy miss match" else " "}"
         )
-        var ips = response.ips
+        var ips = response.ipList.toMutableList()
         if (ips.isNullOrEmpty()) {
             code = fallbackCode
             logger?.debug(tag, "unavailable host:$host, cannot get any ip address")
@@ -107,7 +108,7 @@ class StrategyInterceptor(val ipSwitcher: IpSwitcherCenter, private val logger: 
         return response.toBuilder()
             .code(code)
             .strategy(ipStrategy)
-            .ips(ips)
+            .ipList(ips)
             .build()
     }
 }

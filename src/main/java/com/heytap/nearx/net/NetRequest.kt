@@ -1,9 +1,9 @@
 package com.heytap.nearx.net
 
-/** A GET request: URL, headers and timeouts in milliseconds (negative: the client's default). */
+/** A GET request: URL, headers (an interceptor may add to them) and timeouts in milliseconds (negative: the client's default). */
 class NetRequest private constructor(
     private val url: String,
-    val headers: Map<String, String>,
+    val headers: MutableMap<String, String>,
     val connectTimeout: Int,
     val readTimeout: Int,
     val writeTimeout: Int
@@ -21,6 +21,6 @@ class NetRequest private constructor(
 
         fun setTimeout(connect: Int, read: Int, write: Int) = apply { timeouts = intArrayOf(connect, read, write) }
 
-        fun build() = NetRequest(url, headers.toMap(), timeouts[0], timeouts[1], timeouts[2])
+        fun build() = NetRequest(url, LinkedHashMap(headers), timeouts[0], timeouts[1], timeouts[2])
     }
 }

@@ -34,7 +34,7 @@ class ConfigInitTask(
             listener.init(cloudConfig!!, center, config.cloudProductId)
         }
         if (config.appTraceConfig.enableTrace) {
-            AppTraceProvider.get(config.cloudProductId, logger).attach(cloudConfig!!)
+            AppTraceProvider.get(config.cloudProductId, logger).attach(cloudConfig!!, center)
         }
         if (config.enableNetDetect) {
             // 如果服务不可用就让其不可用

@@ -111,6 +111,8 @@ class OkHttpSupportTest {
 
     @After
     fun stop() {
+        // Connect results queue refreshes that queue more work on the executor: they run before it shuts down.
+        drain()
         executor.shutdown()
         dnsServer.close()
         api.close()

@@ -327,12 +327,7 @@ class DnsCombineLogic constructor(
   private fun resolveInetAddresses(result: List<IpInfo>?) {
     result?.run {
       for (ipInfo in result) {
-        // The loop stops at the first entry resolved through the getAllByName branch, because only
-        // that branch returns true; entries after it keep whatever inetAddressList they already
-        // had.
-        if (resolveInetAddress(ipInfo)) {
-          break
-        }
+        resolveInetAddress(ipInfo)
       }
     }
   }

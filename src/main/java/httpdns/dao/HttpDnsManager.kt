@@ -230,7 +230,7 @@ class HttpDnsManager(
 
     /** Once for each IP a white-listed host has. */
     override fun maxRetryTimes(host: String): Int =
-        if (isInWhiteList(host)) combineLogic?.getCachedAddressInfo(host)?.ipList?.size ?: 0 else 0
+        if (isInWhiteList(host)) combineLogic?.getCachedAddressInfo(host)?.ipList?.distinctBy { it.ip }?.size ?: 0 else 0
 
     override fun isInWhiteList(host: String): Boolean {
         return whiteListManager.isInWhiteList(host)

@@ -25,7 +25,8 @@ import java.util.concurrent.Executors
 class HttpDnsManagerTest {
 
     private val context = RuntimeEnvironment.getApplication()
-    private val server = HttpDnsServer(mapOf("a.test" to HttpDnsServer.Entry("set1", listOf("127.0.0.5", "127.0.0.6"))))
+    private val server = HttpDnsServer(mapOf("a.test" to HttpDnsServer.Entry("set1", listOf("127.0.0.5", "127.0.0.6")),
+        "v6.test" to HttpDnsServer.Entry("set1", listOf("::1", "127.0.0.7", "127.0.0.8"))))
     private val executor = Executors.newSingleThreadExecutor()
     private val prefs = context.getSharedPreferences("httpdns", 0)
     private val center = HeyCenter(context, Logger()).apply { regComponent(DeviceComponent::class.java, DeviceComponent(context)) }
@@ -62,6 +63,8 @@ class HttpDnsManagerTest {
         assertTrue(first.ipList.all { it.inetAddress?.hostAddress == it.ip && it.port == 443 && it.dnsType == DnsType.TYPE_HTTP.value })
         assertEquals("set1", dao.queryDomainUnitList("a.test").single().dnUnitSet)
         assertEquals(setOf("127.0.0.5", "127.0.0.6"), storedFailCounts().keys)
+        // An IPv6 entry does not end the resolving of the entries after it.
+        assertEquals(setOf("::1", "127.0.0.7", "127.0.0.8"), center.lookup("v6.test", 443).ipList.map { it.ip }.toSet())
 
         center.lookup("a.test", 443)
         assertEquals(1, unitRequests)

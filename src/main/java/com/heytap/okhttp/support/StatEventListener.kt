@@ -323,7 +323,8 @@ class StatEventListener(
         // RTT is cleared per attempt, so a failing attempt reports 0 in connectFailed instead of
         // an RTT left over from an earlier connection.
         CallExtFunc.setRtt(call, 0)
-
+        // The IP being tried is the request's target IP, so a failed connect is reported for it.
+        RequestExtFunc.setTargetIP(call.request(), StringUtils.orEmpty(inetSocketAddress.address?.hostAddress))
     }
 
     override fun connectionAcquired(call: Call, connection: Connection) {

@@ -91,6 +91,7 @@ public class TtBannerAd implements BannerAdDelegate {
      */
     private void loadAd(final ExposureTracker.TrackerEvent event, final AdSizeInfo adSizeInfo, final String bidPrice) {
         if (!TTAdSdk.isInitSuccess()) {
+            event.onFail();
             adCallback.onLoadFailed(posId, bidPrice, -20001, -1, 0L, "tt error not init");
             return;
         }

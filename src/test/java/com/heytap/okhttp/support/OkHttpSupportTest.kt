@@ -59,7 +59,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.io.IOException
-import java.net.ConnectException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -73,7 +72,8 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class OkHttpSupportTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val dnsServer = HttpDnsServer(mapOf("a.test" to HttpDnsServer.Entry("set1", listOf("127.0.0.1"))))
+    private val dnsServer = HttpDnsServer(mapOf("a.test" to HttpDnsServer.Entry("set1", listOf("127.0.0.1")),
+        "b.test" to HttpDnsServer.Entry("set1", listOf("127.0.0.1", "127.0.0.2"))))
     private val api = ApiServer()
     private val executor = Executors.newSingleThreadExecutor()
     private val stats = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
@@ -198,14 +198,16 @@ class OkHttpSupportTest {
         assertEquals(200, call("/moved").code)
         assertEquals(302, call("/moved", ExtRequestTag(true, followRedirects = SwitchState.FALSE)).code)
 
-        // Connect errors: retried as many times as the DNS sink allows the host, then once on failure.
+        // Connect errors: retried once an IP of the host; each refused IP is marked failed, so each is tried once.
         val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        val request = request("/x", port = closed).build()
+        val request = Request.Builder().url("http://b.test:$closed/x").tag(ExtRequestTag::class.java, ExtRequestTag(true)).build()
         events.clear()
-        assertThrows(ConnectException::class.java) { client.newCall(request).execute() }
-        val retries = RequestExtFunc.getRetryTime(request)
-        assertTrue(retries > 0)
-        assertEquals(2 + retries, events.count { it == "connectStart" })
+        assertThrows(IOException::class.java) { client.newCall(request).execute() }
+        drain()
+        assertEquals(2, RequestExtFunc.getRetryTime(request))
+        assertEquals(2, events.count { it == "connectStart" })
+        assertEquals(mapOf("127.0.0.1" to 1, "127.0.0.2" to 1),
+            dao.queryIpInfoList("b.test", DnsType.TYPE_HTTP, "default")!!.filter { it.port == closed }.associate { it.ip to it.failCount })
     }
 
     @Test

@@ -134,10 +134,11 @@ class ToutiaoAdaptersTest {
     @Test
     fun expressBannerFailsAtOnceWithoutInitAndMapsLoadAndRenderErrors() {
         TTAdSdk.setInitSuccess(false)
-        expressBanner("8001").setBidPrice("1", 0)
+        val banner = expressBanner("abc")
+        banner.setBidPrice("1", 0)
         assertEquals(listOf("failed -20001 -1"), heard)
         TTAdSdk.setInitSuccess(true)
-        expressBanner("abc").setBidPrice("2", 0)
+        banner.setBidPrice("2", 0)
         idleMain()
         val missing = notFoundServer()
         System.setProperty(CreativeServer.PROPERTY, "http://127.0.0.1:${missing.address.port}/")

@@ -36,8 +36,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
-import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -88,17 +88,21 @@ class NetworkExample {
         val configs = mutableSetOf<String>()
         while (configs.size < 2) configs.add(updated.poll(20, TimeUnit.SECONDS)!!)
         // HTTP DNS answers lookups after the switcher, which the client attached first.
-        val executor = Executors.newSingleThreadExecutor()
+        val executor = ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
+        // Waits for the HTTP DNS work queued so far and for the work it queues in turn.
+        fun settle() {
+            do executor.submit {}.get() while (executor.queue.isNotEmpty())
+        }
         HttpDnsManager(center, EnvVar(), HttpDnsConfig(true, "cn", "example", "1.0"), AllnetDnsConfig(),
             HttpDnsDao.getInstance(context), context.getSharedPreferences("httpdns", 0), null, executor)
-        executor.submit {}.get() // the white list is loaded
+        settle() // the white list is loaded
         repeat(2) { n ->
             println("request ${n + 1}")
             val request = Request.Builder().url("http://api.example.test:${api.port}/hello")
                 .tag(ExtRequestTag::class.java, ExtRequestTag(enableCustomizeHeader = true)).build()
             client.newCall(request).execute().use { println("answer ${it.code}: ${it.body!!.string()}") }
             println("headers sent: ${api.requests.last().headers}")
-            executor.submit {}.get() // the answer's GSLB command is carried out
+            settle() // the answer's GSLB command, and the refresh it starts, are carried out
         }
         val lookup = center.lookup("api.example.test", api.port)
         println("lookup of api.example.test (HTTP DNS serves $served, strategy ${lookup.strategy?.value}): code ${lookup.code}, IPs ${lookup.ipList.map { it.ip }}")

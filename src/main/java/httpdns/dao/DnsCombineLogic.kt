@@ -395,7 +395,7 @@ class DnsCombineLogic constructor(
     }
   }
 
-  private fun resolveInetAddress(ip: IpInfo): Boolean {
+  private fun resolveInetAddress(ip: IpInfo) {
     try {
       when {
         IpUtils.isIpv4(ip.ip) -> {
@@ -427,7 +427,6 @@ class DnsCombineLogic constructor(
           if (current != null && current.isNotEmpty()) {
             ip.inetAddress = current.last()
             ip.inetAddressList = CopyOnWriteArrayList(current)
-            return true
           }
         }
       }
@@ -437,7 +436,6 @@ class DnsCombineLogic constructor(
         "create inetAddress fail " + ip.ip
       )
     }
-    return false
   }
 
   private fun reportSuccess(action: String, host: String, msg: String?) {

@@ -65,16 +65,19 @@ class DnsCombineLogic constructor(
     var result: Pair<String?, List<IpInfo>>? = null
     // Only one refresh per host and carrier key runs at a time; a concurrent caller gets null
     // instead of waiting.
-    if (!requestingSet.contains(key)) {
-      requestingSet.add(key)
-      val pullReqResult = fetchFromServer(addressInfo, async, retry)
-      if (pullReqResult != null) {
-        val domainUnitSet = updateDomainUnit(addressInfo, pullReqResult.first)
-        val ipList = mergeIpList(key, addressInfo, pullReqResult.second)
-        result = Pair(domainUnitSet, ipList)
+    if (requestingSet.add(key)) {
+      try {
+        val pullReqResult = fetchFromServer(addressInfo, async, retry)
+        if (pullReqResult != null) {
+          val domainUnitSet = updateDomainUnit(addressInfo, pullReqResult.first)
+          val ipList = mergeIpList(key, addressInfo, pullReqResult.second)
+          result = Pair(domainUnitSet, ipList)
+        }
+      } finally {
+        // The key is released, even when the fetch throws, so that later refreshes of this host
+        // can run.
+        requestingSet.remove(key)
       }
-      // The key is released so that later refreshes of this host can run.
-      requestingSet.remove(key)
     }
     return result
   }

@@ -17,6 +17,8 @@ object DnsListenerHub : DnsListener {
     private val listeners = CopyOnWriteArrayList<WeakReference<DnsListener>>()
 
     fun addListener(listener: DnsListener) {
+        // References whose listener has been collected are dropped here.
+        listeners.removeIf { it.get() == null }
         listeners.add(WeakReference(listener))
     }
 
@@ -25,7 +27,7 @@ object DnsListenerHub : DnsListener {
         while (iterator.hasNext()) {
             val listenerRef = iterator.next()
             // A listener that has been collected yields null and is skipped; its dead reference
-            // stays in the list.
+            // stays in the list until the next addListener.
             listenerRef.get()?.onHostIpsUpdated(host, ips)
         }
     }

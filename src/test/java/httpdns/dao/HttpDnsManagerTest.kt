@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -118,6 +119,10 @@ class HttpDnsManagerTest {
         assertTrue(manager.forceRefreshDomain("a.test", true))
         assertTrue(manager.updateDnUnit("a.test", "set2", 0L, "1", true))
         assertEquals(3, unitRequests)
+        // A refresh that throws (its wait interrupted) leaves the host free to be refreshed again.
+        Thread.currentThread().interrupt()
+        assertThrows(InterruptedException::class.java) { manager.combineLogic!!.refreshHost("a.test", true, true, false) }
+        assertTrue(manager.combineLogic!!.refreshHost("a.test", false, true, false))
 
         assertFalse(manager.isDnsUnitEnabled(false, false))
         drain()
@@ -168,6 +173,9 @@ class HttpDnsManagerTest {
         respond("https://a.test/x", "TAP-GSLB" to "6,6;1,2")
         assertEquals(mapOf("TAP-GSLB" to "6,4"), gslb.buildHeaders("a.test"))
         assertEquals(3, unitRequests)
+        // Segments whose command or version is not a number are dropped; the others apply.
+        respond("https://a.test/x", "TAP-GSLB" to "x,7;2,y;2,8")
+        assertEquals(mapOf("TAP-GSLB" to "8,4", "LOCAL-DNS" to "1"), gslb.buildHeaders("a.test"))
 
         // Host commands skip hosts outside the white list; a global command still applies.
         respond("https://b.test/x", "TAP-GSLB" to "2,9;5,7")

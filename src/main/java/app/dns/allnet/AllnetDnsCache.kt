@@ -85,7 +85,8 @@ class AllnetDnsCache(
         synchronized(lock) { activeRequests > 0 }
 
     fun clearCache() {
-        ramCache.clear()
+        // Taken like a lookup, so a lookup that holds this object meanwhile is not raced.
+        synchronized(this) { ramCache.clear() }
     }
 
     // ============ 私有方法 ============

@@ -253,8 +253,9 @@ class AllnetHttpDnsLogic(
             return null
         }
         val allnetDnsCache: AllnetDnsCache
-        if (subCache.containsKey(host)) {
-            allnetDnsCache = subCache[host]!!
+        val existing = subCache[host]
+        if (existing != null) {
+            allnetDnsCache = existing
             logger.debug(TAG, "get exist sub($host)")
         } else {
             allnetDnsCache = AllnetDnsCache(host, envVariant, deviceResource, httpDnsDao)

@@ -128,8 +128,11 @@ class GslbCommandHandler(
             // putIfAbsent returns null only for the task that inserted the host. Any other task
             // for that host skips.
             if (pendingHosts.putIfAbsent(host, headerValue).isNullOrEmpty()) {
-                applyHostCommands(url, commands)
-                pendingHosts.remove(host)
+                try {
+                    applyHostCommands(url, commands)
+                } finally {
+                    pendingHosts.remove(host)
+                }
             }
         }
     }
@@ -186,12 +189,12 @@ class GslbCommandHandler(
              * cmd,version,{args}
              */
             return@map if (param.size < 2) {
-                // Segments with fewer than two fields are dropped. A non-numeric cmd or version
-                // throws NumberFormatException.
+                // Segments with fewer than two fields, or whose cmd or version is not a number, are
+                // dropped.
                 null
             } else {
-                val cmd = param[0].toInt()
-                val ver = param[1].toLong()
+                val cmd = param[0].toIntOrNull() ?: return@map null
+                val ver = param[1].toLongOrNull() ?: return@map null
                 val args: MutableList<String> = param.toMutableList()
                 args.removeAt(0) //cmd
                 args.removeAt(0) //version

@@ -13,14 +13,14 @@ class HeaderInterceptor(internal val heyCenter: HeyCenter?) : Interceptor {
 
     private val logger by lazy { heyCenter?.logger }
 
-    private var appConfVer: String = ""
-
     companion object {
         private const val TAG = "SpecialCallServerStub"
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
         var request = chain.request() //原始请求
+        // This request's own config version; the interceptor is shared by the client's calls.
+        var appConfVer = ""
         // Custom headers are applied only when the request opts in; otherwise the request goes out
         // unchanged.
         if (request.isEnableCustomizeHeader()) {
@@ -77,8 +77,8 @@ class HeaderInterceptor(internal val heyCenter: HeyCenter?) : Interceptor {
                     }
                 }
             }
-            // This uses the last config version seen by this interceptor instance; it stays empty
-            // if no request has set it yet.
+            // This uses the config version this request was sent with; it stays empty if the
+            // request did not opt in or no interceptor gave one.
             val response = AppConfVerUtil.processResponse(rawResponse, appConfVer)
             logger?.info(
                     TAG,

@@ -269,9 +269,8 @@ class RetryHelper {
                 RequestTagUtil.getExtTag(request)
                         ?.retryOnFailureFlag()
 
-            // A missing tag gives null, which is not NONE and so returns false rather than using
-            // the client setting.
-            if (retryEnable != SwitchState.NONE) {
+            // A missing tag, like NONE, falls back to the client setting.
+            if (retryEnable != null && retryEnable != SwitchState.NONE) {
                 return retryEnable == SwitchState.TRUE
             } else {
                 return client.retryOnConnectionFailure()

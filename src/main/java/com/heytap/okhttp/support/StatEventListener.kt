@@ -179,7 +179,9 @@ class StatEventListener(
         if (stat != null) {
             statHelper?.callException(stat, ioe)
 
-            val timing = CallExtFunc.getCallTiming(call)
+            // Once responseHeadersEnd has finalised the call (bodyException), its times and callEnd
+            // stay as they are and only the failed body is reported.
+            val timing = CallExtFunc.getCallTiming(call)?.takeIf { !stat.bodyException }
             if (timing != null) {
                 // The request time is recomputed because the call may fail before
                 // responseHeadersStart ran. Header time is zeroed so a value from an earlier
@@ -189,9 +191,9 @@ class StatEventListener(
                 // 记录耗时
                 recordTimes(stat)
             }
-            // A failed call always reports callEnd(false) plus one failed body report, picked by
-            // the protocol currently stored.
-            statHelper?.callEnd(stat, false)
+            // A call that failed before that reports callEnd(false); either way one failed body
+            // report follows, picked by the protocol currently stored.
+            if (!stat.bodyException) statHelper?.callEnd(stat, false)
             if (isQuicProtocol(stat.commonStat.protocol)) {
                 statHelper?.callQuicBody(stat, false)
             } else {

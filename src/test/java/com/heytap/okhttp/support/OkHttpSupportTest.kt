@@ -208,6 +208,10 @@ class OkHttpSupportTest {
         assertEquals(2, events.count { it == "connectStart" })
         assertEquals(mapOf("127.0.0.1" to 1, "127.0.0.2" to 1),
             dao.queryIpInfoList("b.test", DnsType.TYPE_HTTP, "default")!!.filter { it.port == closed }.associate { it.ip to it.failCount })
+        // Without a tag, retry on failure follows the client's setting (on): the refused connect is tried once more.
+        events.clear()
+        assertThrows(IOException::class.java) { client.newCall(Request.Builder().url("http://127.0.0.1:$closed/x").build()).execute() }
+        assertEquals(2, events.count { it == "connectStart" })
     }
 
     @Test
@@ -226,6 +230,10 @@ class OkHttpSupportTest {
         assertEquals("http_call", event)
         assertEquals(listOf("a.test", "/x", "127.0.0.1", "1", "200", "true"), listOf("host", "path", "targetIp", "dnsType", "statusCode", "success").map { stat[it] })
         assertTrue(listOf("dnsTimes", "connectTimes", "requestTimes", "responseHeaderTimes").all { stat[it]!!.split(",").size == 1 })
+        // A call failing after its headers were recorded reports only the failed body: its times stay recorded once.
+        val failing = OkHttpClient.Builder().heyCenter(center).addInterceptor { chain -> chain.proceed(chain.request()).close(); throw IOException("body") }.build()
+        assertThrows(IOException::class.java) { failing.newCall(request("/x").build()).execute() }
+        assertEquals(listOf(1, 1), stats.last().second.let { failed -> listOf("dnsTimes", "requestTimes").map { failed[it]!!.split(",").size } })
     }
 
     @Test
@@ -256,6 +264,8 @@ class OkHttpSupportTest {
             // The newer version reached the cloud config, which checked at start and waits 90 s before a gateway check.
             assertTrue(ShadowLog.getLogs().any { it.tag.contains("p16v") && it.msg.contains("[Gateway version checker]") })
             assertEquals(1, server.requests.size)
+            // A later request that did not opt in gets the answer's config version as it came.
+            assertEquals("p16v:5", call("/v", tag = null).header("TAP-APP-CONF-VER"))
 
             cloud.handleException("boom", IOException())
             cloud.recordCustomEvent(context, "cat", "ev", emptyMap())

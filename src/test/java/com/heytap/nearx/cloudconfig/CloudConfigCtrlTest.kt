@@ -6,6 +6,7 @@ import com.heytap.env.TestEnv
 import com.heytap.nearx.cloudconfig.api.AreaHost
 import com.heytap.nearx.cloudconfig.api.ConfigListener
 import com.heytap.nearx.cloudconfig.api.DataSource
+import com.heytap.nearx.cloudconfig.api.ExceptionHandler
 import com.heytap.nearx.cloudconfig.api.ServiceFilter
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
 import com.heytap.nearx.cloudconfig.bean.ConfigRequest
@@ -14,6 +15,7 @@ import com.heytap.nearx.cloudconfig.bean.QueryParams
 import com.heytap.nearx.cloudconfig.bean.gzip
 import com.heytap.nearx.cloudconfig.delay.DelayManager
 import com.heytap.nearx.cloudconfig.storage.SpHelper
+import com.heytap.nearx.net.HttpClient
 import configserver.CloudConfigServer
 import configserver.CloudConfigServer.Config
 import org.junit.After
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 class CloudConfigCtrlTest {
@@ -63,11 +66,13 @@ class CloudConfigCtrlTest {
         }
     }
 
-    private fun build(productId: String, host: AreaHost, online: Boolean = true, vararg services: Class<*> = arrayOf(Conf::class.java, Rows::class.java)) = CloudConfigCtrl.Builder()
+    private fun build(productId: String, host: AreaHost, online: Boolean = true, vararg services: Class<*> = arrayOf(Conf::class.java, Rows::class.java),
+                      setUp: CloudConfigCtrl.Builder.() -> Unit = {}) = CloudConfigCtrl.Builder()
         .setApiEnv(CloudEnv.TEST).setProductId(productId).setAreaHost(host).setNetworkCallback { online }
         .setDefaultConfigs(object : ServiceFilter {
             override fun serviceCode(service: Class<*>) = Pair(service.simpleName.lowercase(), -1)
         }, *services)
+        .apply(setUp)
         .build(RuntimeEnvironment.getApplication())
 
     /** Waits for all of [expected], in any order, among the listener's events. */
@@ -121,6 +126,21 @@ class CloudConfigCtrlTest {
         assertTrue(ctrl.checkUpdate(true))
         await("failed conf -5")
         assertEquals(2, server.requests.size)
+    }
+
+    @Test
+    fun aCheckThatThrowsLeavesItsConfigsToTheNextCheck() {
+        val first = AtomicBoolean(true)
+        server.put(Config("conf", 2, 2, "v2".toByteArray()))
+        val ctrl = build("p6", Host(), services = arrayOf(Conf::class.java)) {
+            setHttpClient { if (first.getAndSet(false)) throw IllegalStateException("no route") else HttpClient.defaultClient().execute(it) }
+            setExceptionHandler(object : ExceptionHandler {
+                override fun onException(msg: String, throwable: Throwable) = events.put("exception $msg")
+            })
+        }
+        await("exception no route")
+        assertTrue(ctrl.checkUpdate(true))
+        await("updated conf 2")
     }
 
     @Test

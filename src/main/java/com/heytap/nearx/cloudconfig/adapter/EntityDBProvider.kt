@@ -97,10 +97,12 @@ internal class EntityDBProvider(
     override fun queryEntities(query: QueryParams): List<CoreEntity> {
         if (!ConfigUtils.isValid(configTrace.state)) return emptyList()
         try {
-            // Counted before opening so a concurrent query's finally does not close the database
-            // while this one uses it.
-            activeQueries.incrementAndGet()
-            ensureOpened()
+            // Counted before opening, under the lock that the closing query holds, so a concurrent
+            // query's finally does not close the database while this one uses it.
+            synchronized(this) {
+                activeQueries.incrementAndGet()
+                ensureOpened()
+            }
             return database?.query(buildQueryParams(query), CoreEntity::class.java)
                 ?.takeIf { it.isNotEmpty() }
                 ?.map {
@@ -136,9 +138,10 @@ internal class EntityDBProvider(
         } catch (e: Exception) {
             CloudLog.error(logTag, "queryEntities error ,message : ${e.message}")
         } finally {
-            activeQueries.decrementAndGet()
             // The last running query closes the database; the next query reopens it from dbPath.
-            if (activeQueries.get() <= 0) closeDatabase()
+            synchronized(this) {
+                if (activeQueries.decrementAndGet() <= 0) closeDatabase()
+            }
         }
         // Reached only after an exception, which yields an empty list.
         return emptyList()

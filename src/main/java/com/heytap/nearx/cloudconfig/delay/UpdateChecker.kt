@@ -66,8 +66,11 @@ internal class UpdateChecker(
             } else {
                 "${host.trimEnd('/')}/$productId/checkUpdate"
             }
-            val response = checkUpdateRequest.checkUpdate(realHost, configKeyList, dirConfig.productVersion())
-            synchronized(checkingIds) { checkingIds.removeAll(configKeyList.map { it.configId }) }
+            val response = try {
+                checkUpdateRequest.checkUpdate(realHost, configKeyList, dirConfig.productVersion())
+            } finally {
+                synchronized(checkingIds) { checkingIds.removeAll(configKeyList.map { it.configId }) }
+            }
             if (validateResponse(configKeyList, response)) {
                 if (response.getCode() == null || response.getCode() != 200) {
                     logValue("request failed, errorCode is ${response.getCode()}. please check network , request params or server response", "Request")
@@ -84,6 +87,7 @@ internal class UpdateChecker(
                             } else {
                                 dirConfig.setStatus(0)
                             }
+                            statusCodes.clear()
                             if (dirConfig.getStatus() != 1 || !dirConfig.isFirstCheck()) {
                                 retryPolicy.recordCheckTime(System.currentTimeMillis().toString())
                             }

@@ -107,9 +107,12 @@ internal class ConfigStreamLoader(
         val path = dirConfig.configPath(configName, version, suffix = "temp_config")
         // 4、存DB的缓存路径
         val sink = StreamUtils.bufferedSink(StreamUtils.fileSink(File(path)))
-        sink.write(payload)
-        sink.flush()
-        sink.close()
+        try {
+            sink.write(payload)
+            sink.flush()
+        } finally {
+            sink.close()
+        }
         // 5、返回结果
         return newTrace(configName)
                 .apply {

@@ -55,14 +55,18 @@ internal class DatabaseConfigStore(
                 // Gunzips the compressed download into the database path; the compressed file is
                 // deleted only after a full copy.
                 val source = StreamUtils.gzipSource(StreamUtils.fileSource(File(configData.compressedPath!!)))
-                sink.writeAll(source)
-                sink.flush()
-                sink.close()
-                source.close()
+                try {
+                    sink.writeAll(source)
+                    sink.flush()
+                } finally {
+                    sink.close()
+                    source.close()
+                }
                 File(configData.compressedPath).delete()
                 return file
             } catch (e: Exception) {
-                // On failure null is returned, so load reports false.
+                // On failure null is returned, so load reports false; a later load unzips again.
+                writing.set(false)
                 callback?.reportError(e)
             }
         }

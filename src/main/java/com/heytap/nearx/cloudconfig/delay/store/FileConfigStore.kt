@@ -39,12 +39,17 @@ internal class FileConfigStore(
                 val sink = StreamUtils.bufferedSink(StreamUtils.fileSink(file))
                 val source = StreamUtils.gzipSource(StreamUtils.fileSource(File(configData.compressedPath!!)))
                 // 写入文件
-                sink.writeAll(source)
-                sink.flush()
-                sink.close()
-                source.close()
+                try {
+                    sink.writeAll(source)
+                    sink.flush()
+                } finally {
+                    sink.close()
+                    source.close()
+                }
                 File(configData.compressedPath).delete()
             } catch (e: Exception) {
+                // A part-written file is removed, so validateFile does not report it stored.
+                file.delete()
                 callback?.reportError(e)
             }
         }

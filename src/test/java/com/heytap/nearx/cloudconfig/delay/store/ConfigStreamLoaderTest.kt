@@ -115,8 +115,17 @@ class ConfigStreamLoaderTest {
     fun payloadThatIsNotGzipIsReportedNotStored() {
         val data = load("broken", 1, 1, "plain bytes".toByteArray())
         val request = ConfigRequest()
-        val (stored, _) = DatabaseConfigStore(dirConfig, data, request).loadConfig()
+        val store = DatabaseConfigStore(dirConfig, data, request)
+        val (stored, _) = store.loadConfig()
         assertFalse(stored)
         assertTrue(request.error is IOException)
+        // Loaded again, the store unpacks again: the part-written file is not taken as stored, the download stays.
+        assertFalse(store.loadConfig().first)
+        assertTrue(File(data.compressedPath).exists())
+
+        // The file store does not report the part-written file stored either.
+        val fileRequest = ConfigRequest()
+        FileConfigStore(dirConfig, load("broken_file", 1, 2, "plain bytes".toByteArray()), fileRequest).loadConfig()
+        assertEquals(2, fileRequest.step)
     }
 }

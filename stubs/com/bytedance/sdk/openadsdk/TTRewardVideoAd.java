@@ -2,7 +2,7 @@
  * Stand-in for the Pangle SDK's reward video ad. showRewardVideoAd opens a full-screen dialog whose
  * video plays through at once (show, video complete, reward verified and arrived); its "Download"
  * bar reports a bar click and its "×" closes it. An activity that is finishing cannot play it:
- * that reports a video error.
+ * that reports a video error. A code id ending in 0 fails the reward's verification.
  */
 package com.bytedance.sdk.openadsdk;
 
@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 public class TTRewardVideoAd extends TTClientBidding {
     private final String codeId;
+    private final boolean verified;
     private RewardAdInteractionListener listener;
 
     public interface RewardAdInteractionListener {
@@ -41,6 +42,7 @@ public class TTRewardVideoAd extends TTClientBidding {
     TTRewardVideoAd(AdSlot slot) {
         super(slot.price());
         this.codeId = slot.getCodeId();
+        this.verified = slot.lastDigit() != '0';
     }
 
     public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
@@ -93,8 +95,8 @@ public class TTRewardVideoAd extends TTClientBidding {
         if (listener != null) {
             listener.onAdShow();
             listener.onVideoComplete();
-            listener.onRewardVerify(true, 1, "reward", 0, "");
-            listener.onRewardArrived(true, 0, new Bundle());
+            listener.onRewardVerify(verified, 1, "reward", 0, "");
+            listener.onRewardArrived(verified, 0, new Bundle());
         }
     }
 }

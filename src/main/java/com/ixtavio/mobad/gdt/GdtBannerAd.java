@@ -205,7 +205,14 @@ public class GdtBannerAd implements AdApi {
     @Override
     public void destroy() {
         // The ad data is destroyed and cleared. Afterwards getEcpm returns 0 and bid notifications
-        // are skipped.
+        // are skipped. The templates are destroyed and the container emptied.
+        if (this.currentTemplate != null) {
+            this.currentTemplate.destroy();
+        }
+        if (this.pendingTemplate != null) {
+            this.pendingTemplate.destroy();
+        }
+        this.adContainer.removeAllViews();
         if (this.nativeAd != null) {
             this.nativeAd.destroy();
             this.nativeAd = null;

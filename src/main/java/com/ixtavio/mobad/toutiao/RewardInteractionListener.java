@@ -62,9 +62,12 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
 
     @Override
     public void onRewardArrived(boolean b, int i, Bundle bundle) {
-        // The reward is granted on onRewardArrived. onRewardVerify is ignored, and the b flag is
-        // not checked.
+        // The reward is granted on onRewardArrived, only when the SDK marks it valid (b);
+        // onRewardVerify is ignored.
         com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onRewardVerify");
+        if (!b) {
+            return;
+        }
         callable.task.loader.reporter.reportReward(callable.task.loader.posId, callable.task.cacheKey);
         callable.task.loader.notifyReward(new Object[0]);
 

@@ -234,6 +234,13 @@ public class TikTokBannerAd implements BaseAd{
         if (feedAd != null) {
             feedAd.destroy();
         }
+        if (currentTemplate != null) {
+            currentTemplate.destroy();
+        }
+        if (pendingTemplate != null) {
+            pendingTemplate.destroy();
+        }
+        container.removeAllViews();
         // Cleared so that later calls see no ad.
         feedAd = null;
     }
@@ -280,7 +287,11 @@ public class TikTokBannerAd implements BaseAd{
                             "tt error msg: null list");
                     return;
                 }
-                // Only the first ad is kept; the rest of the list is ignored.
+                // Only the first ad is kept; the rest of the list is ignored. The ad it replaces is
+                // destroyed.
+                if (feedAd != null) {
+                    feedAd.destroy();
+                }
                 feedAd = ads.get(0);
 
                 if (feedAd == null){
@@ -288,9 +299,9 @@ public class TikTokBannerAd implements BaseAd{
                             10004, SystemClock.elapsedRealtime() - loadStartTime,"tt banner load null");
                     return;
                 }
-                // When this ad has no compliance info, complianceInfo keeps the value from an
-                // earlier load.
+                // When this ad has no compliance info, none is reported for it.
                 com.bytedance.sdk.openadsdk.ComplianceInfo feedComplianceInfo = feedAd.getComplianceInfo();
+                complianceInfo = null;
                 if (feedComplianceInfo != null) {
                     complianceInfo = new ComplianceInfo(feedComplianceInfo.getPrivacyUrl(),
                             copyToHashMap(feedComplianceInfo.getPermissionsMap()),

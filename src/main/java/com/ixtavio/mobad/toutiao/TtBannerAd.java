@@ -122,9 +122,16 @@ public class TtBannerAd implements BannerAdDelegate {
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
                 LogUtil.debug("TTSmallBanner", "TTBannerAd onNativeExpressAdLoad");
-                // The host was torn down while the request was running. The result is dropped and
+                // The host was torn down while the request was running. The result is destroyed and
                 // reported as a failure so the bidding flow still finishes.
                 if (adCallback.isDestroyed()) {
+                    if (list != null) {
+                        for (TTNativeExpressAd ad : list) {
+                            if (ad != null) {
+                                ad.destroy();
+                            }
+                        }
+                    }
                     adCallback.onLoadFailed(posId, bidPrice, -20000, -20000, SystemClock.elapsedRealtime() - startTime, "tt banner has destroy");
                     event.onFail();
                     return;

@@ -451,8 +451,8 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.nativead.AdItem impleme
 
     @Override
     public boolean isVideoAd() {
-        // Always true, whatever the image mode is.
-        return true;
+        // Image mode 5, the video that getMaterialType maps to 13.
+        return ttFeedAd.getImageMode() == 5;
     }
 
     @Override

@@ -136,7 +136,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
         // through.
         final RelativeLayout cont = container;
         removeContainerViews();
-        cont.setBackgroundColor(0xFFFFFF);
+        cont.setBackgroundColor(0xFFFFFFFF);
 
         ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         cont.addView(splashView, containerParams);
@@ -206,12 +206,15 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
                 hasClicked = true;
                 notifyClick();
                 // After a click, close is reported 500 ms later even if the SDK never calls
-                // onSplashAdClose. A close from both paths reaches the listener twice.
+                // onSplashAdClose; whichever path comes second finds the ad closed and is skipped.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (getState() == 5) {
                             LogUtil.debug(TAG, "TTSplashAd to onAdClose is destroy");
+                            return;
+                        }
+                        if (getState() == STATE_CLOSED) {
                             return;
                         }
                         adListener.onClose(posId, requestId);
@@ -225,6 +228,9 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
             public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
                 if (getState() == 5) {
                     LogUtil.debug(TAG, "TTSplashAd onSplashAdClose is destroy");
+                    return;
+                }
+                if (getState() == STATE_CLOSED) {
                     return;
                 }
                 adListener.onClose(posId, requestId);

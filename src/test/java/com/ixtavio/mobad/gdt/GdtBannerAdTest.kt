@@ -100,12 +100,16 @@ class GdtBannerAdTest {
         destroyed = false
         val shown = load("1004")
         waitFor { heard.isNotEmpty() }
+        val template = (shown.view as ViewGroup).getChildAt(0) as ViewGroup
+        val close = template.text("×")
         destroyed = true
         shown.destroy()
         activity.setContentView(shown.view)
         idleMain()
-        (shown.view as ViewGroup).getChildAt(0).text("×").performClick()
+        close.performClick()
         assertEquals(listOf("loaded slot req"), heard)
+        // the template is destroyed and the container emptied
+        assertEquals(listOf(0, 0), listOf((shown.view as ViewGroup).childCount, template.childCount))
         assertEquals(0, shown.ecpm)
     }
 }

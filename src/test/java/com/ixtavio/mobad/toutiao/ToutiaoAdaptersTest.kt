@@ -106,6 +106,8 @@ class ToutiaoAdaptersTest {
         assertEquals(CreativeServer.url("tt/9004/0/privacy"), shadowOf(activity).nextStartedActivity.dataString)
         val permissions = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
         assertTrue(permissions, permissions.contains("android.permission.CAMERA: Camera"))
+        banner.destroy()
+        assertEquals(listOf(0, 0), listOf((banner.view as ViewGroup).childCount, (template as ViewGroup).childCount))
     }
 
     @Test

@@ -127,6 +127,13 @@ class TtSplashRewardFeedTest {
         idleMain()
         assertEquals(listOf("loaded 7", "exposed", "complete", "reward", "clicked", "clicked", "closed"), heard)
         assertEquals(listOf("load_success", "show", "reward", "click true", "click false", "close"), stats)
+        // a reward that fails the SDK's verification is not granted
+        heard.clear()
+        val unverified = reward("3000")
+        unverified.load("req")
+        idleMain()
+        assertTrue(unverified.show(activity))
+        assertEquals(listOf("loaded 7", "exposed", "complete"), heard)
     }
 
     @Test
@@ -152,8 +159,8 @@ class TtSplashRewardFeedTest {
         feed("2005", items).load("req")
         idleMain()
         val data = items[0] as NativeAdData
-        assertEquals(listOf(3, "Ad 2005#0", "Download", 13, 15500, "App 2005", CreativeServer.url("tt/2005/0/icon.png")),
-            listOf(items.size, data.title, data.buttonText, data.materialType, data.videoDuration, data.complianceInfo.appName, data.iconList.single().url))
+        assertEquals(listOf(3, "Ad 2005#0", "Download", 13, 15500, "App 2005", CreativeServer.url("tt/2005/0/icon.png"), true),
+            listOf(items.size, data.title, data.buttonText, data.materialType, data.videoDuration, data.complianceInfo.appName, data.iconList.single().url, data.isVideoAd))
         val container = FrameLayout(activity)
         val views = List(4) { TextView(activity).also { container.addView(it) } }
         val media = FrameLayout(activity).also { container.addView(it) }
@@ -180,6 +187,10 @@ class TtSplashRewardFeedTest {
         assertEquals(CreativeServer.url("tt/2005/0/privacy"), shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(listOf("video error 10210", "ad show", "video start", "video complete", "compliance", "ad click"), heard)
         assertEquals(listOf("load_success", "show", "click true", "click false"), stats)
+        val images = mutableListOf<AdItem>()
+        feed("2003", images).load("req")
+        idleMain()
+        assertEquals(false, (images[0] as NativeAdData).isVideoAd)
     }
 
     @Test

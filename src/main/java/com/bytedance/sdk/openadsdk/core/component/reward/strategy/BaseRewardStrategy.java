@@ -125,6 +125,8 @@ public abstract class BaseRewardStrategy {
                             }
                         }
                     });
+                    // Claims the result first; once execute has stopped waiting, nothing is shown.
+                    if (!finished.compareAndSet(false, true)) return;
                     if (customView != null) {
                         activity.getWindow().getDecorView().post(new Runnable() {
                             @Override
@@ -144,6 +146,8 @@ public abstract class BaseRewardStrategy {
 
         try {
             latch.await(500, TimeUnit.MILLISECONDS);
+            // A load that claimed the result sets it at once: wait for it.
+            if (!finished.compareAndSet(false, true)) latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -137,6 +137,8 @@ public class CouponStrategy extends BaseRewardStrategy {
                         }
                     });
 
+                    // Claims the result first; once execute has stopped waiting, nothing is shown.
+                    if (!finished.compareAndSet(false, true)) return;
                     if (customView != null) {
                         // Posted to the decor view so the dialog is laid out and shown on the UI
                         // thread, even when the loader calls back from another thread.
@@ -161,8 +163,10 @@ public class CouponStrategy extends BaseRewardStrategy {
         // 等待模板加载结果，最多 500 毫秒
         try {
             // Waits at most 500 ms; on timeout or interrupt this.result is whatever an earlier
-            // step left, and the late callback is ignored.
+            // step left, and the late callback is ignored. A load that claimed the result sets it
+            // at once: wait for it.
             latch.await(500, TimeUnit.MILLISECONDS);
+            if (!finished.compareAndSet(false, true)) latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

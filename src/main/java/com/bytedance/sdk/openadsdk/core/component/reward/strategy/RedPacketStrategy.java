@@ -116,6 +116,8 @@ public class RedPacketStrategy extends BaseRewardStrategy {
                         }
                     });
 
+                    // Claims the result first; once execute has stopped waiting, nothing is shown.
+                    if (!finished.compareAndSet(false, true)) return;
                     if (customView != null) {
                         RedPacketStrategy.this.activity.getWindow().getDecorView().post(new Runnable() {
                             @Override
@@ -141,6 +143,8 @@ public class RedPacketStrategy extends BaseRewardStrategy {
             // Blocks the caller up to 500 ms waiting for the template; a timeout returns the
             // current result field.
             latch.await(500, TimeUnit.MILLISECONDS);
+            // A load that claimed the result sets it at once: wait for it.
+            if (!finished.compareAndSet(false, true)) latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

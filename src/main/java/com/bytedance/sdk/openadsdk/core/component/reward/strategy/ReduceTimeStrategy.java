@@ -116,6 +116,8 @@ public class ReduceTimeStrategy extends BaseRewardStrategy {
                         }
 
                     });
+                    // Claims the result first; once execute has stopped waiting, nothing is shown.
+                    if (!finished.compareAndSet(false, true)) return;
                     if (customView != null) {
                         ReduceTimeStrategy.this.activity.getWindow().getDecorView().post(new Runnable() {
                             @Override
@@ -140,6 +142,8 @@ public class ReduceTimeStrategy extends BaseRewardStrategy {
             // Bounded 500 ms wait; afterwards finished blocks any late callback from changing the
             // result.
             latch.await(500, TimeUnit.MILLISECONDS);
+            // A load that claimed the result sets it at once: wait for it.
+            if (!finished.compareAndSet(false, true)) latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

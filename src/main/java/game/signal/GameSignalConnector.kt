@@ -39,9 +39,14 @@ object GameSignalConnector {
                 // A service that returns null for its version is treated as version 1.
                 serverVersionCode = GameSignalConnector.service?.serverVersionCode ?: 1
                 GameSignalConnector.service?.registerListener(logListener)
-                // isBound is set only after the listener registration succeeds, so a failed setup
-                // leaves later calls trying to bind again.
+                // isBound is set only after the listener registration succeeds; a failed setup
+                // releases its binding below, so later calls bind again.
                 isBound = true
+            }
+            if (result.isFailure) {
+                SignalHelper.call(TAG, "unbindService") {
+                    SignalEnvironment.appContext?.unbindService(this)
+                }
             }
             SignalLog.debug(
                 TAG,

@@ -16,7 +16,7 @@ import java.util.Objects;
 public class IdentifierClient {
    private final Context context;
 
-   private IdentifierService service;
+   private volatile IdentifierService service;
 
    private String signatureHash;
 

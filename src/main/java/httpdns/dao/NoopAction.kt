@@ -1,6 +1,6 @@
 package httpdns.dao
 
-internal object NoopActionH : () -> Unit {
+internal object NoopAction : () -> Unit {
     /**
      * Does nothing; usable where a () -> Unit action is required.
      */

@@ -8,3 +8,11 @@ enum class BuildEnv {
     TEST,
     DEV
 }
+
+fun BuildEnv.isDebug(): Boolean {
+    // The when is exhaustive, so adding a value forces this mapping to be updated.
+    return when (this) {
+        BuildEnv.DEV, BuildEnv.TEST -> true
+        BuildEnv.RELEASE -> false
+    }
+}

@@ -1,9 +1,0 @@
-package httpdns.dao
-
-fun BuildEnv.isDebug(): Boolean {
-    // The when is exhaustive, so adding a value forces this mapping to be updated.
-    return when (this) {
-        BuildEnv.DEV, BuildEnv.TEST -> true
-        BuildEnv.RELEASE -> false
-    }
-}

@@ -124,7 +124,7 @@ class DnsCombineLogic constructor(
     dnsIndex: DnsIndex,
     dnUnitSet: String
   ): Triple<Int, List<IpInfo>, () -> Unit> {
-    var actionE: () -> Unit = {}
+    var deferredWrite: () -> Unit = {}
     var res: Int = 0
     val okResult = ArrayList<IpInfo>()
     val carrier = deviceResource.deviceInfo().carrier()
@@ -142,18 +142,18 @@ class DnsCombineLogic constructor(
       if (!latelyIp.isExpire) {
         if (okResult.size > 0) {
           logger.debug(TAG, "late Ip cache hit :$okResult")
-          return Triple(res, okResult, actionE)
+          return Triple(res, okResult, deferredWrite)
         }
       }
     }
     okResult.clear()
-    val failedList = mutableListOf<IpInfo>()
+    val portCopies = mutableListOf<IpInfo>()
     for (ipInfo in addressInfo.ipList) {
       // Only entries stored with port 0 match here. Each one is copied with the requested port,
       // unless the list already holds the same ip for that port, so a port-less record serves
       // every port once.
       if (matchesIpInfo(ipInfo, 0, dnUnitSet, carrier)) {
-        val latelyIp = IpInfo(
+        val portCopy = IpInfo(
           host = ipInfo.host,
           dnsType = ipInfo.dnsType,
           ttl = ipInfo.ttl,
@@ -169,19 +169,19 @@ class DnsCombineLogic constructor(
           inetAddress = ipInfo.inetAddress,
           inetAddressList = ipInfo.inetAddressList
         )
-        failedList.add(latelyIp)
+        portCopies.add(portCopy)
         for (addrIp in addressInfo.ipList) {
           if (matchesIp(addrIp, ipInfo.ip, dnsIndex.port() ?: 80, dnUnitSet, carrier)) {
-            failedList.remove(latelyIp)
+            portCopies.remove(portCopy)
           }
         }
       }
     }
     // The per-port copies are written to both the database and the memory cache under the same
     // key, so later lookups match them directly.
-    if (failedList.size != 0) {
+    if (portCopies.size != 0) {
       // new added ips
-      addressInfo.ipList.addAll(failedList)
+      addressInfo.ipList.addAll(portCopies)
       databaseHelper.updateAddressInfo(addressInfo)
       val key = dnsListManager.ipCacheKey(addressInfo.host, addressInfo.carrier)
       dnsListManager.ipCacheStore().memCache().put(key, listOf(addressInfo))
@@ -190,21 +190,21 @@ class DnsCombineLogic constructor(
       addressInfo.ipList.filter {
         matchesIpInfo(it, dnsIndex.port() ?: 80, dnUnitSet, carrier)
       }.toList()
-    val logicalIp = matchList.filter { !it.isExpire }.toList()
-    var sortedLateIp: IpInfo? = null
+    val unexpiredIps = matchList.filter { !it.isExpire }.toList()
+    var pickedIp: IpInfo? = null
 
-    if (logicalIp.isNotEmpty()) {
-      sortedLateIp =
-          Picker.random.pick(logicalIp) ?: logicalIp.last()
+    if (unexpiredIps.isNotEmpty()) {
+      pickedIp =
+          Picker.random.pick(unexpiredIps) ?: unexpiredIps.last()
     } else {
       if (matchList.isNotEmpty()) {
-        sortedLateIp = Picker.random.pick(matchList) ?: matchList.last()
+        pickedIp = Picker.random.pick(matchList) ?: matchList.last()
       }
     }
 
     // The picked entry goes first, followed by the other matches in stored order, including
     // expired ones.
-    sortedLateIp?.also {
+    pickedIp?.also {
       okResult.add(it)
       for (item in matchList) {
         if (!(it == item)) {
@@ -214,8 +214,8 @@ class DnsCombineLogic constructor(
     }
     // No unexpired match is left, so the expired matches are still returned, but with code 2.
     // Every expired entry is pruned, not only the matching ones. The memory cache is updated now,
-    // and the database write is deferred to actionE.
-    if (okResult.isNotEmpty() && logicalIp.isEmpty()) {
+    // and the database write is deferred to deferredWrite.
+    if (okResult.isNotEmpty() && unexpiredIps.isEmpty()) {
       logger.debug(TAG, "all match ip expire:$matchList")
       res = 2
       val allExpireIps = addressInfo.ipList.filter {
@@ -225,7 +225,7 @@ class DnsCombineLogic constructor(
       val key = dnsListManager.ipCacheKey(addressInfo.host, addressInfo.carrier)
       dnsListManager.ipCacheStore().memCache().put(key, listOf(addressInfo))
       // deferred write of the pruned address info to db
-      actionE = {
+      deferredWrite = {
         databaseHelper.updateAddressInfo(addressInfo)
       }
     }
@@ -243,7 +243,7 @@ class DnsCombineLogic constructor(
           logger.debug(TAG, "cname list can not be explained")
         }
 
-        return Triple(res, filterResolvedResult, actionE)
+        return Triple(res, filterResolvedResult, deferredWrite)
       }
       else -> {
         logger.debug(
@@ -251,13 +251,13 @@ class DnsCombineLogic constructor(
           "ip list cache not hit"
         )
         res = 1
-        return Triple(res, emptyList(), actionE)
+        return Triple(res, emptyList(), deferredWrite)
       }
     }
   }
 
   private fun mergeIpList(
-    domain: String,
+    key: String,
     addressInfo: AddressInfo,
     ipInfo: List<IpInfo>
   ): List<IpInfo> {
@@ -267,7 +267,7 @@ class DnsCombineLogic constructor(
     if (ipInfo.isNotEmpty()) {
       val failedListIps = mutableListOf<IpInfo>()
       val queryCache = dnsListManager.ipCacheStore().memCache()
-      val cachedInfo = queryCache.get(domain)?.firstOrNull()
+      val cachedInfo = queryCache.get(key)?.firstOrNull()
       // Recently failed cached entries whose ip reappears in the server list are kept, with the
       // server's expire and weight. They sit after the fresh entries, so the same ip can then
       // appear twice.
@@ -288,7 +288,7 @@ class DnsCombineLogic constructor(
       addressInfo.ipList.addAll(mergedList)
       // Cleared so the next lookup scans the new list instead of reusing an old sticky address.
       addressInfo.latelyIp = null
-      queryCache.put(domain, listOf(addressInfo))
+      queryCache.put(key, listOf(addressInfo))
       databaseHelper.updateAddressInfo(addressInfo)
 
       logger.debug(
@@ -483,13 +483,13 @@ class DnsCombineLogic constructor(
 
   private fun matchesIp(
     ip: IpInfo,
-    host: String,
+    address: String,
     port: Int,
     dnUnitSet: String?,
     carrier: String
   ): Boolean {
     // Same rules as matchesIpInfo plus equality of ip, but without the recent-failure check.
-    return (ip.ip == host) && (ip.port == port) && ip.carrier.equals(
+    return (ip.ip == address) && (ip.port == port) && ip.carrier.equals(
       StringUtils.normalize(carrier),
       true
     ) && (ip.dnUnitSet.isNullOrBlank() || dnUnitSet.isNullOrEmpty() || StringUtils.normalize(ip.dnUnitSet).equals(dnUnitSet, true))
@@ -573,7 +573,7 @@ class DnsCombineLogic constructor(
     async: Boolean,
     retry: Boolean
   ): Pair<DomainUnitEntity?, List<IpInfo>>? {
-    var carrierLambda = deviceResource.deviceInfo().carrier()
+    var carrier = deviceResource.deviceInfo().carrier()
     if (async) {
       // The async path delays the request by 1000 ms on the current thread.
       Thread.sleep(1000)
@@ -582,20 +582,20 @@ class DnsCombineLogic constructor(
     val url = ServerApi.DnUnitSet.path()
     val request = ServerRequest(url, true).apply {
       setChecker { response -> response.isSuccess() }
-    }.setParser(requesterBlock = parse@{ carrier ->
-      val newCarrier = carrier?.headers()?.get("TAP-GSLB-KEY")
+    }.setParser(parser = parse@{ response ->
+      val newCarrier = response?.headers()?.get("TAP-GSLB-KEY")
       // The header carrier replaces the device carrier only when the device reports the default
       // carrier, and it is also written into addressInfo.
-      if (carrierLambda == Globals.DEFAULT_CARRIER.value() && newCarrier != null && newCarrier.isNotEmpty()) {
-        carrierLambda = newCarrier
+      if (carrier == Globals.DEFAULT_CARRIER.value() && newCarrier != null && newCarrier.isNotEmpty()) {
+        carrier = newCarrier
         addressInfo.carrier = newCarrier
       }
-      if (carrier?.isSuccess() == true) {
-        reportSuccess(url, addressInfo.host, carrier.message())
+      if (response?.isSuccess() == true) {
+        reportSuccess(url, addressInfo.host, response.message())
       } else {
-        reportFailure(url, addressInfo.host, carrier?.message())
+        reportFailure(url, addressInfo.host, response?.message())
       }
-      val result = carrier?.body()?.let { body ->
+      val result = response?.body()?.let { body ->
         val source = body.lines()
         // The first line of the body is the unit set, and every later line is one ip record. A
         // body with only blank lines gives null.
@@ -608,7 +608,7 @@ class DnsCombineLogic constructor(
         } else {
           val head = createDomainUnitEntity(addressInfo.host, source[0])
           val records = source.filterIndexed { index, _ -> index > 0 }.mapNotNull {
-            parseIpInfo(host, StringUtils.normalize(carrierLambda),
+            parseIpInfo(host, StringUtils.normalize(carrier),
               it, head?.dnUnitSet)
           }.map {
             // With unit sets disabled, every record gets the default unit set, so unit matching
@@ -636,9 +636,9 @@ class DnsCombineLogic constructor(
         DomainUnitManager.defaultUnitSet())
       // A retry asks the server to recompute the unit set.
       addParam("refreshSet", (retry).toString())
-      dnsConfig.aug().let { adgSet ->
-        if (adgSet.isNotEmpty()) {
-          addParam("aug", adgSet)
+      dnsConfig.aug().let { aug ->
+        if (aug.isNotEmpty()) {
+          addParam("aug", aug)
         }
       }
     }

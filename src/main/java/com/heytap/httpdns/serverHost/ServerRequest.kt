@@ -10,6 +10,6 @@ class ServerRequest(private val path: String, private val retry: Boolean) {
         this.checker = checker
     }
 
-    fun <T> setParser(requesterBlock: (ServerHostResponse?) -> T?): ServerHostRequest<T?> =
-        ServerHostRequest<T?>(path, retry).withParser(requesterBlock).also { it.checker = checker }
+    fun <T> setParser(parser: (ServerHostResponse?) -> T?): ServerHostRequest<T?> =
+        ServerHostRequest<T?>(path, retry).withParser(parser).also { it.checker = checker }
 }

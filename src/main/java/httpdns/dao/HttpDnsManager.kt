@@ -125,7 +125,7 @@ class HttpDnsManager(
         }
         // Without cached info a fresh, empty AddressInfo is used, so no IPs match and nothing is
         // marked.
-        val emptyAddressInfo = combineLogic?.getCachedAddressInfo(host)
+        val addressInfo = combineLogic?.getCachedAddressInfo(host)
             ?: AddressInfo(
                 host,
                 DnsType.TYPE_HTTP.value(),
@@ -136,7 +136,7 @@ class HttpDnsManager(
         val responseData = mutableListOf<IpInfo>()
         // Keeps only entries whose carrier starts with the device carrier and whose resolved
         // addresses include the IP actually connected to.
-        responseData += emptyAddressInfo.ipList.filter { response ->
+        responseData += addressInfo.ipList.filter { response ->
             val list = response.inetAddressList?.map { it.hostAddress }
             response.carrier.startsWith(settingCarrier)
                     && (list?.contains(connIp) == true)
@@ -145,15 +145,15 @@ class HttpDnsManager(
             // A null port matches every entry; otherwise only entries with the same port are kept.
             port == null || port == it.port
         }
-        val succeedIps = mutableListOf<IpInfo>()
+        val changedIps = mutableListOf<IpInfo>()
         finalIps.forEach {
             when {
                 isSuccess -> {
-                    emptyAddressInfo.latelyIp = it
+                    addressInfo.latelyIp = it
                     if (it.markSuccess()) {
                         // On success only entries whose markSuccess returns true are persisted;
                         // every failed entry is persisted.
-                        succeedIps.add(it)
+                        changedIps.add(it)
                         dnsContext.logger().debug("HttpDnsCore", "mark ip success:$it")
                     }
                 }
@@ -163,14 +163,14 @@ class HttpDnsManager(
                         1, TimeProvider.now(), errorMsg,
                     )
                     dnsContext.logger().info("HttpDnsCore", "mark IP failed:$it")
-                    succeedIps.add(it)
+                    changedIps.add(it)
                 }
             }
         }
-        dnsDao.updateIpInfo(succeedIps)
+        dnsDao.updateIpInfo(changedIps)
         // A refresh runs off the calling thread and only when the failure left no usable address.
         dnsContext.ioExecutor().execute {
-            if (emptyAddressInfo.isAddressAvailable.not() && isSuccess.not()) {
+            if (addressInfo.isAddressAvailable.not() && isSuccess.not()) {
                 dnsContext.logger().info(
                     "HttpDnsCore",
                     "refresh dns dnSet $dnSetFromServer for has not available ip info",
@@ -178,7 +178,7 @@ class HttpDnsManager(
                 // When a unit set is required, a refresh is skipped until the server has supplied
                 // one.
                 if (!httpDnsConfig.requireDnUnitSet() || dnSetFromServer.isNotEmpty()) {
-                    combineLogic?.prefetch(emptyAddressInfo, false, false, false)
+                    combineLogic?.prefetch(addressInfo, false, false, false)
                 }
             }
         }
@@ -187,16 +187,16 @@ class HttpDnsManager(
     override fun getDnsType(host: String): Int {
         // 0 means neither HTTP DNS nor all-net DNS applies.
         if (!httpDnsConfig.isHttpDnsEnabled() && !allnetDnsConfig.enabled) {
-            return 0
+            return DnsType.TYPE_LOCAL.value()
         }
         val service = HeyCenter.getService(IpVerifyService::class.java)
         // 1: http dns for white-listed hosts, otherwise the all-net type for non-ip hosts
         return if (httpDnsConfig.isHttpDnsEnabled() && isInWhiteList(host)) {
-            1
+            DnsType.TYPE_HTTP.value()
         } else if ((service == null || !service.verifyAsIpAddress(host)) && allnetDnsConfig.enabled) {
             AllnetHttpDnsLogic.dnsType()
         } else {
-            0
+            DnsType.TYPE_LOCAL.value()
         }
     }
 
@@ -374,7 +374,7 @@ class HttpDnsManager(
         )
         // The server client is built on first use, for the white list; the combine logic sends
         // through the server-host manager, whose hosts the client tries too.
-        val serverHostConfigManager = lazy {
+        val serverClient = lazy {
             DnsServerClient(
                 envVar,
                 dnsContext.logger(),
@@ -389,7 +389,7 @@ class HttpDnsManager(
                 httpDnsConfig,
                 dnsContext,
                 dnsDao,
-                serverHostConfigManager.value,
+                serverClient.value,
                 httpStatHelper)
         // The inner white list loads asynchronously, so early lookups may run before it is filled.
         dnsContext.ioExecutor().execute {
@@ -542,12 +542,12 @@ class HttpDnsManager(
 
         fun shouldSkipDns(
             source: DnsRequest,
-            allNetDnsInterceptor: CommandHandler?,
+            allnetHandler: CommandHandler?,
             dnsCombineLogic: DnsCombineLogic,
         ): Boolean {
             // A supplied handler takes precedence over the static all-net logic.
-            if (allNetDnsInterceptor != null) {
-                return allNetDnsInterceptor.shouldSkipDns(
+            if (allnetHandler != null) {
+                return allnetHandler.shouldSkipDns(
                     dnsCombineLogic.dnsConfig.appId(),
                     source.address().host(),
                     source.address().port(),

@@ -113,8 +113,8 @@ class AllnetHttpDnsLogic(
             return instance
         }
 
-        fun lookup(host: String, url: String, access: Boolean): List<IpInfo>? {
-            return instance?.lookup(host, url, access)
+        fun lookup(host: String, url: String, onlyCache: Boolean): List<IpInfo>? {
+            return instance?.lookup(host, url, onlyCache)
         }
 
         fun reportResult(
@@ -164,7 +164,7 @@ class AllnetHttpDnsLogic(
         }
     }
 
-    private fun lookup(host: String, url: String, access: Boolean): List<IpInfo>? {
+    private fun lookup(host: String, url: String, onlyCache: Boolean): List<IpInfo>? {
         // Every skipped case returns null rather than an empty list. An empty list can only come
         // from the per-host cache.
         if (!allnetDnsEnabled) {
@@ -185,8 +185,7 @@ class AllnetHttpDnsLogic(
             return null
         }
 
-        // access is passed through as skipCache.
-        val result = buildSubDns(host, url, access)
+        val result = buildSubDns(host, url, onlyCache)
         //convert ip to InetAddress.
         result?.forEach {
             convertToInetAddress(it)
@@ -246,7 +245,7 @@ class AllnetHttpDnsLogic(
     private fun buildSubDns(
         host: String,
         url: String,
-        skipCache: Boolean,
+        onlyCache: Boolean,
     ): List<IpInfo>? {
         // globalEnabled is checked again here, not only in lookup.
         if (!globalEnabled) {
@@ -263,7 +262,7 @@ class AllnetHttpDnsLogic(
             logger.debug(TAG, "create sub($host)")
         }
         val ips =
-            allnetDnsCache.lookup(url, skipCache, allnetDnsConfig.appId, allnetDnsConfig.appSecret)
+            allnetDnsCache.lookup(url, onlyCache, allnetDnsConfig.appId, allnetDnsConfig.appSecret)
         //release sub object when there is no request.
         if (!allnetDnsCache.isRequesting()) {
             allnetDnsCache.clearCache()

@@ -43,10 +43,9 @@ class RetryHelper {
             center: HeyCenter?,
             tracker: ConnectionTracker?,
             route: Route?,
-            userResponse: Response
+            response: Response
         ): Request? {
             val logger = center?.logger
-            val response = userResponse
             val request = response.request()
             val dnsSink = center?.getComponent(DnsEventSink::class.java)
 
@@ -155,15 +154,15 @@ class RetryHelper {
         @Throws(UnknownHostException::class)
         private fun resolveRouteAddress(
             route: Route,
-            s: String
+            ip: String
         ): Route = with(route) {
             val domain = address().url().host()
             // Routes through a proxy are kept unchanged, because the proxy resolves the host.
             if (proxy().type() != Proxy.Type.DIRECT) return@with this
             val inetAddr = when {
                 // IPv4 keeps the domain as the host name of the address; IPv6 uses the literal.
-                IpUtils.isIpv4(s) -> InetAddress.getByAddress(domain, IpUtils.toBytes(s))
-                IpUtils.isIpv6(s) -> InetAddress.getByName(s)
+                IpUtils.isIpv4(ip) -> InetAddress.getByAddress(domain, IpUtils.toBytes(ip))
+                IpUtils.isIpv6(ip) -> InetAddress.getByName(ip)
                 else -> null
             }
             // The original port is kept.
@@ -180,11 +179,11 @@ class RetryHelper {
         }
 
         @JvmStatic
-        fun evictOnException(exception: Exception, client: OkHttpClient, call: ConnectionTracker?) {
+        fun evictOnException(exception: Exception, client: OkHttpClient, tracker: ConnectionTracker?) {
             // Connection failures and IOExceptions evict the tracker's address; other exceptions
             // keep the pool.
             if (exception is RouteConnectException || exception is IOException) {
-                call?.let {
+                tracker?.let {
                     it.address?.let { address -> client.connectionPool().evict(address) }
                 }
             }
@@ -221,12 +220,10 @@ class RetryHelper {
                         val oldRequest = chain.request()
                         val retryTimes = RequestExtFunc.getRetryTime(oldRequest)
                         val retryNum = center?.getComponent(DnsEventSink::class.java)?.let {
-                            val url = oldRequest.url.host()
-                            it.maxRetryTimes(url)
+                            it.maxRetryTimes(oldRequest.url.host())
                         }
                         val confRetryNum = center?.getComponent(RetryConfig::class.java)?.let {
-                            val url = oldRequest.url.host()
-                            it.retryTimes(url)
+                            it.retryTimes(oldRequest.url.host())
                         }
                         // When both DNS and config limits exist, the larger is used; with neither,
                         // there is no retry.

@@ -20,7 +20,7 @@ import com.heytap.nearx.taphttp.statitics.TrackException
 class ConfigInitTask(
     private val config: HeyConfig,
     private val center: HeyCenter,
-    private val listener: Ipv6Switcher,
+    private val ipv6Switcher: Ipv6Switcher,
     private val logger: Logger
 ) : Runnable {
     /**
@@ -31,7 +31,7 @@ class ConfigInitTask(
         // 初始化云控配置
         val cloudConfig = OkHttpInitializer.initCloudConfig(center, config)
         if (config.iPv6Config.useIpv6Switcher) {
-            listener.init(cloudConfig!!, center, config.cloudProductId)
+            ipv6Switcher.init(cloudConfig!!, center, config.cloudProductId)
         }
         if (config.appTraceConfig.enableTrace) {
             AppTraceProvider.get(config.cloudProductId, logger).attach(cloudConfig!!, center)

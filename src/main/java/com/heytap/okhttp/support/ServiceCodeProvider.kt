@@ -13,7 +13,7 @@ import com.heytap.nearx.tap.RouteConfigService
  */
 class ServiceCodeProvider(
     private val ipv6Config: IPv6Config,
-    private val registry: AppTraceConfig
+    private val appTraceConfig: AppTraceConfig
 ) : ServiceFilter {
     /**
      * Every known service gets its configuration code with -1 as the number; unknown services get
@@ -22,7 +22,7 @@ class ServiceCodeProvider(
     override fun serviceCode(service: Class<*>): Pair<String, Int> {
         return when {
             service == Ipv6ConfigService::class.java -> Pair(ipv6Config.ipv6ConfigCode, -1)
-            service == AppTraceService::class.java -> Pair(registry.traceConfigCode, -1)
+            service == AppTraceService::class.java -> Pair(appTraceConfig.traceConfigCode, -1)
             // The retry and route codes come from OkHttpInitializer, so changing them there
             // changes which cloud config these services read.
             service == RetryConfigService::class.java -> Pair(OkHttpInitializer.retryConfigCode(), -1)

@@ -37,7 +37,7 @@ object OkHttpInitializer {
             .setNetworkCallback(NetworkAvailabilityChecker())
             .setExceptionHandler(ErrorLogForwarder(center))
             .setStatisticHandler(StatEventRecorder(config.statConfig))
-        center.getComponent(NetRequestHandler::class.java)?.let { builder.setHttpClient(DelegatingInterceptor(it)) }
+        center.getComponent(NetRequestHandler::class.java)?.let { builder.setHttpClient(DelegatingHttpClient(it)) }
         val cloudConfig = builder.build(config.context)
         center.addRequestHeaderHandle(ConfVersionHeaderProvider(cloudConfig))
         center.addResponseHeaderInterceptors(ConfVersionHeaderListener(cloudConfig, center, config.cloudProductId))

@@ -9,7 +9,7 @@ import java.io.IOException
 /**
  * 把请求交给底层的请求处理器执行
  */
-class DelegatingInterceptor(
+class DelegatingHttpClient(
     private val delegate: NetRequestHandler
 ) : HttpClient {
     /**

@@ -26,11 +26,10 @@ class AppTraceInterceptor(
         method: String,
         processChain: (NetRequest) -> NetResponse
     ): NetResponse {
-        val builder = TraceHolder
-        val rawSpan = builder.build(request.url(), method, request.headers["Host"])
+        val rawSpan = TraceHolder.build(request.url(), method, request.headers["Host"])
         // Unsampled requests go straight to the chain with no trace headers and no recorded
         // segment.
-        val sampled = builder.sample(rawSpan, getSamplingRatio()) ?: return processChain(request)
+        val sampled = TraceHolder.sample(rawSpan, getSamplingRatio()) ?: return processChain(request)
 
         val response: NetResponse
         try {
@@ -38,12 +37,11 @@ class AppTraceInterceptor(
             // null id or level is sent as an empty string.
             request.headers.put("traceId", sampled.traceId ?: "")
             request.headers.put("level", sampled.level ?: "")
-            val resp = processChain(request)
-            response = resp
+            response = processChain(request)
             // A missing targetIp header is recorded as an empty string.
-            sampled.targetIp = resp.headers()["targetIp"] ?: ""
+            sampled.targetIp = response.headers()["targetIp"] ?: ""
             sampled.endTime = TimeProvider.now()
-            sampled.statusCode = resp.code().toString()
+            sampled.statusCode = response.code().toString()
         } catch (t: IOException) {
             sampled.endTime = TimeProvider.now()
             sampled.statusCode = "error"

@@ -21,9 +21,7 @@ class SpeedLimitInterceptor(private val client: OkHttpClient) : Interceptor {
         // wrapped, and the method is kept.
         val request = chain.request().let { request ->
             request.body()?.let { body ->
-                val originRequest = request.newBuilder()
-                val newRequest =
-                    originRequest
+                request.newBuilder()
                     .method(
                         request.method(), SpeedLimitRequestBody(
                             body,
@@ -32,7 +30,6 @@ class SpeedLimitInterceptor(private val client: OkHttpClient) : Interceptor {
                         )
                     )
                     .build()
-                newRequest
             } ?: request
         }
 
@@ -40,16 +37,13 @@ class SpeedLimitInterceptor(private val client: OkHttpClient) : Interceptor {
 
         // The response body is wrapped so reads are limited too; a response without a body passes
         // through as is.
-        val realRsp = rsp.body?.let { body ->
-            val newRsp = rsp.newBuilder().body(
+        return rsp.body?.let { body ->
+            rsp.newBuilder().body(
                     SpeedLimitResponseBody(
                             body, client.speedDispatcher.speedLimiter(),
                             client.speedDispatcher.speedDetector()
                     )
             ).build()
-            newRsp
         } ?: rsp
-
-        return realRsp
     }
 }

@@ -164,7 +164,7 @@ class GslbCommandHandler(
             TAG,
             "forceLocalDns status: $hasForceLocalDns, hostVersion:${getHostVersion(host)}, global version:${getGlobalVersion()}"
         )
-        val cmdHelper =
+        val history =
             CommandHistory(getHostVersion(host), getGlobalVersion(), host, !hasForceLocalDns)
 
         // Example: "3,7,,a,," becomes ["3","7","","a"] after trailing empties are trimmed, so cmd
@@ -204,17 +204,17 @@ class GslbCommandHandler(
             }
 
         }.filterNotNull().sortedWith(VersionComparator()).forEach { cmd: CommandInfo ->
-            cmdHelper.addCommand(cmd)
+            history.addCommand(cmd)
         }
 
         // Global commands run before host commands.
-        val globalCmd = cmdHelper.getPersistentCommands()
+        val globalCmd = history.getPersistentCommands()
         logger.debug(TAG, "available global commands is $globalCmd")
         globalCmd.forEach { cmd ->
             executeGlobalCommand(host, cmd)
         }
 
-        val hostCmd = cmdHelper.getCommands()
+        val hostCmd = history.getCommands()
         logger.debug(TAG, "available host commands is $hostCmd")
         hostCmd.forEach { cmd ->
             executeHostCommand(host, cmd)

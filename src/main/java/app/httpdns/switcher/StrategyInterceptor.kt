@@ -32,10 +32,10 @@ class StrategyInterceptor(val ipSwitcher: IpSwitcherCenter, private val logger: 
             ipInfo.inetAddressList?.let {
                 val inetAddressList = strategy.filter(it)
                 if (!inetAddressList.isNullOrEmpty()) {
-                    val ipTmp = copyIpInfo(ipInfo)
-                    ipTmp.inetAddressList = CopyOnWriteArrayList(inetAddressList)
-                    ipTmp.inetAddress = inetAddressList.first()
-                    ipInfoList.add(ipTmp)
+                    val copy = copyIpInfo(ipInfo)
+                    copy.inetAddressList = CopyOnWriteArrayList(inetAddressList)
+                    copy.inetAddress = inetAddressList.first()
+                    ipInfoList.add(copy)
                 }
             }
         }

@@ -323,15 +323,15 @@ class HttpDnsManager(
     ): Boolean {
         // Refreshes the white list when asked to honour expiry or when the manager reports it is
         // due.
-        val isDnUnitUseFunction: () -> Boolean = {
+        val whiteListRefresh: () -> Boolean = {
             if (useExpire || whiteListManager.needRefresh()) whiteListManager.refreshWhiteList() else false
         }
         if (isSync) {
-            return isDnUnitUseFunction.invoke()
+            return whiteListRefresh.invoke()
         }
         // The async path always returns false; the refresh result is dropped.
         dnsContext.ioExecutor().execute(
-            InvokeTask(isDnUnitUseFunction),
+            InvokeTask(whiteListRefresh),
         )
         return false
     }
@@ -347,19 +347,19 @@ class HttpDnsManager(
 
     companion object {
         @Volatile
-        internal var cachedExecutor: TaskPool<String>? = null
+        internal var cachedPool: TaskPool<String>? = null
 
         fun obtainPool(executor: ExecutorService): TaskPool<String>? {
             // Double-checked locking on the volatile field creates one pool per process; later
             // calls ignore their executor argument.
-            if (cachedExecutor == null) {
+            if (cachedPool == null) {
                 synchronized(HttpDnsManager::class.java) {
-                    if (cachedExecutor == null) {
-                        cachedExecutor = TaskPool.create(executor)
+                    if (cachedPool == null) {
+                        cachedPool = TaskPool.create(executor)
                     }
                 }
             }
-            return cachedExecutor
+            return cachedPool
         }
     }
 

@@ -44,7 +44,7 @@ class AllnetDnsCache(
     private val logger: Logger by lazy { deviceResource.logger() }
     private val executor: ExecutorService by lazy { deviceResource.ioExecutor() }
     private val carrierInfoProvider: CarrierInfo by lazy { deviceResource.carrierInfo() }
-    private val dnsServiceProvider: UrlParser? by lazy { DnsServiceLocator.getService() }
+    private val urlParser: UrlParser? by lazy { DnsServiceLocator.getService() }
     private val serverHostClient: DnsServerClient by lazy {
         DnsServerClient(env, logger, null, ServerHostConfig.create(env), deviceResource)
     }
@@ -149,7 +149,7 @@ class AllnetDnsCache(
 
     private fun buildRequest(url: String, host: String, appId: String, appSecret: String): ServerHostRequest<List<IpInfo>?> {
 
-        val parsedUrl = dnsServiceProvider?.parse(url)
+        val parsedUrl = urlParser?.parse(url)
         val uri = parsedUrl?.let {
             "${it.scheme()}://$host${if (it.scheme() == "http" && it.port() == 80 || it.scheme() == "https" && it.port() == 443) "" else ":${it.port()}"}"
         }.let { StringUtils.encode(it) }

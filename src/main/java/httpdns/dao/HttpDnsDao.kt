@@ -69,11 +69,10 @@ class HttpDnsDao private constructor(
     }
 
     private fun resolveDbName(): String {
-        val applicationId = appIdSuffix
         // A null or empty suffix gives the shared file "net_okhttp_v3.db"; a suffix "x" gives
         // "net_okhttp_v3_x.db".
-        return if (!applicationId.isNullOrEmpty()) {
-            "net_okhttp_v3_$applicationId.db"
+        return if (!appIdSuffix.isNullOrEmpty()) {
+            "net_okhttp_v3_$appIdSuffix.db"
         } else {
             "net_okhttp_v3.db"
         }

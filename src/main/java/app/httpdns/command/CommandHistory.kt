@@ -34,19 +34,19 @@ internal class CommandHistory(
         }
         // Codes outside 1 to 6 still move the time mark forward but are never stored.
         when (type) {
-            1 -> {
+            GslbCommandHandler.CMD_RESET_DN_UNIT_SET_1 -> {
                 if (active) {
                     commands += CommandInfo(type, time, args)
                 }
             }
             // Code 2 deactivates the host and wipes every earlier command, so the list holds only
             // this command until a code 6 arrives.
-            2 -> {
+            GslbCommandHandler.CMD_FORCE_LOCAL_DNS_2 -> {
                 active = false
                 commands.clear()
                 commands += CommandInfo(type, time, args)
             }
-            3 -> {
+            GslbCommandHandler.CMD_RESET_IP_LIST_3 -> {
                 if (active) {
                     // Keeps one entry of this type, since the time check above means every stored
                     // entry of the type is older.
@@ -54,13 +54,13 @@ internal class CommandHistory(
                     commands += CommandInfo(type, time, args)
                 }
             }
-            4 -> {
+            GslbCommandHandler.CMD_DIRECT_DN_UNIT_SET_4 -> {
                 if (active) {
                     commands.removeAll { it.cmd == type && it.version <= time }
                     commands += CommandInfo(type, time, args)
                 }
             }
-            5 -> {
+            GslbCommandHandler.CMD_RESET_DN_LIST_5 -> {
                 // Persistent commands are kept whether or not the host is active, and code 2 never
                 // clears them.
                 persistentCommands.removeAll { it.cmd == type && it.version <= time }
@@ -68,7 +68,7 @@ internal class CommandHistory(
             }
 
             // 激活
-            6 -> {
+            GslbCommandHandler.CMD_RESUME_HTTP_DNS_6 -> {
                 active = true
                 commands += CommandInfo(type, time, args)
             }

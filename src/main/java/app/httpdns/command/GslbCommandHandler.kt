@@ -34,12 +34,12 @@ class GslbCommandHandler(
         val GLOBAL_VERSION_KEY = "gslb_cmd_ver_global"
         val HOST_VERSION_PREFIX = "gslb_cmd_ver_host_"
         private val GLOBAL_EXEC_TIME_KEY = "gslb_cmd_ver_global_exec_time"
-        private const val CMD_RESET_DN_UNIT_SET_1 = 1
-        private const val CMD_FORCE_LOCAL_DNS_2 = 2
-        private const val CMD_RESET_IP_LIST_3 = 3
-        private const val CMD_DIRECT_DN_UNIT_SET_4 = 4
-        private const val CMD_RESET_DN_LIST_5 = 5
-        private const val CMD_RESUME_HTTP_DNS_6 = 6
+        internal const val CMD_RESET_DN_UNIT_SET_1 = 1
+        internal const val CMD_FORCE_LOCAL_DNS_2 = 2
+        internal const val CMD_RESET_IP_LIST_3 = 3
+        internal const val CMD_DIRECT_DN_UNIT_SET_4 = 4
+        internal const val CMD_RESET_DN_LIST_5 = 5
+        internal const val CMD_RESUME_HTTP_DNS_6 = 6
 
 
         private fun describeCommand(cmdCode: Int): String {

@@ -89,14 +89,14 @@ class DnsCombineLogic constructor(
         TAG,
         "dns unit cache hit $this for ${dnsIndex.host()}, start lookup from cache"
       )
-      val res = lookupCachedIps(dnsIndex, unit!!)
+      val res = lookupCachedIps(dnsIndex, unit)
       var ipList = res.second
 
       when (res.first) {
         1 -> {
           logger.debug(TAG, "ip list refresh now")
           refreshHost(dnsIndex.host(), false, true, true)
-          ipList = lookupCachedIps(dnsIndex, unit!!).second
+          ipList = lookupCachedIps(dnsIndex, unit).second
         }
         2 -> {
           logger.debug(TAG, "ip list async refresh")
@@ -106,7 +106,7 @@ class DnsCombineLogic constructor(
         }
         else -> {}
       }
-      return Pair(unit!!, ipList)
+      return Pair(unit, ipList)
     } else {
       refreshHost(dnsIndex.host(), false, true, true)
       logger.info(

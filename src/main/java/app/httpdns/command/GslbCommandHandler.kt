@@ -34,12 +34,12 @@ class GslbCommandHandler(
         val GLOBAL_VERSION_KEY = "gslb_cmd_ver_global"
         val HOST_VERSION_PREFIX = "gslb_cmd_ver_host_"
         private val GLOBAL_EXEC_TIME_KEY = "gslb_cmd_ver_global_exec_time"
-        private const val CMD_RESET_DN_UNIT_SET_1 = 1
-        private const val CMD_FORCE_LOCAL_DNS_2 = 2
-        private const val CMD_RESET_IP_LIST_3 = 3
-        private const val CMD_DIRECT_DN_UNIT_SET_4 = 4
-        private const val CMD_RESET_DN_LIST_5 = 5
-        private const val CMD_RESUME_HTTP_DNS_6 = 6
+        internal const val CMD_RESET_DN_UNIT_SET_1 = 1
+        internal const val CMD_FORCE_LOCAL_DNS_2 = 2
+        internal const val CMD_RESET_IP_LIST_3 = 3
+        internal const val CMD_DIRECT_DN_UNIT_SET_4 = 4
+        internal const val CMD_RESET_DN_LIST_5 = 5
+        internal const val CMD_RESUME_HTTP_DNS_6 = 6
 
 
         private fun describeCommand(cmdCode: Int): String {
@@ -164,7 +164,7 @@ class GslbCommandHandler(
             TAG,
             "forceLocalDns status: $hasForceLocalDns, hostVersion:${getHostVersion(host)}, global version:${getGlobalVersion()}"
         )
-        val cmdHelper =
+        val history =
             CommandHistory(getHostVersion(host), getGlobalVersion(), host, !hasForceLocalDns)
 
         // Example: "3,7,,a,," becomes ["3","7","","a"] after trailing empties are trimmed, so cmd
@@ -204,17 +204,17 @@ class GslbCommandHandler(
             }
 
         }.filterNotNull().sortedWith(VersionComparator()).forEach { cmd: CommandInfo ->
-            cmdHelper.addCommand(cmd)
+            history.addCommand(cmd)
         }
 
         // Global commands run before host commands.
-        val globalCmd = cmdHelper.getPersistentCommands()
+        val globalCmd = history.getPersistentCommands()
         logger.debug(TAG, "available global commands is $globalCmd")
         globalCmd.forEach { cmd ->
             executeGlobalCommand(host, cmd)
         }
 
-        val hostCmd = cmdHelper.getCommands()
+        val hostCmd = history.getCommands()
         logger.debug(TAG, "available host commands is $hostCmd")
         hostCmd.forEach { cmd ->
             executeHostCommand(host, cmd)

@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig.delay.store
 
 import base.common.crypto.sign.SignatureVerifier
-import com.heytap.nearx.cloudconfig.api.ConfigLoader2
+import com.heytap.nearx.cloudconfig.api.ConfigLoadTask
 import com.heytap.nearx.cloudconfig.bean.ConfigBean
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
@@ -18,7 +18,7 @@ internal class ConfigStreamLoader(
         private val inputStream: InputStream,
         private val publicKey: String,
         private val newTrace: (String) -> ConfigBean
-) : ConfigLoader2 {
+) : ConfigLoadTask {
 
     fun getData(): ConfigData = lazyData.loadResult()
 

@@ -1,7 +1,7 @@
 package com.heytap.nearx.cloudconfig.delay.store
 
 import android.database.sqlite.SQLiteDatabase
-import com.heytap.nearx.cloudconfig.api.ConfigLoader2
+import com.heytap.nearx.cloudconfig.api.ConfigLoadTask
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.StreamUtils
 import com.heytap.nearx.cloudconfig.delay.DirConfig
@@ -14,7 +14,7 @@ internal class DatabaseConfigStore(
     private val dirConfig: DirConfig,
     private val data: ConfigData,
     private val callback: ConfigRequest?
-) : ConfigLoader2 {
+) : ConfigLoadTask {
 
     /**
      * Guards the unzip so a second caller that loses the flag reuses an existing target file

@@ -1,6 +1,6 @@
 package com.heytap.nearx.cloudconfig.delay.store
 
-import com.heytap.nearx.cloudconfig.api.ConfigLoader2
+import com.heytap.nearx.cloudconfig.api.ConfigLoadTask
 import com.heytap.nearx.cloudconfig.bean.ConfigBean
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.ConfigItem
@@ -22,7 +22,7 @@ internal class DownloadTask(
     private val configItem: ConfigItem,
     private val signatureKey: String,
     private val retryDelay: Int
-) : ConfigLoader2 {
+) : ConfigLoadTask {
 
     override fun execute(): ConfigData {
         val body = try {

@@ -1,6 +1,6 @@
 package com.heytap.nearx.cloudconfig.delay.store
 
-import com.heytap.nearx.cloudconfig.api.ConfigLoader2
+import com.heytap.nearx.cloudconfig.api.ConfigLoadTask
 import com.heytap.nearx.cloudconfig.bean.ConfigData
 import com.heytap.nearx.cloudconfig.bean.StreamUtils
 import com.heytap.nearx.cloudconfig.delay.DirConfig
@@ -13,7 +13,7 @@ internal class FileConfigStore(
     private val dirConfig: DirConfig,
     private val data: ConfigData,
     private val callback: ConfigRequest?
-) : ConfigLoader2 {
+) : ConfigLoadTask {
 
     private val writing = AtomicBoolean(false)
 

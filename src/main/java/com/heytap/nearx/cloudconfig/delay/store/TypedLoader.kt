@@ -1,9 +1,9 @@
 package com.heytap.nearx.cloudconfig.delay.store
 
-import com.heytap.nearx.cloudconfig.api.ConfigLoader2
+import com.heytap.nearx.cloudconfig.api.ConfigLoadTask
 
 /** Runs [loader] and hands on its result as [Out]. */
-internal abstract class TypedLoader<In, Out>(private val loader: ConfigLoader2) {
+internal abstract class TypedLoader<In, Out>(private val loader: ConfigLoadTask) {
     @Suppress("UNCHECKED_CAST")
     fun loadResult(): Out = loader.execute() as Out
 }

@@ -1,6 +1,6 @@
 package com.heytap.nearx.cloudconfig.api
 
 /** One step of loading a config, run by [execute]. */
-interface ConfigLoader2 {
+interface ConfigLoadTask {
     fun execute(): Any
 }

@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
 import com.heytap.nearx.cloudconfig.adapter.AssetConfigFactory
-import com.heytap.nearx.cloudconfig.adapter.ConfigLoader
+import com.heytap.nearx.cloudconfig.adapter.FixedAreaHost
 import com.heytap.nearx.cloudconfig.adapter.EntityConverterImpl
 import com.heytap.nearx.cloudconfig.adapter.GatewayConfigInstance
 import com.heytap.nearx.cloudconfig.adapter.HybridConfigInstance
@@ -639,7 +639,7 @@ class CloudConfigCtrl private constructor(
 
             if (areaHost == null) {
                 areaHost = if (apiEnv.isTestEnv) {
-                    ConfigLoader(apiEnv.checkUpdateUrl)
+                    FixedAreaHost(apiEnv.checkUpdateUrl)
                 } else {
                     region.areaHost()
                 }

@@ -4,7 +4,7 @@ import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.api.AreaHost
 
 /** An area host with one fixed address: the check-update URL, or a server base URL. */
-class ConfigLoader(override val host: String) : AreaHost {
+class FixedAreaHost(override val host: String) : AreaHost {
     override fun initialize(cloudConfig: CloudConfigCtrl) {
         cloudConfig.logger.debug("AreaHost", "config server at $host")
     }

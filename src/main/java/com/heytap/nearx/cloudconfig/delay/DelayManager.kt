@@ -87,13 +87,13 @@ internal class DelayManager(cloudConfigCtrl: CloudConfigCtrl) {
     fun saveLastCheckUpdateTime(lastCheckUpdateTimeKey: String, currentTime: Long) {
         // Kept in memory as well as persisted so the interval checks need no preference read.
         lastCheckTime = currentTime
-        SpHelper.putLong2(lastCheckUpdateTimeKey, currentTime)
+        SpHelper.putLong(lastCheckUpdateTimeKey, currentTime)
     }
 
     fun saveIntervalParams(intervalParamsKey: String, partingProductMinutes: String) {
         // Applied before persisting, so the in-memory params match the stored string.
         applyIntervalParams(partingProductMinutes)
-        SpHelper.putString2(intervalParamsKey, partingProductMinutes)
+        SpHelper.putString(intervalParamsKey, partingProductMinutes)
     }
 
     fun loadIntervalParams(

@@ -22,13 +22,13 @@ object SpHelper {
         spConfig = context.getSharedPreferences("${spName}-$spSuffix", Context.MODE_PRIVATE)
     }
 
-    fun putLong2(key: String, value: Long) {
+    fun putLong(key: String, value: Long) {
         // apply() writes to disk asynchronously; the in-memory value is readable at once.
         spConfig.edit().putLong(key, value).apply()
         CloudLog.log("updateSpLong", "update sp data. {$key -> $value} ")
     }
 
-    fun putString2(key: String, value: String) {
+    fun putString(key: String, value: String) {
         spConfig.edit().putString(key, value).apply()
         CloudLog.log("updateSpStr", "update sp data. {$key -> $value} ")
     }

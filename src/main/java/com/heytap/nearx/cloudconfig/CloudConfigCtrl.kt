@@ -45,7 +45,7 @@ import com.heytap.nearx.cloudconfig.proxy.ServiceMethodFactory
 import com.heytap.nearx.cloudconfig.refresh.ConfigRefresher
 import com.heytap.nearx.cloudconfig.retry.ConfigProvider
 import com.heytap.nearx.cloudconfig.retry.DefaultConfigProvider
-import com.heytap.nearx.cloudconfig.support.startup.SdkInitializer
+import com.heytap.nearx.cloudconfig.storage.SpHelper
 import com.heytap.nearx.cloudconfig.task.TaskDispatcher
 import com.heytap.nearx.cloudconfig.utils.AppUtils
 import com.heytap.nearx.cloudconfig.utils.CloudLog
@@ -455,7 +455,7 @@ class CloudConfigCtrl private constructor(
     }
 
     private fun initialize() {
-        SdkInitializer.init(context, matchConditions.region)
+        SpHelper.init(context, matchConditions.region)
         delayManager.loadIntervalParams(delayEnabled, intervalParameterKey, lastCheckUpdateTimeKey)
         getService(AreaHost::class.java)?.initialize(this)
         if (networkChangeUpdate) {

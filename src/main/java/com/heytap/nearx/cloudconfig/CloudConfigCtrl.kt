@@ -168,7 +168,7 @@ class CloudConfigCtrl private constructor(
     }
 
     fun trace(configId: String): ConfigBean {
-        return dataSourceManager.requestHandler.getOrCreateTrace(configId)
+        return dataSourceManager.stateManager.getOrCreateTrace(configId)
     }
 
     fun <H> parameterHandler(method: Method, index: Int, type: Type, annotations: Array<Annotation>, annotation: Annotation): ParameterHandler<H>? {
@@ -318,7 +318,7 @@ class CloudConfigCtrl private constructor(
     }
 
     fun stateListener(): ConfigStoreAccess {
-        return dataSourceManager.requestHandler
+        return dataSourceManager.stateManager
     }
 
     fun isNetworkAvailable(): Boolean {
@@ -413,7 +413,7 @@ class CloudConfigCtrl private constructor(
     }
 
     private fun requestUpdate(keyList: List<String>): Boolean {
-        val result = dataSourceManager.isConfigUpdated(context, keyList.ifEmpty { dataSourceManager.requestHandler.getConfigIds() })
+        val result = dataSourceManager.isConfigUpdated(context, keyList.ifEmpty { dataSourceManager.stateManager.getConfigIds() })
         if (result) {
             lastCheckUpdateTime = System.currentTimeMillis()
         }

@@ -34,7 +34,7 @@ class CloudConfigTask private constructor(
     /**
      * track config state
      */
-    val requestHandler = ConfigStateManager(this, dirConfig, controller.logger)
+    val stateManager = ConfigStateManager(this, dirConfig, controller.logger)
 
     /**
      * 配置更新的监听器
@@ -51,7 +51,7 @@ class CloudConfigTask private constructor(
             UpdateChecker(
                 dirConfig,
                 controller,
-                requestHandler,
+                stateManager,
                 httpClient,
                 areaHost = host,
                 retryPolicy = configProvider,
@@ -75,7 +75,7 @@ class CloudConfigTask private constructor(
     /**
      * track config state
      */
-    private fun trace(configId: String) = requestHandler.getOrCreateTrace(configId)
+    private fun trace(configId: String) = stateManager.getOrCreateTrace(configId)
 
     private fun log(msg: Any, tag: String = "DataSource") {
         controller.logger.info(tag, msg.toString())
@@ -184,7 +184,7 @@ class CloudConfigTask private constructor(
             matchConditions.deviceId,
             matchConditions.region,
             controller,
-            requestHandler
+            stateManager
         ) {
             log(it, "TASK")
         }
@@ -211,7 +211,7 @@ class CloudConfigTask private constructor(
             // Outside initialisation no request is sent; the id is reported as failed with code -4
             // and the method returns.
             if (!isInit) {
-                requestHandler.onConfigLoadFailed(0,
+                stateManager.onConfigLoadFailed(0,
                     configId, -4,
                     IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
                 return
@@ -234,14 +234,14 @@ class CloudConfigTask private constructor(
     ) {
         // Default ids are registered before local data is set, so their state is tracked from the
         // start.
-        requestHandler.onConfigBuild(defaultConfigs)
+        stateManager.onConfigBuild(defaultConfigs)
         val localData = loadLocalConfigs(context, localConfigs)
-        requestHandler.onHardCodeLoaded(localData)
+        stateManager.onHardCodeLoaded(localData)
         val list = refreshLocalConfigs()
         // The callback receives the list and an action that updates the tracked list; that update
         // happens only if the caller runs it.
         callback(list) {
-            requestHandler.onConfigCached(list)
+            stateManager.onConfigCached(list)
         }
     }
 
@@ -264,12 +264,12 @@ class CloudConfigTask private constructor(
     }
 
     fun setDefaultConfigs(configList: List<String>) {
-        requestHandler.onConfigBuild(configList)
+        stateManager.onConfigBuild(configList)
     }
 
     fun isConfigUpdated(context: Context, keyList: List<String>): Boolean {
         // 过滤配置列表
-        val list = keyList.intersect(requestHandler.getConfigIds())
+        val list = keyList.intersect(stateManager.getConfigIds())
         if (list.isEmpty()) {
             return false
         }
@@ -285,8 +285,8 @@ class CloudConfigTask private constructor(
     fun failPendingRequests() {
         // Every tracked id is reported with the same -4 failure used when checkUpdate runs outside
         // initialisation.
-        for (key in requestHandler.getConfigIds()) {
-            requestHandler.onConfigLoadFailed(0, key,
+        for (key in stateManager.getConfigIds()) {
+            stateManager.onConfigLoadFailed(0, key,
                 -4,
                 IllegalStateException("request configs failed [timeInterval or network Useless] when checking update..")
             )

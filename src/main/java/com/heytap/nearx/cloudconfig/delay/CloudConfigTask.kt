@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class CloudConfigTask private constructor(
     private val controller: CloudConfigCtrl,
     private val productId: String,
-    private val configType: Int,
+    private val statisticRatio: Int,
     private val dirConfig: DirConfig,
     private val matchConditions: MatchConditions
 ) : ConfigLoader<ConfigInfo>, ConfigSource {
@@ -176,7 +176,7 @@ class CloudConfigTask private constructor(
         val version = configItem.getVersion()!!
         val dataVersion = configItem.getDataVersion()!!
         return ConfigRequest.create(
-            configType,
+            statisticRatio,
             productId,
             configId,
             version,
@@ -297,11 +297,11 @@ class CloudConfigTask private constructor(
         fun create(
             controller: CloudConfigCtrl,
             productId: String,
-            configType: Int,
+            statisticRatio: Int,
             dirConfig: DirConfig,
             matchConditions: MatchConditions
         ): CloudConfigTask {
-            return CloudConfigTask(controller, productId, configType, dirConfig, matchConditions)
+            return CloudConfigTask(controller, productId, statisticRatio, dirConfig, matchConditions)
         }
     }
 }

@@ -251,8 +251,8 @@ class CloudConfigTask private constructor(
     }
 
 
-    fun reportStatus(configId: String, statusCode: Int, dataVersion: Int) {
-        controller.onConfigChecked(statusCode, configId, dataVersion)
+    fun reportStatus(configId: String, configType: Int, dataVersion: Int) {
+        controller.onConfigChecked(configType, configId, dataVersion)
     }
 
     override fun onException(msg: String, throwable: Throwable) {

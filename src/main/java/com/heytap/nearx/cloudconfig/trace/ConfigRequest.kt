@@ -74,10 +74,10 @@ class ConfigRequest(
     companion object {
         fun create(
             sampleRatio: Int, productId: String, configId: String, version: Int, dataVersion: Int,
-            firstCondition: String, secondCondition: String, controller: CloudConfigCtrl,
+            deviceId: String, region: String, controller: CloudConfigCtrl,
             stateManager: ConfigStateManager, log: (String) -> Unit
         ) = ConfigRequest(configId, version, stateManager, sampleRatio,
-            mapOf("product_id" to productId, "data_version" to "$dataVersion", "device_id" to firstCondition,
-                "region" to secondCondition, "env_test" to "${controller.isDebug()}"), log)
+            mapOf("product_id" to productId, "data_version" to "$dataVersion", "device_id" to deviceId,
+                "region" to region, "env_test" to "${controller.isDebug()}"), log)
     }
 }

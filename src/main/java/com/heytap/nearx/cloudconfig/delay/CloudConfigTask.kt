@@ -55,14 +55,14 @@ class CloudConfigTask private constructor(
                 httpClient,
                 areaHost = host,
                 retryPolicy = configProvider,
-                checkUpdateRequest = CheckUpdateRequester(
+                checkUpdateRequester = CheckUpdateRequester(
                     httpClient,
                     controller,
                     productId,
                     matchConditions
                 ),
                 signatureKey = signatureKey(),
-                logic = this
+                configSource = this
             )
         }
     }

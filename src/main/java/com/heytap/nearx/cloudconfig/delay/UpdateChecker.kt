@@ -31,9 +31,9 @@ internal class UpdateChecker(
     private val httpClient: HttpClient,
     private val areaHost: AreaHost,
     private val retryPolicy: ConfigProvider,
-    private val checkUpdateRequest: CheckUpdateRequester,
+    private val checkUpdateRequester: CheckUpdateRequester,
     private val signatureKey: String,
-    private val logic: ConfigSource
+    private val configSource: ConfigSource
 ) {
     private val pendingConfigIds = CopyOnWriteArrayList<String>()
     private val lock = ByteArray(0)
@@ -67,7 +67,7 @@ internal class UpdateChecker(
                 "${host.trimEnd('/')}/$productId/checkUpdate"
             }
             val response = try {
-                checkUpdateRequest.checkUpdate(realHost, configKeyList, dirConfig.productVersion())
+                checkUpdateRequester.checkUpdate(realHost, configKeyList, dirConfig.productVersion())
             } finally {
                 synchronized(checkingIds) { checkingIds.removeAll(configKeyList.map { it.configId }) }
             }
@@ -109,7 +109,7 @@ internal class UpdateChecker(
             }
         } catch (e: Exception) {
             logValue("checkUpdateRequest failed, reason is $e", "Request")
-            logic.onException(e.message ?: "", e)
+            configSource.onException(e.message ?: "", e)
         }
     }
 
@@ -141,7 +141,7 @@ internal class UpdateChecker(
 
     private fun downloadItem(context: Context, configItem: ConfigItem): Boolean {
         val networkType = DeviceInfo.getNetworkType(context)
-        val state = logic.fetchConfig(configItem)
+        val state = configSource.fetchConfig(configItem)
         val tag = "" + configItem.getConfigId() + "]"
         logValue("检查网络状态: 当前为「${if (configItem.getNetworkType() != 1) "有网络均可下载" else ""}」", tag)
         // items restricted to WIFI are skipped when the device is on another network
@@ -216,7 +216,7 @@ internal class UpdateChecker(
             }
             val extraParams = state.getExtraParams(context)
             extraParams?.apply {
-                logic.recordEvent(context, "10010", "10011", this)
+                configSource.recordEvent(context, "10010", "10011", this)
 
             }
         }

@@ -92,26 +92,25 @@ class CheckUpdateRequester(
     }
 
     /**
-     * Client fields come from the instance's match conditions; [connectType] is not sent.
+     * Client fields come from the instance's match conditions; [productVersion] is not sent.
      */
-    fun checkUpdate(checkUpdateUrl: String, items: List<ConfigRequest>, connectType: Int): CheckUpdateConfigResponse {
-        val bean = matchConditions
+    fun checkUpdate(checkUpdateUrl: String, items: List<ConfigRequest>, productVersion: Int): CheckUpdateConfigResponse {
         return doRequest(
             url = checkUpdateUrl,
             request = CheckUpdateConfigRequest(
                 configRequests = items,
                 productId = productId,
                 clientInfo = ClientInfo(
-                    bean.deviceId,
-                    bean.model,
-                    bean.versionCode,
-                    bean.romVersion,
-                    bean.region,
-                    bean.osVersion,
-                    bean.buildNumber,
-                    bean.channel
+                    matchConditions.deviceId,
+                    matchConditions.model,
+                    matchConditions.versionCode,
+                    matchConditions.romVersion,
+                    matchConditions.region,
+                    matchConditions.osVersion,
+                    matchConditions.buildNumber,
+                    matchConditions.channel
                 ),
-                extensions = bean.customParams
+                extensions = matchConditions.customParams
             )
         )
     }

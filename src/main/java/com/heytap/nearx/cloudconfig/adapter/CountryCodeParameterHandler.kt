@@ -17,7 +17,7 @@ class CountryCodeParameterHandler<T>(
   private val ctrl: CloudConfigCtrl,
   private val method: Method,
   private val paramIndex: Int,
-  private val methodName: String
+  private val fieldName: String
 ) : ParameterHandler<T>() {
 
   /**
@@ -148,7 +148,7 @@ class CountryCodeParameterHandler<T>(
     }
     // The same code is stored under the annotation's field name and as "countryCode". areaHost
     // copies params.host as it stands now, so handlers applied later do not change it.
-    params.parameters[methodName] = codeValue
+    params.parameters[fieldName] = codeValue
     params.addParam("countryCode", codeValue)
     params.addParam("areaHost", params.host)
   }

@@ -69,11 +69,11 @@ internal class ConfigStreamLoader(
         val tagLen = source.readShort()
         val tag = source.readByteArray(tagLen.toLong())
         val version = source.readInt()
-        val sign = source.readByte().toInt()
+        val configType = source.readByte().toInt()
 
-        // count covers tag length through signature, so key length = count minus 2 (tagLen) minus
+        // count covers tag length through signature, so signature length = count minus 2 (tagLen) minus
         // tag minus 4 (version) minus 1 (type). E.g. count 300 and tagLen 10 leaves 283 bytes.
-        val keyByte = source.readByteArray((count - 2 - tagLen - 4 - 1).toLong())
+        val signature = source.readByteArray((count - 2 - tagLen - 4 - 1).toLong())
         // The rest of the stream is the payload.
         val payload = source.readByteArray()
         source.close()
@@ -86,13 +86,13 @@ internal class ConfigStreamLoader(
         }
         // 2、判断是否已有低于当前拉取版本 ，数据库版本高于当前拉取版本
         val currentVersion = dirConfig.findVersion(configName)
-        val dbPath = dirConfig.configPath(configName, currentVersion, sign)
+        val dbPath = dirConfig.configPath(configName, currentVersion, configType)
         // A stored copy at the same or higher version is reused: trace points to it and no new
         // file is written.
         if (currentVersion >= version && File(dbPath).exists()) {
             newTrace(configName)
                     .apply {
-                        type = sign
+                        type = configType
                         this.version = currentVersion
                         path = dbPath
                     }
@@ -100,7 +100,7 @@ internal class ConfigStreamLoader(
         }
 
         // 3、校验签名
-        if (!SignatureVerifier.Holder.instance.verify(payload, keyByte, publicKey)) {
+        if (!SignatureVerifier.Holder.instance.verify(payload, signature, publicKey)) {
             return null
         }
         // 存DB的路径
@@ -116,7 +116,7 @@ internal class ConfigStreamLoader(
         // 5、返回结果
         return newTrace(configName)
                 .apply {
-                    type = sign
+                    type = configType
                     this.version = version
                     this.path = path
                 }

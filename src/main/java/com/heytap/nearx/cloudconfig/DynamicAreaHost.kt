@@ -38,7 +38,7 @@ class DynamicAreaHost : AreaHost {
     private val fallbackHost: String = configHost
 
     @Volatile
-    private var lastHost: String? = ""
+    private var lastCountryCode: String? = ""
 
     @Volatile
     private var resolvedHost: String = ""
@@ -63,9 +63,9 @@ class DynamicAreaHost : AreaHost {
                 // valid, or the previous resolve fell back. Otherwise the earlier result is
                 // reused.
                 if (cloudConfig.isNetworkAvailable() && isConnected &&
-                        (countryCode != lastHost || !DomainCacheManager.instance.isValid(resolvedHost) || useFallback)) {
+                        (countryCode != lastCountryCode || !DomainCacheManager.instance.isValid(resolvedHost) || useFallback)) {
                     //联网开关打开且有网络时，如果当前国家码与上次国家码不一致，或者域名不存在或者基于时间判断过期，则需重新获取域名
-                    lastHost = countryCode
+                    lastCountryCode = countryCode
                     resolvedHost = resolveHost(countryCode, cloudConfig)
                 }
                 cloudConfig.let {

@@ -5,6 +5,7 @@ import com.heytap.nearx.cloudconfig.api.ConfigListener
 import com.heytap.nearx.cloudconfig.api.ConfigStoreAccess
 import com.heytap.nearx.cloudconfig.bean.ConfigBean
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
+import com.heytap.nearx.cloudconfig.bean.ConfigUtils
 import com.heytap.nearx.cloudconfig.delay.CloudConfigTask
 import com.heytap.nearx.cloudconfig.delay.DirConfig
 import java.util.concurrent.ConcurrentHashMap
@@ -145,7 +146,7 @@ class ConfigStateManager(
                 path = dirConfig.configPath(info.configId, info.version, info.configType)
                 // State codes as used here: 1 cached, 10 version checking, 20 new version, 40
                 // loading, 101 updated, -8 updated with no version, 200 failed.
-                state = 1
+                state = ConfigUtils.STATE_CACHED
             }
         }
 
@@ -217,7 +218,7 @@ class ConfigStateManager(
             this.version = newVersion
             // A version of zero or less marks the update as failed with -8, yet the result is
             // still reported to the callback.
-            state = if (newVersion > 0) 101 else -8
+            state = if (newVersion > 0) ConfigUtils.STATE_UPDATED else -8
         }
         configListeners.toList().forEach {
             it.onConfigUpdated(type, configId, newVersion, path)

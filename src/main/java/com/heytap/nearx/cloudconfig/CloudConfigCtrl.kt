@@ -7,11 +7,11 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
-import com.heytap.nearx.cloudconfig.adapter.AssetConfigFactory
+import com.heytap.nearx.cloudconfig.adapter.EntityDBProvider
 import com.heytap.nearx.cloudconfig.adapter.FixedAreaHost
 import com.heytap.nearx.cloudconfig.adapter.EntityConverterImpl
-import com.heytap.nearx.cloudconfig.adapter.GatewayConfigInstance
-import com.heytap.nearx.cloudconfig.adapter.HybridConfigInstance
+import com.heytap.nearx.cloudconfig.adapter.FileConfigProvider
+import com.heytap.nearx.cloudconfig.adapter.ZipConfigProvider
 import com.heytap.nearx.cloudconfig.adapter.RequestCallAdapter
 import com.heytap.nearx.cloudconfig.anotation.AnnotationParser
 import com.heytap.nearx.cloudconfig.api.AreaHost
@@ -205,13 +205,13 @@ class CloudConfigCtrl private constructor(
         logDebug("onConfigChecked: NetWork configType:$configType, configId:$configId, version:$version", "ConfigState")
         when (configType) {
             1 -> {
-                if (providerCache[configId] !is AssetConfigFactory) newProvider(configId, 1, true)
+                if (providerCache[configId] !is EntityDBProvider) newProvider(configId, 1, true)
             }
             2 -> {
-                if (providerCache[configId] !is GatewayConfigInstance) newProvider(configId, 2, true)
+                if (providerCache[configId] !is FileConfigProvider) newProvider(configId, 2, true)
             }
             3 -> {
-                if (providerCache[configId] !is HybridConfigInstance) newProvider(configId, 3, true)
+                if (providerCache[configId] !is ZipConfigProvider) newProvider(configId, 3, true)
             }
             else -> {
                 logDebug("NewWork excation configType：$configType,configId:$configId,version:$version", "ConfigCheck")

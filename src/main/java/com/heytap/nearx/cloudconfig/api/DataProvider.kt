@@ -1,9 +1,9 @@
 package com.heytap.nearx.cloudconfig.api
 
 import android.content.Context
-import com.heytap.nearx.cloudconfig.adapter.AssetConfigFactory
-import com.heytap.nearx.cloudconfig.adapter.GatewayConfigInstance
-import com.heytap.nearx.cloudconfig.adapter.HybridConfigInstance
+import com.heytap.nearx.cloudconfig.adapter.EntityDBProvider
+import com.heytap.nearx.cloudconfig.adapter.FileConfigProvider
+import com.heytap.nearx.cloudconfig.adapter.ZipConfigProvider
 import com.heytap.nearx.cloudconfig.bean.ConfigBean
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 
@@ -24,9 +24,9 @@ interface DataProvider<T> {
             // By the trace's type: 1 database rows, 3 an unpacked zip, else (2) a file.
             @Suppress("UNCHECKED_CAST")
             when (trace.type) {
-                1 -> AssetConfigFactory(context, trace)
-                3 -> HybridConfigInstance(trace)
-                else -> GatewayConfigInstance(trace)
+                1 -> EntityDBProvider(context, trace)
+                3 -> ZipConfigProvider(trace)
+                else -> FileConfigProvider(trace)
             } as DataProvider<Any>
         }
 

@@ -6,11 +6,8 @@ import com.heytap.nearx.cloudconfig.bean.ConfigUtils
 import com.heytap.nearx.cloudconfig.bean.QueryParams
 import java.io.File
 
-/** The provider of a database config (type 1): its rows. */
-internal typealias AssetConfigFactory = EntityDBProvider
-
 /** The provider of a file config (type 2): the stored file, once it can be read. */
-class GatewayConfigInstance(private val trace: ConfigBean) : DataProvider<File> {
+class FileConfigProvider(private val trace: ConfigBean) : DataProvider<File> {
     override fun queryEntities(query: QueryParams): List<File> = storedFile(trace)
 
     override fun updateConfig(configId: String, type: Int, path: String) {
@@ -20,7 +17,7 @@ class GatewayConfigInstance(private val trace: ConfigBean) : DataProvider<File> 
 }
 
 /** The provider of a zip config (type 3): the stored archive, once it can be read. */
-class HybridConfigInstance(private val trace: ConfigBean) : DataProvider<File> {
+class ZipConfigProvider(private val trace: ConfigBean) : DataProvider<File> {
     override fun queryEntities(query: QueryParams): List<File> = storedFile(trace)
 
     override fun updateConfig(configId: String, type: Int, path: String) {

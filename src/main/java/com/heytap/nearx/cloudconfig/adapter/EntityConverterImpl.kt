@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 class EntityConverterImpl<T>(
     private val entityType: Type,
     private val annotations: Array<Annotation>,
-    private val retrofit: CloudConfigCtrl
+    private val cloudConfig: CloudConfigCtrl
 ) : Converter<CoreEntity, T>, QueryConverter {
 
     companion object {
@@ -21,7 +21,7 @@ class EntityConverterImpl<T>(
 
         private val ENTITY_FACTORY = object : Converter.ConverterFactory() {
             override fun <In, Out> adapt(
-                retrofit: CloudConfigCtrl,
+                cloudConfig: CloudConfigCtrl,
                 inType: Type,
                 outType: Type
             ): Converter<In, Out>? {
@@ -29,11 +29,11 @@ class EntityConverterImpl<T>(
                     CoreEntity::class.java -> {
                         // Only CoreEntity input gets this converter; the output type becomes the
                         // entity type it parses into.
-                        return EntityConverterImpl<Out>(outType, emptyArray(), retrofit) as Converter<In, Out>
+                        return EntityConverterImpl<Out>(outType, emptyArray(), cloudConfig) as Converter<In, Out>
                     }
                     else -> {
                         // Any other input type is left to the base factory's default handling.
-                        super.adapt(retrofit, inType, outType)
+                        super.adapt(cloudConfig, inType, outType)
                     }
                 }
             }

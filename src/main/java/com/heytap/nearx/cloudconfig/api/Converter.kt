@@ -11,21 +11,21 @@ interface Converter<In, Out> {
 
     /** Finds the converter from one type to another, or null. */
     abstract class Factory {
-        open fun <In, Out> converter(retrofit: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? = null
+        open fun <In, Out> converter(cloudConfig: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? = null
     }
 
     /** Converts database rows ([CoreEntity]) into entities. */
     abstract class EntityConverterFactory : Factory() {
         @Suppress("UNCHECKED_CAST")
-        override fun <In, Out> converter(retrofit: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? =
-            if (inType == CoreEntity::class.java) EntityConverterImpl<Out>(outType, emptyArray(), retrofit) as Converter<In, Out> else null
+        override fun <In, Out> converter(cloudConfig: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? =
+            if (inType == CoreEntity::class.java) EntityConverterImpl<Out>(outType, emptyArray(), cloudConfig) as Converter<In, Out> else null
     }
 
     /** A builder's converter factory, asked through [adapt]. */
     abstract class ConverterFactory : Factory() {
-        open fun <In, Out> adapt(retrofit: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? = null
+        open fun <In, Out> adapt(cloudConfig: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? = null
 
-        override fun <In, Out> converter(retrofit: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? =
-            adapt(retrofit, inType, outType)
+        override fun <In, Out> converter(cloudConfig: CloudConfigCtrl, inType: Type, outType: Type): Converter<In, Out>? =
+            adapt(cloudConfig, inType, outType)
     }
 }

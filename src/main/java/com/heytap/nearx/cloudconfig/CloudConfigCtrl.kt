@@ -646,7 +646,7 @@ class CloudConfigCtrl private constructor(
             }
 
             localConfigs?.let { source ->
-                dataSources.addAll(source.map { configSource -> AssetHosts(configSource, context) })
+                dataSources.addAll(source.map { configSource -> AssetDataSource(configSource, context) })
             }
 
             val logger = Logger(logLevel, "NearX.CloudConfig($productId)")
@@ -784,7 +784,7 @@ private class StateChangeHandler(private val provider: DataProvider<*>,
     }
 }
 
-internal class AssetHosts(private val fileName: String, private val context: Context) : DataSource {
+internal class AssetDataSource(private val fileName: String, private val context: Context) : DataSource {
     @Throws(IOException::class)
     override fun load(): ByteArray {
         // Reads the whole asset into memory at once; a failure to open propagates as IOException.

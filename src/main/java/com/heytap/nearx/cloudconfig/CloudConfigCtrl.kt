@@ -43,8 +43,8 @@ import com.heytap.nearx.cloudconfig.params.MatchConditions
 import com.heytap.nearx.cloudconfig.proxy.ParameterHandler
 import com.heytap.nearx.cloudconfig.proxy.ServiceMethodFactory
 import com.heytap.nearx.cloudconfig.refresh.ConfigRefresher
-import com.heytap.nearx.cloudconfig.retry.ConfigProvider
-import com.heytap.nearx.cloudconfig.retry.DefaultConfigProvider
+import com.heytap.nearx.cloudconfig.retry.RetryPolicy
+import com.heytap.nearx.cloudconfig.retry.DefaultRetryPolicy
 import com.heytap.nearx.cloudconfig.storage.SpHelper
 import com.heytap.nearx.cloudconfig.task.TaskDispatcher
 import com.heytap.nearx.cloudconfig.utils.AppUtils
@@ -470,7 +470,7 @@ class CloudConfigCtrl private constructor(
             }
         }
         ConfigRefresher.init(context, "")
-        getService(ConfigProvider::class.java)?.attach(this, context, matchConditions.deviceId)
+        getService(RetryPolicy::class.java)?.attach(this, context, matchConditions.deviceId)
 
         val configIds = defaultConfigs.map { configInfo(it).first }
         // Called once the local configs are loaded; then decides whether to ask the network.
@@ -537,7 +537,7 @@ class CloudConfigCtrl private constructor(
         private var httpClient: HttpClient = HttpClient.defaultClient()
         private var networkCallback: NetworkCallback = NetworkCallback.defaultCallback()
         private var fireUntilFetched: Boolean = false
-        private var configProvider: ConfigProvider? = null
+        private var retryPolicy: RetryPolicy? = null
         private var networkChangeUpdate: Boolean = false
         private var customClientId: String = ""
         private var skipInitRequest: Boolean = false
@@ -666,7 +666,7 @@ class CloudConfigCtrl private constructor(
             exceptionHandler?.let { instance.registerService(ExceptionHandler::class.java, it) }
             instance.registerService(HttpClient::class.java, httpClient)
             instance.registerService(AreaHost::class.java, areaHost!!)
-            instance.registerService(ConfigProvider::class.java, configProvider ?: DefaultConfigProvider())
+            instance.registerService(RetryPolicy::class.java, retryPolicy ?: DefaultRetryPolicy())
             instance.registerService(NetworkCallback::class.java, networkCallback)
 
             val configs = defaultConfigs
@@ -723,8 +723,8 @@ class CloudConfigCtrl private constructor(
                     instance.printWarning("you have reset StatisticHandler with cloudInstance[$productId]")
                 }
             }
-            configProvider?.let {
-                if (it != instance.getService(ConfigProvider::class.java)) {
+            retryPolicy?.let {
+                if (it != instance.getService(RetryPolicy::class.java)) {
                     instance.printWarning("you have reset IRetryPolicy with cloudInstance[$productId]")
                 }
             }

@@ -16,8 +16,8 @@ import com.heytap.nearx.cloudconfig.delay.store.ConfigPolicy
 import com.heytap.nearx.cloudconfig.delay.store.ConfigStreamLoader
 import com.heytap.nearx.cloudconfig.delay.store.DatabaseConfigStore
 import com.heytap.nearx.cloudconfig.delay.store.FileConfigStore
-import com.heytap.nearx.cloudconfig.retry.ConfigProvider
-import com.heytap.nearx.cloudconfig.retry.DefaultConfigProvider
+import com.heytap.nearx.cloudconfig.retry.RetryPolicy
+import com.heytap.nearx.cloudconfig.retry.DefaultRetryPolicy
 import com.heytap.nearx.cloudconfig.trace.ConfigRequest
 import com.heytap.nearx.cloudconfig.utils.CloudLog
 import java.io.ByteArrayInputStream
@@ -45,8 +45,8 @@ class CloudConfigTask private constructor(
         // checker stays null and update checks and isConfigUpdated do nothing.
         val httpClient: HttpClient = controller.getService(HttpClient::class.java) ?: HttpClient.defaultClient()
         val areaHost = controller.getService(AreaHost::class.java)
-        val configProvider =
-            controller.getService(ConfigProvider::class.java) ?: DefaultConfigProvider()
+        val retryPolicy =
+            controller.getService(RetryPolicy::class.java) ?: DefaultRetryPolicy()
         areaHost?.let { host ->
             UpdateChecker(
                 dirConfig,
@@ -54,7 +54,7 @@ class CloudConfigTask private constructor(
                 stateManager,
                 httpClient,
                 areaHost = host,
-                retryPolicy = configProvider,
+                retryPolicy = retryPolicy,
                 checkUpdateRequester = CheckUpdateRequester(
                     httpClient,
                     controller,

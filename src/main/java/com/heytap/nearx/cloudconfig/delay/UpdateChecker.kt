@@ -15,7 +15,7 @@ import com.heytap.nearx.cloudconfig.delay.store.DatabaseConfigStore
 import com.heytap.nearx.cloudconfig.delay.store.DownloadTask
 import com.heytap.nearx.cloudconfig.delay.store.FileConfigStore
 import com.heytap.nearx.cloudconfig.task.TaskDispatcher
-import com.heytap.nearx.cloudconfig.retry.ConfigProvider
+import com.heytap.nearx.cloudconfig.retry.RetryPolicy
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
@@ -30,7 +30,7 @@ internal class UpdateChecker(
     private val stateListener: ConfigListener,
     private val httpClient: HttpClient,
     private val areaHost: AreaHost,
-    private val retryPolicy: ConfigProvider,
+    private val retryPolicy: RetryPolicy,
     private val checkUpdateRequester: CheckUpdateRequester,
     private val signatureKey: String,
     private val configSource: ConfigSource

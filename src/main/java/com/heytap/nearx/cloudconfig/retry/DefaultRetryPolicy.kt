@@ -5,7 +5,7 @@ import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Waits 5 seconds more after each failed check, up to 30, until a check succeeds. */
-class DefaultConfigProvider : ConfigProvider {
+class DefaultRetryPolicy : RetryPolicy {
     private val failures = AtomicInteger(0)
 
     @Volatile

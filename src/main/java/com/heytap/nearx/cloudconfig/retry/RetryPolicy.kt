@@ -4,7 +4,7 @@ import android.content.Context
 import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 
 /** The retry policy of update checks and downloads. */
-interface ConfigProvider {
+interface RetryPolicy {
     fun attach(cloudConfig: CloudConfigCtrl, context: Context, deviceId: String)
 
     /** A check failed at [time] (milliseconds, as text). */

@@ -73,8 +73,8 @@ open class RequestCallAdapter<T, R> protected constructor(
   }
 
   @Throws(IOException::class)
-  override fun adapt(s: String?, methodParams: MethodParams, args: Array<Any>): R? {
-    val name = s ?: methodParams.name
+  override fun adapt(configId: String?, methodParams: MethodParams, args: Array<Any>): R? {
+    val name = configId ?: methodParams.name
     val queryParams = QueryParams(name, types = arrayOf(returnType, entityType, responseType).toList())
     queryParams.host = ctrl.getService(AreaHost::class.java)?.host ?: ""
     // index advances only for non-null handlers, so args must hold exactly one value per non-null
@@ -93,8 +93,8 @@ open class RequestCallAdapter<T, R> protected constructor(
     }
     // Added after all handlers run, so it records the host they leave in queryParams.
     queryParams.addParam("config_code", queryParams.host)
-    // The name passed in s overrides methodParams.name for both the query and the module lookup.
-    return ModuleFactory.create<R>(ctrl, s ?: methodParams.name, observable).execute(
+    // The name passed in configId overrides methodParams.name for both the query and the module lookup.
+    return ModuleFactory.create<R>(ctrl, configId ?: methodParams.name, observable).execute(
       queryParams,
       this
     )

@@ -4,9 +4,9 @@ import com.heytap.nearx.cloudconfig.CloudConfigCtrl
 import com.heytap.nearx.cloudconfig.bean.MethodParams
 import java.lang.reflect.Type
 
-/** Runs one config service method: queries the config [s] and returns what the method declares. */
+/** Runs one config service method: queries the config [configId] and returns what the method declares. */
 interface CallAdapter<T, R> {
-    fun adapt(s: String?, methodParams: MethodParams, args: Array<Any>): R?
+    fun adapt(configId: String?, methodParams: MethodParams, args: Array<Any>): R?
 
     /** Gives the adapter for a method's return type, or null to let the next factory try. */
     abstract class CallAdapterFactory {

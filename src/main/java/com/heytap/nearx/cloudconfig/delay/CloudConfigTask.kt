@@ -40,7 +40,7 @@ class CloudConfigTask private constructor(
      * 配置更新的监听器
      * 仅在存在 AreaHost 时才进行初始化
      */
-    private val listener: UpdateChecker? by lazy {
+    private val updateChecker: UpdateChecker? by lazy {
         // The HTTP client and provider fall back to defaults, but without an AreaHost service the
         // checker stays null and update checks and isConfigUpdated do nothing.
         val httpClient: HttpClient = controller.getService(HttpClient::class.java) ?: HttpClient.defaultClient()
@@ -247,7 +247,7 @@ class CloudConfigTask private constructor(
 
     override fun onConfigResult(result: ConfigInfo) {
         // 仅在监听器存在时才检查更新
-        listener?.removePendingConfig(result.configId, result.configType, result.version)
+        updateChecker?.removePendingConfig(result.configId, result.configType, result.version)
     }
 
 
@@ -273,8 +273,8 @@ class CloudConfigTask private constructor(
         if (list.isEmpty()) {
             return false
         }
-        // A missing listener also gives false.
-        return listener?.requestUpdate(context, productId, list.toList())
+        // A missing checker also gives false.
+        return updateChecker?.requestUpdate(context, productId, list.toList())
             ?: false
     }
 

@@ -88,12 +88,12 @@ class DynamicAreaHost : AreaHost {
 
         // Built-in host data comes from a bundled resource in release builds and from the test
         // environment when debuggable; if no stream is found, no source is added.
-        val `is` = openHardcodeStream(cloudConfig.isDebug(), logger)
-        if (`is` != null) {
+        val stream = openHardcodeStream(cloudConfig.isDebug(), logger)
+        if (stream != null) {
             // The bytes are read once here and handed out unchanged on every load.
-            val array = `is`.readBytes()
+            val array = stream.readBytes()
             cloudConfig.addDataSource(BuiltinHostSource(array, this, cloudConfig, logger))
-            `is`.close()
+            stream.close()
         }
         logger.debug(TAG, ">>>>> 初始化域名服务，默认国家码为： $countryCode<")
     }

@@ -29,11 +29,11 @@ internal class EntityDBProvider(
     private val activeQueries = AtomicInteger(0)
 
     // Joins every key with the given operator into one selection, values as arguments.
-    private fun buildQuery(s: String, queryParams: Map<String, String>): QueryParam {
+    private fun buildQuery(operator: String, queryParams: Map<String, String>): QueryParam {
         // For keys a and b with "=", this gives "a = ? and b = ?", one placeholder per key in map
         // order.
-        val query = "${queryParams.keys.joinToString(separator = " $s ? and ")} $s ?"
-        return if (s == "LIKE") {
+        val query = "${queryParams.keys.joinToString(separator = " $operator ? and ")} $operator ?"
+        return if (operator == "LIKE") {
             // LIKE values are wrapped as %value%, so each matches as a substring.
             val queryArgs = queryParams.values.map { "%${it}%" }
             QueryParam(false, null, query, queryArgs.toTypedArray(), null, null, null, null)

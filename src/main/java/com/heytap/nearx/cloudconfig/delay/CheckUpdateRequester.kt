@@ -83,12 +83,12 @@ class CheckUpdateRequester(
         cloudConfigCtrl.delayManager.saveIntervalParams(intervalParamKey, partingProductMinutes)
     }
 
-    private fun logInfo(message: Any, s: String = "Request") {
-        logger.info(s, message.toString())
+    private fun logInfo(message: Any, tag: String = "Request") {
+        logger.info(tag, message.toString())
     }
 
-    private fun logError(message: Any, s: String = "Request") {
-        logger.error(s, message.toString())
+    private fun logError(message: Any, tag: String = "Request") {
+        logger.error(tag, message.toString())
     }
 
     /**

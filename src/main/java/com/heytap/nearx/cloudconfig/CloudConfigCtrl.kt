@@ -162,8 +162,8 @@ class CloudConfigCtrl private constructor(
         return provider
     }
 
-    fun addDataSource(iSource: DataSource): CloudConfigCtrl {
-        dataSources.add(iSource)
+    fun addDataSource(source: DataSource): CloudConfigCtrl {
+        dataSources.add(source)
         return this
     }
 

@@ -7,11 +7,11 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Message
-import com.heytap.nearx.cloudconfig.adapter.AssetConfigFactory
-import com.heytap.nearx.cloudconfig.adapter.ConfigLoader
+import com.heytap.nearx.cloudconfig.adapter.EntityDBProvider
+import com.heytap.nearx.cloudconfig.adapter.FixedAreaHost
 import com.heytap.nearx.cloudconfig.adapter.EntityConverterImpl
-import com.heytap.nearx.cloudconfig.adapter.GatewayConfigInstance
-import com.heytap.nearx.cloudconfig.adapter.HybridConfigInstance
+import com.heytap.nearx.cloudconfig.adapter.FileConfigProvider
+import com.heytap.nearx.cloudconfig.adapter.ZipConfigProvider
 import com.heytap.nearx.cloudconfig.adapter.RequestCallAdapter
 import com.heytap.nearx.cloudconfig.anotation.AnnotationParser
 import com.heytap.nearx.cloudconfig.api.AreaHost
@@ -43,9 +43,9 @@ import com.heytap.nearx.cloudconfig.params.MatchConditions
 import com.heytap.nearx.cloudconfig.proxy.ParameterHandler
 import com.heytap.nearx.cloudconfig.proxy.ServiceMethodFactory
 import com.heytap.nearx.cloudconfig.refresh.ConfigRefresher
-import com.heytap.nearx.cloudconfig.retry.ConfigProvider
-import com.heytap.nearx.cloudconfig.retry.DefaultConfigProvider
-import com.heytap.nearx.cloudconfig.support.startup.SdkInitializer
+import com.heytap.nearx.cloudconfig.retry.RetryPolicy
+import com.heytap.nearx.cloudconfig.retry.DefaultRetryPolicy
+import com.heytap.nearx.cloudconfig.storage.SpHelper
 import com.heytap.nearx.cloudconfig.task.TaskDispatcher
 import com.heytap.nearx.cloudconfig.utils.AppUtils
 import com.heytap.nearx.cloudconfig.utils.CloudLog
@@ -162,13 +162,13 @@ class CloudConfigCtrl private constructor(
         return provider
     }
 
-    fun addDataSource(iSource: DataSource): CloudConfigCtrl {
-        dataSources.add(iSource)
+    fun addDataSource(source: DataSource): CloudConfigCtrl {
+        dataSources.add(source)
         return this
     }
 
     fun trace(configId: String): ConfigBean {
-        return dataSourceManager.requestHandler.getOrCreateTrace(configId)
+        return dataSourceManager.stateManager.getOrCreateTrace(configId)
     }
 
     fun <H> parameterHandler(method: Method, index: Int, type: Type, annotations: Array<Annotation>, annotation: Annotation): ParameterHandler<H>? {
@@ -205,13 +205,13 @@ class CloudConfigCtrl private constructor(
         logDebug("onConfigChecked: NetWork configType:$configType, configId:$configId, version:$version", "ConfigState")
         when (configType) {
             1 -> {
-                if (providerCache[configId] !is AssetConfigFactory) newProvider(configId, 1, true)
+                if (providerCache[configId] !is EntityDBProvider) newProvider(configId, 1, true)
             }
             2 -> {
-                if (providerCache[configId] !is GatewayConfigInstance) newProvider(configId, 2, true)
+                if (providerCache[configId] !is FileConfigProvider) newProvider(configId, 2, true)
             }
             3 -> {
-                if (providerCache[configId] !is HybridConfigInstance) newProvider(configId, 3, true)
+                if (providerCache[configId] !is ZipConfigProvider) newProvider(configId, 3, true)
             }
             else -> {
                 logDebug("NewWork excation configType：$configType,configId:$configId,version:$version", "ConfigCheck")
@@ -318,7 +318,7 @@ class CloudConfigCtrl private constructor(
     }
 
     fun stateListener(): ConfigStoreAccess {
-        return dataSourceManager.requestHandler
+        return dataSourceManager.stateManager
     }
 
     fun isNetworkAvailable(): Boolean {
@@ -413,7 +413,7 @@ class CloudConfigCtrl private constructor(
     }
 
     private fun requestUpdate(keyList: List<String>): Boolean {
-        val result = dataSourceManager.isConfigUpdated(context, keyList.ifEmpty { dataSourceManager.requestHandler.getConfigIds() })
+        val result = dataSourceManager.isConfigUpdated(context, keyList.ifEmpty { dataSourceManager.stateManager.getConfigIds() })
         if (result) {
             lastCheckUpdateTime = System.currentTimeMillis()
         }
@@ -455,7 +455,7 @@ class CloudConfigCtrl private constructor(
     }
 
     private fun initialize() {
-        SdkInitializer.init(context, matchConditions.region)
+        SpHelper.init(context, matchConditions.region)
         delayManager.loadIntervalParams(delayEnabled, intervalParameterKey, lastCheckUpdateTimeKey)
         getService(AreaHost::class.java)?.initialize(this)
         if (networkChangeUpdate) {
@@ -470,7 +470,7 @@ class CloudConfigCtrl private constructor(
             }
         }
         ConfigRefresher.init(context, "")
-        getService(ConfigProvider::class.java)?.attach(this, context, matchConditions.deviceId)
+        getService(RetryPolicy::class.java)?.attach(this, context, matchConditions.deviceId)
 
         val configIds = defaultConfigs.map { configInfo(it).first }
         // Called once the local configs are loaded; then decides whether to ask the network.
@@ -537,7 +537,7 @@ class CloudConfigCtrl private constructor(
         private var httpClient: HttpClient = HttpClient.defaultClient()
         private var networkCallback: NetworkCallback = NetworkCallback.defaultCallback()
         private var fireUntilFetched: Boolean = false
-        private var configProvider: ConfigProvider? = null
+        private var retryPolicy: RetryPolicy? = null
         private var networkChangeUpdate: Boolean = false
         private var customClientId: String = ""
         private var skipInitRequest: Boolean = false
@@ -639,14 +639,14 @@ class CloudConfigCtrl private constructor(
 
             if (areaHost == null) {
                 areaHost = if (apiEnv.isTestEnv) {
-                    ConfigLoader(apiEnv.checkUpdateUrl)
+                    FixedAreaHost(apiEnv.checkUpdateUrl)
                 } else {
                     region.areaHost()
                 }
             }
 
             localConfigs?.let { source ->
-                dataSources.addAll(source.map { configSource -> AssetHosts(configSource, context) })
+                dataSources.addAll(source.map { configSource -> AssetDataSource(configSource, context) })
             }
 
             val logger = Logger(logLevel, "NearX.CloudConfig($productId)")
@@ -666,7 +666,7 @@ class CloudConfigCtrl private constructor(
             exceptionHandler?.let { instance.registerService(ExceptionHandler::class.java, it) }
             instance.registerService(HttpClient::class.java, httpClient)
             instance.registerService(AreaHost::class.java, areaHost!!)
-            instance.registerService(ConfigProvider::class.java, configProvider ?: DefaultConfigProvider())
+            instance.registerService(RetryPolicy::class.java, retryPolicy ?: DefaultRetryPolicy())
             instance.registerService(NetworkCallback::class.java, networkCallback)
 
             val configs = defaultConfigs
@@ -723,8 +723,8 @@ class CloudConfigCtrl private constructor(
                     instance.printWarning("you have reset StatisticHandler with cloudInstance[$productId]")
                 }
             }
-            configProvider?.let {
-                if (it != instance.getService(ConfigProvider::class.java)) {
+            retryPolicy?.let {
+                if (it != instance.getService(RetryPolicy::class.java)) {
                     instance.printWarning("you have reset IRetryPolicy with cloudInstance[$productId]")
                 }
             }
@@ -784,7 +784,7 @@ private class StateChangeHandler(private val provider: DataProvider<*>,
     }
 }
 
-internal class AssetHosts(private val fileName: String, private val context: Context) : DataSource {
+internal class AssetDataSource(private val fileName: String, private val context: Context) : DataSource {
     @Throws(IOException::class)
     override fun load(): ByteArray {
         // Reads the whole asset into memory at once; a failure to open propagates as IOException.

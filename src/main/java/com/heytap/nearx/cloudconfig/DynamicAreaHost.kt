@@ -38,7 +38,7 @@ class DynamicAreaHost : AreaHost {
     private val fallbackHost: String = configHost
 
     @Volatile
-    private var lastHost: String? = ""
+    private var lastCountryCode: String? = ""
 
     @Volatile
     private var resolvedHost: String = ""
@@ -63,9 +63,9 @@ class DynamicAreaHost : AreaHost {
                 // valid, or the previous resolve fell back. Otherwise the earlier result is
                 // reused.
                 if (cloudConfig.isNetworkAvailable() && isConnected &&
-                        (countryCode != lastHost || !DomainCacheManager.instance.isValid(resolvedHost) || useFallback)) {
+                        (countryCode != lastCountryCode || !DomainCacheManager.instance.isValid(resolvedHost) || useFallback)) {
                     //联网开关打开且有网络时，如果当前国家码与上次国家码不一致，或者域名不存在或者基于时间判断过期，则需重新获取域名
-                    lastHost = countryCode
+                    lastCountryCode = countryCode
                     resolvedHost = resolveHost(countryCode, cloudConfig)
                 }
                 cloudConfig.let {
@@ -88,12 +88,12 @@ class DynamicAreaHost : AreaHost {
 
         // Built-in host data comes from a bundled resource in release builds and from the test
         // environment when debuggable; if no stream is found, no source is added.
-        val `is` = openHardcodeStream(cloudConfig.isDebug(), logger)
-        if (`is` != null) {
+        val stream = openHardcodeStream(cloudConfig.isDebug(), logger)
+        if (stream != null) {
             // The bytes are read once here and handed out unchanged on every load.
-            val array = `is`.readBytes()
+            val array = stream.readBytes()
             cloudConfig.addDataSource(BuiltinHostSource(array, this, cloudConfig, logger))
-            `is`.close()
+            stream.close()
         }
         logger.debug(TAG, ">>>>> 初始化域名服务，默认国家码为： $countryCode<")
     }

@@ -16,8 +16,8 @@ import com.heytap.nearx.cloudconfig.delay.store.ConfigPolicy
 import com.heytap.nearx.cloudconfig.delay.store.ConfigStreamLoader
 import com.heytap.nearx.cloudconfig.delay.store.DatabaseConfigStore
 import com.heytap.nearx.cloudconfig.delay.store.FileConfigStore
-import com.heytap.nearx.cloudconfig.retry.ConfigProvider
-import com.heytap.nearx.cloudconfig.retry.DefaultConfigProvider
+import com.heytap.nearx.cloudconfig.retry.RetryPolicy
+import com.heytap.nearx.cloudconfig.retry.DefaultRetryPolicy
 import com.heytap.nearx.cloudconfig.trace.ConfigRequest
 import com.heytap.nearx.cloudconfig.utils.CloudLog
 import java.io.ByteArrayInputStream
@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class CloudConfigTask private constructor(
     private val controller: CloudConfigCtrl,
     private val productId: String,
-    private val configType: Int,
+    private val statisticRatio: Int,
     private val dirConfig: DirConfig,
     private val matchConditions: MatchConditions
 ) : ConfigLoader<ConfigInfo>, ConfigSource {
@@ -34,35 +34,35 @@ class CloudConfigTask private constructor(
     /**
      * track config state
      */
-    val requestHandler = ConfigStateManager(this, dirConfig, controller.logger)
+    val stateManager = ConfigStateManager(this, dirConfig, controller.logger)
 
     /**
      * 配置更新的监听器
      * 仅在存在 AreaHost 时才进行初始化
      */
-    private val listener: UpdateChecker? by lazy {
+    private val updateChecker: UpdateChecker? by lazy {
         // The HTTP client and provider fall back to defaults, but without an AreaHost service the
         // checker stays null and update checks and isConfigUpdated do nothing.
         val httpClient: HttpClient = controller.getService(HttpClient::class.java) ?: HttpClient.defaultClient()
         val areaHost = controller.getService(AreaHost::class.java)
-        val configProvider =
-            controller.getService(ConfigProvider::class.java) ?: DefaultConfigProvider()
+        val retryPolicy =
+            controller.getService(RetryPolicy::class.java) ?: DefaultRetryPolicy()
         areaHost?.let { host ->
             UpdateChecker(
                 dirConfig,
                 controller,
-                requestHandler,
+                stateManager,
                 httpClient,
                 areaHost = host,
-                retryPolicy = configProvider,
-                checkUpdateRequest = CheckUpdateRequester(
+                retryPolicy = retryPolicy,
+                checkUpdateRequester = CheckUpdateRequester(
                     httpClient,
                     controller,
                     productId,
                     matchConditions
                 ),
                 signatureKey = signatureKey(),
-                logic = this
+                configSource = this
             )
         }
     }
@@ -75,7 +75,7 @@ class CloudConfigTask private constructor(
     /**
      * track config state
      */
-    private fun trace(configId: String) = requestHandler.getOrCreateTrace(configId)
+    private fun trace(configId: String) = stateManager.getOrCreateTrace(configId)
 
     private fun log(msg: Any, tag: String = "DataSource") {
         controller.logger.info(tag, msg.toString())
@@ -176,7 +176,7 @@ class CloudConfigTask private constructor(
         val version = configItem.getVersion()!!
         val dataVersion = configItem.getDataVersion()!!
         return ConfigRequest.create(
-            configType,
+            statisticRatio,
             productId,
             configId,
             version,
@@ -184,7 +184,7 @@ class CloudConfigTask private constructor(
             matchConditions.deviceId,
             matchConditions.region,
             controller,
-            requestHandler
+            stateManager
         ) {
             log(it, "TASK")
         }
@@ -211,7 +211,7 @@ class CloudConfigTask private constructor(
             // Outside initialisation no request is sent; the id is reported as failed with code -4
             // and the method returns.
             if (!isInit) {
-                requestHandler.onConfigLoadFailed(0,
+                stateManager.onConfigLoadFailed(0,
                     configId, -4,
                     IllegalStateException("request configs failed [timeInterval or network Useless] when checking update.."))
                 return
@@ -234,25 +234,25 @@ class CloudConfigTask private constructor(
     ) {
         // Default ids are registered before local data is set, so their state is tracked from the
         // start.
-        requestHandler.onConfigBuild(defaultConfigs)
+        stateManager.onConfigBuild(defaultConfigs)
         val localData = loadLocalConfigs(context, localConfigs)
-        requestHandler.onHardCodeLoaded(localData)
+        stateManager.onHardCodeLoaded(localData)
         val list = refreshLocalConfigs()
         // The callback receives the list and an action that updates the tracked list; that update
         // happens only if the caller runs it.
         callback(list) {
-            requestHandler.onConfigCached(list)
+            stateManager.onConfigCached(list)
         }
     }
 
     override fun onConfigResult(result: ConfigInfo) {
         // 仅在监听器存在时才检查更新
-        listener?.removePendingConfig(result.configId, result.configType, result.version)
+        updateChecker?.removePendingConfig(result.configId, result.configType, result.version)
     }
 
 
-    fun reportStatus(configId: String, statusCode: Int, dataVersion: Int) {
-        controller.onConfigChecked(statusCode, configId, dataVersion)
+    fun reportStatus(configId: String, configType: Int, dataVersion: Int) {
+        controller.onConfigChecked(configType, configId, dataVersion)
     }
 
     override fun onException(msg: String, throwable: Throwable) {
@@ -264,17 +264,17 @@ class CloudConfigTask private constructor(
     }
 
     fun setDefaultConfigs(configList: List<String>) {
-        requestHandler.onConfigBuild(configList)
+        stateManager.onConfigBuild(configList)
     }
 
     fun isConfigUpdated(context: Context, keyList: List<String>): Boolean {
         // 过滤配置列表
-        val list = keyList.intersect(requestHandler.getConfigIds())
+        val list = keyList.intersect(stateManager.getConfigIds())
         if (list.isEmpty()) {
             return false
         }
-        // A missing listener also gives false.
-        return listener?.requestUpdate(context, productId, list.toList())
+        // A missing checker also gives false.
+        return updateChecker?.requestUpdate(context, productId, list.toList())
             ?: false
     }
 
@@ -285,8 +285,8 @@ class CloudConfigTask private constructor(
     fun failPendingRequests() {
         // Every tracked id is reported with the same -4 failure used when checkUpdate runs outside
         // initialisation.
-        for (key in requestHandler.getConfigIds()) {
-            requestHandler.onConfigLoadFailed(0, key,
+        for (key in stateManager.getConfigIds()) {
+            stateManager.onConfigLoadFailed(0, key,
                 -4,
                 IllegalStateException("request configs failed [timeInterval or network Useless] when checking update..")
             )
@@ -297,11 +297,11 @@ class CloudConfigTask private constructor(
         fun create(
             controller: CloudConfigCtrl,
             productId: String,
-            configType: Int,
+            statisticRatio: Int,
             dirConfig: DirConfig,
             matchConditions: MatchConditions
         ): CloudConfigTask {
-            return CloudConfigTask(controller, productId, configType, dirConfig, matchConditions)
+            return CloudConfigTask(controller, productId, statisticRatio, dirConfig, matchConditions)
         }
     }
 }

@@ -177,8 +177,7 @@ public class GdtInterstitialAd extends BaseInterstitialAd {
         ThreadUtil.runOnMain(new Runnable() {
             @Override
             public void run() {
-                // state 5 means the ad has been destroyed
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.info("GDTInterstitialAd", "show ad error destroy state");
                     return;
                 }

@@ -3,6 +3,7 @@ package com.ixtavio.mobad.toutiao;
 import android.os.Bundle;
 
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
+import com.ixtavio.mobad.base.BaseInterstitialAd;
 
 /**
  * 奖励视频事件监听器
@@ -26,7 +27,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
     @Override
     public void onAdVideoBarClick() {
         com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdVideoBarClick");
-        if (callable.task.loader.getState() == 5) {
+        if (callable.task.loader.getState() == BaseInterstitialAd.STATE_DESTROYED) {
             return;
         }
         if (callable.task.loader.rewardVideoAd==null)
@@ -81,7 +82,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
     @Override
     public void onVideoComplete() {
         com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onVideoComplete");
-        if (callable.task.loader.getState() == 5) {
+        if (callable.task.loader.getState() == BaseInterstitialAd.STATE_DESTROYED) {
             return;
         }
         callable.task.loader.notifyVideoComplete();

@@ -7,6 +7,7 @@ import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.ixtavio.cmn.an.log.LogUtil;
+import com.ixtavio.mobad.base.BaseInterstitialAd;
 
 /**
  * splash load listener
@@ -33,7 +34,7 @@ class SplashLoadListener implements TTAdNative.CSJSplashAdListener {
     @Override
     public void onSplashRenderSuccess(CSJSplashAd csjSplashAd) {
         LogUtil.debug(TtSplashAd.TAG, "TTSplashAd onSplashAdLoad");
-        if (loadTask.splashAd.getState() == 5) {
+        if (loadTask.splashAd.getState() == BaseInterstitialAd.STATE_DESTROYED) {
             LogUtil.debug(TtSplashAd.TAG, "TTSplashAd onSplashLoadFail is destroy");
             return;
         }

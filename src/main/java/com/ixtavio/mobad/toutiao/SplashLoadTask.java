@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.ixtavio.cmn.an.log.LogUtil;
+import com.ixtavio.mobad.base.BaseInterstitialAd;
 
 /**
  * splash load
@@ -27,7 +28,7 @@ class SplashLoadTask implements Runnable {
         }
         // ttAdNative is null only after destroy(), so this also covers destroy calls that happened
         // between posting and running.
-        if (splashAd.getState() == 5 || splashAd.ttAdNative == null) {
+        if (splashAd.getState() == BaseInterstitialAd.STATE_DESTROYED || splashAd.ttAdNative == null) {
             LogUtil.debug(TtSplashAd.TAG, "TTSplashAd has destroyed = " + splashAd.ttAdNative);
             return;
         }

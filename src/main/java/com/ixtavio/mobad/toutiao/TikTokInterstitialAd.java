@@ -54,7 +54,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
             return;
         }
 
-        if (getState() ==5){
+        if (getState() == STATE_DESTROYED){
             LogUtil.debug(TAG, "TTInterstitialAd destroy");
             return;
         }
@@ -63,7 +63,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
 
             @Override
             public void onAdShow() {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     return;
                 }
                 LogUtil.info(TAG,"TTInterstitialAd onAdShow");
@@ -75,7 +75,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
             public void onAdVideoBarClick() {
                 LogUtil.info(TAG,"TTInterstitialAd onAdVideoBarClick");
                 TTFullScreenVideoAd ad = fullScreenVideoAd;
-                if (getState() == 5 || ad == null) {
+                if (getState() == STATE_DESTROYED || ad == null) {
                     return;
                 }
                 // The last argument is true only for the first click since binding.
@@ -86,7 +86,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
 
             @Override
             public void onAdClose() {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     return;
                 }
                 LogUtil.info(TAG,"TTInterstitialAd onAdClose");
@@ -121,7 +121,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
             }
 
             public boolean isCancelled() {
-                return TikTokInterstitialAd.this.getState() == 5;
+                return TikTokInterstitialAd.this.getState() == STATE_DESTROYED;
             }
         }, new Runnable() {
             public void run() {

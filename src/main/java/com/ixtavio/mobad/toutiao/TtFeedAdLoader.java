@@ -16,6 +16,7 @@ import com.ixtavio.mobad.ad.nativead.SimpleAdImage;
 import com.ixtavio.mobad.ad.privacy.PrivacyInfo;
 import com.ixtavio.mobad.ad.stats.AdStatsReporter;
 import com.ixtavio.mobad.base.BaseFeedAd;
+import com.ixtavio.mobad.base.BaseInterstitialAd;
 import com.ixtavio.mobad.util.poll.ConditionPoller;
 
 import java.util.ArrayList;
@@ -72,8 +73,7 @@ public class TtFeedAdLoader extends BaseFeedAd {
 
             @Override
             public boolean isCancelled() {
-                // status 5 means destroyed
-                return getState() == 5;
+                return getState() == BaseInterstitialAd.STATE_DESTROYED;
             }
         }, new Runnable() {
             @Override
@@ -96,7 +96,7 @@ public class TtFeedAdLoader extends BaseFeedAd {
 
     private void loadAd(final String requestId) {
         // destroy nulls ttAdNative, so this status check must run before it is used.
-        if(getState() == 5) {
+        if(getState() == BaseInterstitialAd.STATE_DESTROYED) {
             LogUtil.debug(TAG, "load but has destroy");
             return;
         }

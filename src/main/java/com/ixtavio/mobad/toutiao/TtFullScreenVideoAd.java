@@ -74,8 +74,7 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
 
             @Override
             public boolean isCancelled() {
-                // status 5 means destroyed
-                return getState() == 5;
+                return getState() == STATE_DESTROYED;
             }
         }, new Runnable() {
             @Override
@@ -128,7 +127,7 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
                                 // getInteractionType use the same reference even if destroy clears
                                 // the field in between.
                                 TTFullScreenVideoAd adReclaim = fullScreenVideoAd;
-                                if(getState() != 5 && adReclaim != null) {
+                                if(getState() != STATE_DESTROYED && adReclaim != null) {
                                     reporter.reportClick(adId, requestId, InteractionTypeMapper.map(adReclaim.getInteractionType()), !interactionReported);
                                     interactionReported = true;
                                     // notifyAdClick runs in a later main-looper message, after the
@@ -154,7 +153,7 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
                                 LogUtil.debug(TAG, "TTInterstitialVideoAd onVideoComplete");
                                 // destroy clears listener, so both checks are needed before
                                 // forwarding completion.
-                                if (getState() != 5 && listener != null) {
+                                if (getState() != STATE_DESTROYED && listener != null) {
                                     listener.onVideoComplete();
                                 }
                             }

@@ -133,7 +133,7 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
 
             @Override
             public boolean isCancelled() {
-                return getState() == 5;
+                return getState() == STATE_DESTROYED;
             }
         }, new Runnable() {
             @Override
@@ -162,7 +162,7 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
                 public void run() {
                     // The state is checked again on the UI thread, because a destroy can happen
                     // between posting this task and running it.
-                    if (getState() == 5) {
+                    if (getState() == STATE_DESTROYED) {
                         com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "show ad error destroy state");
                         return;
                     }
@@ -181,7 +181,7 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
 
     @Override
     public boolean isReady() {
-        return getState() == 2;
+        return getState() == STATE_LOADED;
     }
 
     @Override

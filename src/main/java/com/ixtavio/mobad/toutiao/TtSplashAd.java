@@ -104,8 +104,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
                     LogUtil.debug(TAG, "TTSplashAd loadSplashAd success " + i);
                     break;
                 }
-                int type = getState();
-                if (type == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.debug(TAG, "TTSplashAd has destroyed");
                     return;
                 }
@@ -156,7 +155,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
      * listener and -1 to the base class.
      */
     void handleLoadError(CSJAdError error, String requestId, long startTime) {
-        if (getState() == 5) {
+        if (getState() == STATE_DESTROYED) {
             LogUtil.debug(TAG, "TTSplashAd onSplashLoadFail is destroy");
             return;
         }
@@ -180,7 +179,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
         csjSplashAd.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
             @Override
             public void onSplashAdShow(CSJSplashAd csjSplashAd) {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.debug(TAG, "TTSplashAd onAdShow is destroy");
                     return;
                 }
@@ -193,7 +192,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
 
             @Override
             public void onSplashAdClick(CSJSplashAd csjSplashAd) {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.debug(TAG, "TTSplashAd onAdClicked is destroy");
                     return;
                 }
@@ -210,7 +209,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (getState() == 5) {
+                        if (getState() == STATE_DESTROYED) {
                             LogUtil.debug(TAG, "TTSplashAd to onAdClose is destroy");
                             return;
                         }
@@ -226,7 +225,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
 
             @Override
             public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.debug(TAG, "TTSplashAd onSplashAdClose is destroy");
                     return;
                 }

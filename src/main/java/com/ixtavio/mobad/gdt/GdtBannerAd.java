@@ -177,7 +177,7 @@ public class GdtBannerAd implements AdApi {
         }
         // Only the first URL is checked here. Later empty URLs are skipped when building the
         // items, so items can be shorter than imageUrlList.
-        if (imageUrlList.size() == 0 || TextUtils.isEmpty((String) imageUrlList.get(0))) {
+        if (imageUrlList.size() == 0 || TextUtils.isEmpty(imageUrlList.get(0))) {
             this.listener.onFailed(slotId, this.requestId, 10004, SystemClock.elapsedRealtime() - this.loadStartTime, "gdt code:10004 ,msg:render failed");
             return;
         }
@@ -186,8 +186,8 @@ public class GdtBannerAd implements AdApi {
         adData.setNativeAdEventListener(new BannerEventListener(slotId));
         List<TemplateLoader.Item> items = new ArrayList<>();
         for (int i = 0; i < imageUrlList.size(); i++) {
-            if (!TextUtils.isEmpty((String) imageUrlList.get(i))) {
-                items.add(new TemplateLoader.Item((String) imageUrlList.get(i), ""));
+            if (!TextUtils.isEmpty(imageUrlList.get(i))) {
+                items.add(new TemplateLoader.Item(imageUrlList.get(i), ""));
             }
         }
         loadListener.load(items, new LoadCallback(this, items, loadListener, slotId, adData, bannerListener));

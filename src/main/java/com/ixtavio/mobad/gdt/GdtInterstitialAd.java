@@ -11,7 +11,6 @@ import com.ixtavio.mobad.base.BaseInterstitialAd;
 import com.ixtavio.mobad.core.thread.ThreadUtil;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
 import com.qq.e.ads.interstitial2.UnifiedInterstitialADListener;
-import com.qq.e.comm.pi.IBidding;
 import com.qq.e.comm.util.AdError;
 
 import java.util.concurrent.Callable;
@@ -136,7 +135,7 @@ public class GdtInterstitialAd extends BaseInterstitialAd {
 
     @Override
     public void notifyBidWin(int secondToWinBid) {
-        BiddingUtil.notifyWin((IBidding) interstitialAD);
+        BiddingUtil.notifyWin(interstitialAD);
     }
 
     @Override

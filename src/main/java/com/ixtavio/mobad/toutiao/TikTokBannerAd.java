@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
@@ -175,7 +174,7 @@ public class TikTokBannerAd implements BaseAd{
 
     @Override
     public void notifyBidWin(int price) {
-        TtAdHelper.sendWinNotice((TTClientBidding) feedAd);
+        TtAdHelper.sendWinNotice(feedAd);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.config.AdParams;
@@ -175,7 +174,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
 
     @Override
     public void notifyBidWin(int paramInt) {
-        TtAdHelper.sendWinNotice((TTClientBidding)this.fullScreenAd);
+        TtAdHelper.sendWinNotice(this.fullScreenAd);
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.banner.AdSizeInfo;
@@ -100,7 +99,7 @@ public class TtBannerAd implements BannerAdDelegate {
         // width 360 with the default ratio 6.0 gives height 60.
         int width = this.width;
         float ratio = calcAspectRatio(adSizeInfo);
-        int height = Math.round((float) width / ratio);
+        int height = Math.round(width / ratio);
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
                 .setSupportDeepLink(true)
@@ -234,7 +233,7 @@ public class TtBannerAd implements BannerAdDelegate {
 
     @Override
     public void notifyBidWin(int secondPrice) {
-        TtAdHelper.sendWinNotice((TTClientBidding) expressAd);
+        TtAdHelper.sendWinNotice(expressAd);
     }
 
     @Override

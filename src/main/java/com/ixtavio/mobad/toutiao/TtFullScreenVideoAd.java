@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.callback.AdCallback;
@@ -242,7 +241,7 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
 
     @Override
     public void notifyBidWin(int price) {
-        TtAdHelper.sendWinNotice((TTClientBidding) fullScreenVideoAd);
+        TtAdHelper.sendWinNotice(fullScreenVideoAd);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
@@ -486,8 +485,8 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.nativead.AdItem impleme
 
     @Override
     public void notifyBidding(int realPrice) {
-        // The cast assumes the feed ad is a TTClientBidding. realPrice is not passed on.
-        TtAdHelper.sendWinNotice((TTClientBidding)ttFeedAd);
+        // realPrice is not passed on.
+        TtAdHelper.sendWinNotice(ttFeedAd);
     }
 
     @Override

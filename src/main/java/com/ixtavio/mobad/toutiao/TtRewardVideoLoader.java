@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
 /**
@@ -201,7 +200,7 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
 
     @Override
     public void notifyBidWin(int realPrice) {
-        TtAdHelper.sendWinNotice((TTClientBidding) rewardVideoAd);
+        TtAdHelper.sendWinNotice(rewardVideoAd);
     }
 
     @Override

@@ -14,7 +14,6 @@ import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.ixtavio.cmn.an.device.screen.ScreenUtil;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.cmn.an.res.asset.AssetUtil;
@@ -299,7 +298,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
 
     @Override
     public void notifyBidWin(int secondPrice) {
-        TtAdHelper.sendWinNotice((TTClientBidding) ttSplashAd);
+        TtAdHelper.sendWinNotice(ttSplashAd);
     }
 
     @Override

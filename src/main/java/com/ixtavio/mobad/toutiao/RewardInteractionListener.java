@@ -20,7 +20,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
     public void onAdShow() {
         com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdShow");
         // The "first show" flag is always passed as true, and there is no de-duplication here.
-        callable.task.loader.reporter.reportShow(callable.task.loader.posId, callable.task.cacheKey, true, callable.task.loader.showType);
+        callable.task.loader.reporter.reportShow(callable.task.loader.posId, callable.task.requestId, true, callable.task.loader.showType);
         callable.task.loader.notifyShow();
     }
 
@@ -33,11 +33,11 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
         if (callable.task.loader.rewardVideoAd==null)
             return;
         int interactType = callable.task.loader.rewardVideoAd.getInteractionType();
-        // The click counts as the first one only while adPlayable is still false, and the flag is
+        // The click counts as the first one only while clickReported is still false, and the flag is
         // then set to true.
         callable.task.loader.reporter.reportClick(callable.task.loader.posId,
-                callable.task.cacheKey, InteractionTypeMapper.map(interactType), !callable.task.loader.adPlayable);
-        callable.task.loader.adPlayable = true;
+                callable.task.requestId, InteractionTypeMapper.map(interactType), !callable.task.loader.clickReported);
+        callable.task.loader.clickReported = true;
         // notifyClick is posted to the main thread.
         callable.task.loader.mainHandler.post(new ClickPostTask(this));
     }
@@ -45,7 +45,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
     @Override
     public void onAdClose() {
         com.ixtavio.cmn.an.log.LogUtil.debug(TtRewardVideoLoader.TAG, "TTRewardedVideoAd onAdClose");
-        callable.task.loader.reporter.reportClose(callable.task.loader.posId, callable.task.cacheKey);
+        callable.task.loader.reporter.reportClose(callable.task.loader.posId, callable.task.requestId);
         // The close ends the show: it is reported, then the loader's state and caller hear it.
         callable.task.loader.notifyClose();
     }
@@ -69,7 +69,7 @@ class RewardInteractionListener implements TTRewardVideoAd.RewardAdInteractionLi
         if (!b) {
             return;
         }
-        callable.task.loader.reporter.reportReward(callable.task.loader.posId, callable.task.cacheKey);
+        callable.task.loader.reporter.reportReward(callable.task.loader.posId, callable.task.requestId);
         callable.task.loader.notifyReward(new Object[0]);
 
     }

@@ -13,7 +13,7 @@ class RewardShowCallable implements Callable<Boolean> {
     @Override
     public Boolean call() throws Exception {
         // Click state is reset for each newly accepted ad before the listener is attached.
-        task.loader.adPlayable = false;
+        task.loader.clickReported = false;
         task.ad.setRewardAdInteractionListener(new RewardInteractionListener(this));
         task.loader.rewardVideoAd = task.ad;
         return true;

@@ -8,15 +8,15 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 class RewardShowTask implements Runnable {
     TTRewardVideoAd ad;
     TtRewardVideoLoader loader;
-    String cacheKey;
+    String requestId;
 
     /**
-     * Carries the loaded ad and its cache key into the main-thread task.
+     * Carries the loaded ad and its request id into the main-thread task.
      */
-    RewardShowTask(TtRewardVideoLoader loader, TTRewardVideoAd ad, String cacheKey) {
+    RewardShowTask(TtRewardVideoLoader loader, TTRewardVideoAd ad, String requestId) {
         this.loader = loader;
         this.ad = ad;
-        this.cacheKey = cacheKey;
+        this.requestId = requestId;
     }
 
     @Override

@@ -31,14 +31,14 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
      * Written from the load callback and read on click, so it is volatile. It is false until the
      * first click on the video bar.
      */
-    volatile boolean adPlayable = false;
+    volatile boolean clickReported = false;
     int showType = 0;
     com.ixtavio.mobad.ad.stats.AdStatsReporter reporter;
 
     TTRewardVideoAd rewardVideoAd;
 
-    public TtRewardVideoLoader(Context context, String posId, String codeId, boolean portrait, int adType, TTAdNative ttAdNative, com.ixtavio.mobad.ad.listener.AdListener callback, com.ixtavio.mobad.ad.stats.AdStatsReporter reporter) {
-        super(adType, callback);
+    public TtRewardVideoLoader(Context context, String posId, String codeId, boolean portrait, int postId, TTAdNative ttAdNative, com.ixtavio.mobad.ad.listener.AdListener callback, com.ixtavio.mobad.ad.stats.AdStatsReporter reporter) {
+        super(postId, callback);
         if (context instanceof Activity)
             this.activity = (Activity) context;
         this.reporter = reporter;
@@ -50,8 +50,8 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
         mainHandler = new Handler(appContext.getMainLooper());
     }
 
-    private void postShowTask(TTRewardVideoAd ad, String cacheKey) {
-        RewardShowTask task = new RewardShowTask(this, ad, cacheKey);
+    private void postShowTask(TTRewardVideoAd ad, String requestId) {
+        RewardShowTask task = new RewardShowTask(this, ad, requestId);
         mainHandler.post(task);
     }
 
@@ -59,9 +59,9 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
      * The SDK init check is done again here. ConditionPoller.poll may still run this after the wait
      * has used up its retries.
      */
-    private void loadRewardVideo(final String cacheKey) {
+    private void loadRewardVideo(final String requestId) {
         if (!TTAdSdk.isInitSuccess()) {
-            reporter.reportFail(posId, cacheKey, -20001, 0L, "tt error not init");
+            reporter.reportFail(posId, requestId, -20001, 0L, "tt error not init");
             notifyLoadFailed(-1, "tt error not init");
             return;
         }
@@ -80,7 +80,7 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
                 com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "TTRewardedVideoAd onError msg=" + s);
                 // Elapsed time uses elapsedRealtime, so load timings are not changed when the wall
                 // clock is changed.
-                reporter.reportFail(posId, cacheKey, code, SystemClock.elapsedRealtime() - start, s);
+                reporter.reportFail(posId, requestId, code, SystemClock.elapsedRealtime() - start, s);
                 notifyLoadFailed(TtErrorCodeMapper.map(code), "tt,code:" + code + ",msg:" + s);
             }
 
@@ -88,14 +88,14 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
             public void onRewardVideoAdLoad(TTRewardVideoAd ad) {
                 com.ixtavio.cmn.an.log.LogUtil.debug(TAG, "TTRewardedVideoAd onRewardVideoAdLoad");
                 if (ad == null) {
-                    reporter.reportFail(posId, cacheKey, -20000, SystemClock.elapsedRealtime() - start, "null ad");
+                    reporter.reportFail(posId, requestId, -20000, SystemClock.elapsedRealtime() - start, "null ad");
                     notifyLoadFailed(-1, "tt, load with null ad");
                     return;
                 }
-                reporter.reportLoaded(posId, cacheKey, SystemClock.elapsedRealtime() - start, TtAdHelper.getEcpm(ad));
+                reporter.reportLoaded(posId, requestId, SystemClock.elapsedRealtime() - start, TtAdHelper.getEcpm(ad));
 
                 // The ad is handed to the main thread, and only there is it published as loaded.
-                postShowTask(ad, cacheKey);
+                postShowTask(ad, requestId);
             }
 
 
@@ -119,7 +119,7 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
     }
 
     @Override
-    protected boolean doLoad(final String cacheKey) {
+    protected boolean doLoad(final String requestId) {
         this.reporter.markLoadStart();
         this.showType = 0;
         // Waits for SDK init, checking every 600 ms up to 10 times. It stops early when the state
@@ -137,7 +137,7 @@ public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
         }, new Runnable() {
             @Override
             public void run() {
-                loadRewardVideo(cacheKey);
+                loadRewardVideo(requestId);
             }
         }, true);
         // Returns true at once. The result arrives later through notifyLoaded or notifyLoadFailed.

@@ -32,9 +32,9 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
     private volatile boolean clickReported = false;
     AdStatsReporter reporter;
 
-    public TikTokInterstitialAd(Activity activity, String posId, String codeId, int clientSrv, TTAdNative ttAdNative
+    public TikTokInterstitialAd(Activity activity, String posId, String codeId, int postId, TTAdNative ttAdNative
             , AdParams adParams, AdStatsReporter reporter) {
-        super(clientSrv, adParams);
+        super(postId, adParams);
         this.activity = activity;
         this.reporter = reporter;
         this.posId = posId;
@@ -173,7 +173,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
     }
 
     @Override
-    public void notifyBidWin(int paramInt) {
+    public void notifyBidWin(int price) {
         TtAdHelper.sendWinNotice(this.fullScreenAd);
     }
 

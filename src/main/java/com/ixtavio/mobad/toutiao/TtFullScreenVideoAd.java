@@ -46,11 +46,11 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
                                 String adId,
                                 String codeId,
                                 boolean portrait,
-                                int materialType,
+                                int postId,
                                 TTAdNative ttAdNative,
                                 AdCallback listener,
                                 AdStatsReporter reporter) {
-        super(materialType, listener);
+        super(postId, listener);
         this.context = activity.getApplicationContext();
         this.reporter = reporter;
         this.adId = adId;
@@ -125,9 +125,9 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
                                 // The field is copied to a local, so the null check and
                                 // getInteractionType use the same reference even if destroy clears
                                 // the field in between.
-                                TTFullScreenVideoAd adReclaim = fullScreenVideoAd;
-                                if(getState() != STATE_DESTROYED && adReclaim != null) {
-                                    reporter.reportClick(adId, requestId, InteractionTypeMapper.map(adReclaim.getInteractionType()), !interactionReported);
+                                TTFullScreenVideoAd currentAd = fullScreenVideoAd;
+                                if(getState() != STATE_DESTROYED && currentAd != null) {
+                                    reporter.reportClick(adId, requestId, InteractionTypeMapper.map(currentAd.getInteractionType()), !interactionReported);
                                     interactionReported = true;
                                     // notifyAdClick runs in a later main-looper message, after the
                                     // click has been reported.

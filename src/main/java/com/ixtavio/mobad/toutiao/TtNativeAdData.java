@@ -52,7 +52,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.nativead.AdItem impleme
 
             // The click is reported on every creative click. The last argument is true only for
             // the first one, so repeat clicks can be told apart from the first.
-            eventReporter.reportClick(adId, posId, InteractionTypeMapper.map(ad.getInteractionType()), !adClicked);
+            eventReporter.reportClick(adId, requestId, InteractionTypeMapper.map(ad.getInteractionType()), !adClicked);
 
             // adClicked is set only when a listener is present. Clicks that arrive before
             // setInteractionListener do not use up the one-time onAdClick callback.
@@ -81,7 +81,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.nativead.AdItem impleme
             // The SDK may report a show more than once. Only the first one is reported and
             // forwarded, so the "first" flag passed to reportShow is always true here.
             if(!adShown) {
-                eventReporter.reportShow(adId, posId, !adShown, showType);
+                eventReporter.reportShow(adId, requestId, !adShown, showType);
                 adShown = true;
 
                 if(adInteractionListener!=null)
@@ -93,7 +93,7 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.nativead.AdItem impleme
 	
 	private com.ixtavio.mobad.ad.stats.AdStatsReporter eventReporter;
 	private String adId;
-    private String posId;
+    private String requestId;
     private ComplianceInfo complianceInfo;
     private TtComplianceInfo ttComplianceInfo;
     private com.ixtavio.mobad.ad.privacy.PrivacyHandler privacyCallback;
@@ -101,12 +101,12 @@ public class TtNativeAdData extends com.ixtavio.mobad.ad.nativead.AdItem impleme
     private com.ixtavio.mobad.ad.nativead.AdImage logoImage;
     private int showType;
 
-    public TtNativeAdData(TTFeedAd ttAd, String adId, com.ixtavio.mobad.ad.nativead.AdImage logoImage, String posId, com.ixtavio.mobad.ad.privacy.PrivacyHandler privacyCallback, com.ixtavio.mobad.ad.stats.AdStatsReporter eventReporter) {
+    public TtNativeAdData(TTFeedAd ttAd, String adId, com.ixtavio.mobad.ad.nativead.AdImage logoImage, String requestId, com.ixtavio.mobad.ad.privacy.PrivacyHandler privacyCallback, com.ixtavio.mobad.ad.stats.AdStatsReporter eventReporter) {
         this.eventReporter = eventReporter;
         this.ttFeedAd = ttAd;
         this.logoImage = logoImage;
         this.adId = adId;
-        this.posId = posId;
+        this.requestId = requestId;
         this.privacyCallback = privacyCallback;
         // ttAd must not be null, because getComplianceInfo is called on it before any check. When
         // the SDK gives no compliance info, both compliance fields stay null, and

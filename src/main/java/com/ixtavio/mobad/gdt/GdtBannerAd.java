@@ -54,10 +54,10 @@ public class GdtBannerAd implements AdApi {
      * When privacyInfo is null, privacyHandler stays null and privacy, permission and description
      * clicks do nothing.
      */
-    public GdtBannerAd(Context context, String gdtPosId, PrivacyInfo privacyInfo, String slotId, TemplateLoader loadListener, TemplateReporter bannerListener, BannerCallback.Listener listener) {
+    public GdtBannerAd(Context context, String gdtPosId, PrivacyInfo privacyInfo, String slotId, TemplateLoader imageLoader, TemplateReporter templateReporter, BannerCallback.Listener listener) {
         this.listener = listener;
         this.context = context;
-        this.nativeUnifiedAd = new NativeUnifiedAD(context, gdtPosId, new UnifiedAdListener(slotId, loadListener, bannerListener));
+        this.nativeUnifiedAd = new NativeUnifiedAD(context, gdtPosId, new UnifiedAdListener(slotId, imageLoader, templateReporter));
         this.adContainer = new NativeAdContainer(this.context);
         if (privacyInfo != null) {
             this.privacyHandler = privacyInfo.createHandler();
@@ -69,7 +69,7 @@ public class GdtBannerAd implements AdApi {
      * when no ad is held. Pattern 1 uses only the first path, as the icon, so the list must not be
      * empty for it. Every other pattern adds all paths as images.
      */
-    TemplateData buildTemplateData(List<String> iconUrlList) {
+    TemplateData buildTemplateData(List<String> imagePaths) {
         NativeUnifiedADData nativeAdData = this.nativeAd;
         if (nativeAdData == null) {
             LogUtil.debug("GDTBigBanner", "gdt BannerAd is null");
@@ -82,10 +82,10 @@ public class GdtBannerAd implements AdApi {
         int patternType = nativeAdData.getAdPatternType();
         int i = 0;
         if (patternType == 1) {
-            data.setIcon(iconUrlList.get(0), "");
+            data.setIcon(imagePaths.get(0), "");
         } else {
-            while (i < iconUrlList.size()) {
-                data.addImage(iconUrlList.get(i), "");
+            while (i < imagePaths.size()) {
+                data.addImage(imagePaths.get(i), "");
                 i++;
             }
         }
@@ -148,7 +148,7 @@ public class GdtBannerAd implements AdApi {
      * them. Rendering continues in LoadCallback. Every early exit reports code 10004 to the
      * listener.
      */
-    public void loadTemplate(String slotId, TemplateLoader loadListener, TemplateReporter bannerListener) {
+    public void loadTemplate(String slotId, TemplateLoader imageLoader, TemplateReporter templateReporter) {
         NativeUnifiedADData adData = this.nativeAd;
         if (adData == null) {
             this.listener.onFailed(slotId, this.requestId, 10004, SystemClock.elapsedRealtime() - this.loadStartTime, "gdt BannerAd load null");
@@ -190,7 +190,7 @@ public class GdtBannerAd implements AdApi {
                 items.add(new TemplateLoader.Item(imageUrlList.get(i), ""));
             }
         }
-        loadListener.load(items, new LoadCallback(this, items, loadListener, slotId, adData, bannerListener));
+        imageLoader.load(items, new LoadCallback(this, items, imageLoader, slotId, adData, templateReporter));
     }
 
     @Override
@@ -235,17 +235,18 @@ public class GdtBannerAd implements AdApi {
     }
 
     /**
-     * Receives the load result. The slot id and both loaders are handed on to loadTemplate.
+     * Receives the load result. The slot id, the image loader and the template reporter are handed
+     * on to loadTemplate.
      */
     private class UnifiedAdListener implements NativeADUnifiedListener {
-        private TemplateLoader loadListener;
+        private TemplateLoader imageLoader;
         private String slotId;
-        private TemplateReporter bannerListener;
+        private TemplateReporter templateReporter;
 
-        public UnifiedAdListener(String slotId, TemplateLoader loadListener, TemplateReporter bannerListener) {
+        public UnifiedAdListener(String slotId, TemplateLoader imageLoader, TemplateReporter templateReporter) {
             this.slotId = slotId;
-            this.loadListener = loadListener;
-            this.bannerListener = bannerListener;
+            this.imageLoader = imageLoader;
+            this.templateReporter = templateReporter;
         }
 
         @Override
@@ -272,7 +273,7 @@ public class GdtBannerAd implements AdApi {
             if (GdtBannerAd.this.nativeAd == null) {
                 GdtBannerAd.this.listener.onFailed(this.slotId, GdtBannerAd.this.requestId, 10004, SystemClock.elapsedRealtime() - GdtBannerAd.this.loadStartTime, "gdt banner load null");
             } else {
-                GdtBannerAd.this.loadTemplate(this.slotId, this.loadListener, this.bannerListener);
+                GdtBannerAd.this.loadTemplate(this.slotId, this.imageLoader, this.templateReporter);
             }
         }
     }

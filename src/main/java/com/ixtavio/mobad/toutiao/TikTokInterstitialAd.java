@@ -18,7 +18,7 @@ import com.ixtavio.mobad.util.poll.ConditionPoller;
  * read through getState.
  */
 public class TikTokInterstitialAd extends BaseInterstitialAd{
-    static final String TAG = "k";
+    static final String TAG = "TTInterstitialAd";
     private TTAdNative adNative;
     private int adStyle;
     private String codeId;

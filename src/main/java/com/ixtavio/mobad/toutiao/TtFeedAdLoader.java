@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
  * non-null result in TtNativeAdData, which shares one logo and reporter.
  */
 public class TtFeedAdLoader extends BaseFeedAd {
-    private static final String TAG = "m";
+    private static final String TAG = "TTNativeAd";
 
     private TTAdNative ttAdNative;
 

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
  * forwarded to the stats reporter and the base-class notifications.
  */
 public class TtFullScreenVideoAd extends BaseInterstitialAd {
-    static final String TAG = "l";
+    static final String TAG = "TTInterstitialVideoAd";
 
     String adId;
     AdStatsReporter reporter;

@@ -17,7 +17,7 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
  */
 public class TtRewardVideoLoader extends com.ixtavio.mobad.reward.BaseRewardAd {
 
-    static final String TAG = "o";
+    static final String TAG = "TTRewardedVideoAd";
 
     private Activity activity;
     private Context appContext;

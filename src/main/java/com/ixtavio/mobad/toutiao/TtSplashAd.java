@@ -29,7 +29,7 @@ import com.ixtavio.mobad.base.BaseInterstitialAd;
  * 开屏广告
  */
 public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
-    static final String TAG = "q";
+    static final String TAG = "TTSplashAd";
     AdEventListener adListener;
     SplashParams adParams;
     TTAdNative ttAdNative;

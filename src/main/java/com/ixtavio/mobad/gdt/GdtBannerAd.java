@@ -169,8 +169,7 @@ public class GdtBannerAd implements AdApi {
                 imageUrlList.addAll(adData.getImgList());
             }
         } else if (adData.getAdPatternType() == 4) {
-            String str = adData.getImgUrl();
-            imageUrlList.add(str);
+            imageUrlList.add(adData.getImgUrl());
         } else {
             this.listener.onFailed(slotId, this.requestId, 10004, SystemClock.elapsedRealtime() - this.loadStartTime, "gdt banner load null");
             return;
@@ -346,8 +345,7 @@ public class GdtBannerAd implements AdApi {
             if (GdtBannerAd.this.adContainer.getChildCount() > 0) {
                 GdtBannerAd.this.adContainer.removeAllViews();
             }
-            // Width matches the parent (-1) and height wraps the content (-2).
-            GdtBannerAd.this.adContainer.addView(GdtBannerAd.this.currentTemplate.getView(), new RelativeLayout.LayoutParams(-1, -2));
+            GdtBannerAd.this.adContainer.addView(GdtBannerAd.this.currentTemplate.getView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
             GdtBannerAd.this.listener.onLoaded(this.slotId, this.token, SystemClock.elapsedRealtime() - this.startTime);
         }
 

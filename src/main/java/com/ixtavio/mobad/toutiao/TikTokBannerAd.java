@@ -124,8 +124,7 @@ public class TikTokBannerAd implements BaseAd{
         int deviceW = ScreenUtil.getScreenWidth(context);
         // Height is 60% of the screen width, e.g. a width of 1080 gives 648.
         int deviceH =(int) (deviceW * 0.6);
-        TemplateSize templateSize = new TemplateSize(deviceW, deviceH);
-        return templateSize;
+        return new TemplateSize(deviceW, deviceH);
     }
 
     /**

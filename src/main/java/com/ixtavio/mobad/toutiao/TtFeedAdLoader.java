@@ -132,13 +132,12 @@ public class TtFeedAdLoader extends BaseFeedAd {
                     }
                 }
                 reporter.reportLoaded(adId, requestId, SystemClock.elapsedRealtime() - startTime, getFirstEcpm(list));
-                final List<AdItem> finalList = list;
                 notifyLoaded(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         return true;
                     }
-                }, finalList);
+                }, list);
 
             }
 

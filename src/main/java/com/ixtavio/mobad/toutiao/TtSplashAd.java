@@ -2,6 +2,7 @@ package com.ixtavio.mobad.toutiao;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
@@ -134,7 +135,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
         // through.
         final RelativeLayout cont = container;
         removeContainerViews();
-        cont.setBackgroundColor(0xFFFFFFFF);
+        cont.setBackgroundColor(Color.WHITE);
 
         ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         cont.addView(splashView, containerParams);

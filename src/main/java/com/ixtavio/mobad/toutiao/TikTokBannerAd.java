@@ -67,12 +67,12 @@ public class TikTokBannerAd implements BaseAd{
     private ComplianceInfo complianceInfo;
 
 
-    public TikTokBannerAd(Context context, String mPosId, String codeId, TTAdNative ttAdNative, TemplateLoader imageLoader
+    public TikTokBannerAd(Context context, String posId, String codeId, TTAdNative ttAdNative, TemplateLoader imageLoader
             , TemplateReporter eventListener, PrivacyInfo privacyInfo, BannerAdHost.Callback callback){
         this.context = context;
         this.callback = callback;
 
-        posId = mPosId;
+        this.posId = posId;
         adNative = ttAdNative;
         this.imageLoader = imageLoader;
         this.eventListener = eventListener;

@@ -66,11 +66,11 @@ public class TtBannerAd implements BannerAdDelegate {
      * side is not positive, which also prevents a divide by zero.
      */
     private float calcAspectRatio(AdSizeInfo size) {
-        float tmp = 6.0f;
+        float ratio = 6.0f;
         if (size != null && size.height > 0 && size.width > 0) {
-            tmp = (float) size.width / size.height;
+            ratio = (float) size.width / size.height;
         }
-        return tmp;
+        return ratio;
     }
 
     /**

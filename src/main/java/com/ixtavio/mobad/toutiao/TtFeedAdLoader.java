@@ -46,7 +46,7 @@ public class TtFeedAdLoader extends BaseFeedAd {
                           TTAdNative ttAdNative,
                           int imageHeight,
                           int imageWidth,
-                          String TTlogoUrl,
+                          String logoUrl,
                           AdRequest request,
                           PrivacyInfo privacyInfo,
                           AdStatsReporter reporter) {
@@ -57,8 +57,8 @@ public class TtFeedAdLoader extends BaseFeedAd {
         this.ttAdNative = ttAdNative;
         this.imageHeight = imageHeight;
         this.imageWidth = imageWidth;
-        // A null or empty TTlogoUrl falls back to a fixed default logo image.
-        adLogo = new SimpleAdImage(TextUtils.isEmpty(TTlogoUrl) ? "https://static.example/union/adlogo/tt.png" : TTlogoUrl, "");
+        // A null or empty logoUrl falls back to a fixed default logo image.
+        adLogo = new SimpleAdImage(TextUtils.isEmpty(logoUrl) ? "https://static.example/union/adlogo/tt.png" : logoUrl, "");
         this.privacyInfo = privacyInfo;
     }
 
@@ -87,9 +87,9 @@ public class TtFeedAdLoader extends BaseFeedAd {
     /**
      * The first item's eCPM stands for the whole load. A null or empty list gives 0.
      */
-    private int getFirstEcpm(List<AdItem> tmp) {
-        if(tmp != null && tmp.size() > 0) {
-            return tmp.get(0).getEcpm();
+    private int getFirstEcpm(List<AdItem> items) {
+        if(items != null && items.size() > 0) {
+            return items.get(0).getEcpm();
         }
         return 0;
     }

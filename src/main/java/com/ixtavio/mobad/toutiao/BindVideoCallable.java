@@ -19,7 +19,7 @@ class BindVideoCallable implements Callable{
     }
 
     public Boolean bindCallbacks() throws Exception {
-        task.outer.owner.bindVideoCallbacks(task.ad, task.outer.requestId);
+        task.loadListener.owner.bindVideoCallbacks(task.ad, task.loadListener.requestId);
         return true;
     }
 }

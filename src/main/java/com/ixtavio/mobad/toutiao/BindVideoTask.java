@@ -7,17 +7,17 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
  * BindVideoCallable.
  */
 class BindVideoTask implements Runnable{
-     final FullScreenLoadListener outer;
+     final FullScreenLoadListener loadListener;
      final TTFullScreenVideoAd ad;
 
 
-    BindVideoTask(FullScreenLoadListener outer, TTFullScreenVideoAd ttFullScreenVideoAd) {
-        this.outer = outer;
+    BindVideoTask(FullScreenLoadListener loadListener, TTFullScreenVideoAd ttFullScreenVideoAd) {
+        this.loadListener = loadListener;
         this.ad = ttFullScreenVideoAd;
     }
 
     @Override
     public void run() {
-        this.outer.owner.notifyLoaded(new BindVideoCallable(this));
+        this.loadListener.owner.notifyLoaded(new BindVideoCallable(this));
     }
 }

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
@@ -68,12 +67,12 @@ public class TikTokBannerAd implements BaseAd{
     private ComplianceInfo complianceInfo;
 
 
-    public TikTokBannerAd(Context context, String mPosId, String codeId, TTAdNative ttAdNative, TemplateLoader imageLoader
+    public TikTokBannerAd(Context context, String posId, String codeId, TTAdNative ttAdNative, TemplateLoader imageLoader
             , TemplateReporter eventListener, PrivacyInfo privacyInfo, BannerAdHost.Callback callback){
         this.context = context;
         this.callback = callback;
 
-        posId = mPosId;
+        this.posId = posId;
         adNative = ttAdNative;
         this.imageLoader = imageLoader;
         this.eventListener = eventListener;
@@ -125,8 +124,7 @@ public class TikTokBannerAd implements BaseAd{
         int deviceW = ScreenUtil.getScreenWidth(context);
         // Height is 60% of the screen width, e.g. a width of 1080 gives 648.
         int deviceH =(int) (deviceW * 0.6);
-        TemplateSize templateSize = new TemplateSize(deviceW, deviceH);
-        return templateSize;
+        return new TemplateSize(deviceW, deviceH);
     }
 
     /**
@@ -175,7 +173,7 @@ public class TikTokBannerAd implements BaseAd{
 
     @Override
     public void notifyBidWin(int price) {
-        TtAdHelper.sendWinNotice((TTClientBidding) feedAd);
+        TtAdHelper.sendWinNotice(feedAd);
     }
 
     @Override

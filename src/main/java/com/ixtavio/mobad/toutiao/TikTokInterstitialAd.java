@@ -6,7 +6,6 @@ import android.os.SystemClock;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.config.AdParams;
@@ -19,7 +18,7 @@ import com.ixtavio.mobad.util.poll.ConditionPoller;
  * read through getState.
  */
 public class TikTokInterstitialAd extends BaseInterstitialAd{
-    static final String TAG = "k";
+    static final String TAG = "TTInterstitialAd";
     private TTAdNative adNative;
     private int adStyle;
     private String codeId;
@@ -33,9 +32,9 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
     private volatile boolean clickReported = false;
     AdStatsReporter reporter;
 
-    public TikTokInterstitialAd(Activity activity, String posId, String codeId, int clientSrv, TTAdNative ttAdNative
+    public TikTokInterstitialAd(Activity activity, String posId, String codeId, int postId, TTAdNative ttAdNative
             , AdParams adParams, AdStatsReporter reporter) {
-        super(clientSrv, adParams);
+        super(postId, adParams);
         this.activity = activity;
         this.reporter = reporter;
         this.posId = posId;
@@ -54,7 +53,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
             return;
         }
 
-        if (getState() ==5){
+        if (getState() == STATE_DESTROYED){
             LogUtil.debug(TAG, "TTInterstitialAd destroy");
             return;
         }
@@ -63,7 +62,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
 
             @Override
             public void onAdShow() {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     return;
                 }
                 LogUtil.info(TAG,"TTInterstitialAd onAdShow");
@@ -75,7 +74,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
             public void onAdVideoBarClick() {
                 LogUtil.info(TAG,"TTInterstitialAd onAdVideoBarClick");
                 TTFullScreenVideoAd ad = fullScreenVideoAd;
-                if (getState() == 5 || ad == null) {
+                if (getState() == STATE_DESTROYED || ad == null) {
                     return;
                 }
                 // The last argument is true only for the first click since binding.
@@ -86,7 +85,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
 
             @Override
             public void onAdClose() {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     return;
                 }
                 LogUtil.info(TAG,"TTInterstitialAd onAdClose");
@@ -121,7 +120,7 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
             }
 
             public boolean isCancelled() {
-                return TikTokInterstitialAd.this.getState() == 5;
+                return TikTokInterstitialAd.this.getState() == STATE_DESTROYED;
             }
         }, new Runnable() {
             public void run() {
@@ -174,8 +173,8 @@ public class TikTokInterstitialAd extends BaseInterstitialAd{
     }
 
     @Override
-    public void notifyBidWin(int paramInt) {
-        TtAdHelper.sendWinNotice((TTClientBidding)this.fullScreenAd);
+    public void notifyBidWin(int price) {
+        TtAdHelper.sendWinNotice(this.fullScreenAd);
     }
 
     @Override

@@ -11,7 +11,6 @@ import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.banner.AdSizeInfo;
@@ -67,11 +66,11 @@ public class TtBannerAd implements BannerAdDelegate {
      * side is not positive, which also prevents a divide by zero.
      */
     private float calcAspectRatio(AdSizeInfo size) {
-        float tmp = 6.0f;
+        float ratio = 6.0f;
         if (size != null && size.height > 0 && size.width > 0) {
-            tmp = (float) size.width / size.height;
+            ratio = (float) size.width / size.height;
         }
-        return tmp;
+        return ratio;
     }
 
     /**
@@ -100,7 +99,7 @@ public class TtBannerAd implements BannerAdDelegate {
         // width 360 with the default ratio 6.0 gives height 60.
         int width = this.width;
         float ratio = calcAspectRatio(adSizeInfo);
-        int height = Math.round((float) width / ratio);
+        int height = Math.round(width / ratio);
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(codeId)
                 .setSupportDeepLink(true)
@@ -234,7 +233,7 @@ public class TtBannerAd implements BannerAdDelegate {
 
     @Override
     public void notifyBidWin(int secondPrice) {
-        TtAdHelper.sendWinNotice((TTClientBidding) expressAd);
+        TtAdHelper.sendWinNotice(expressAd);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.ixtavio.mobad.ad.nativead.SimpleAdImage;
 import com.ixtavio.mobad.ad.privacy.PrivacyInfo;
 import com.ixtavio.mobad.ad.stats.AdStatsReporter;
 import com.ixtavio.mobad.base.BaseFeedAd;
+import com.ixtavio.mobad.base.BaseInterstitialAd;
 import com.ixtavio.mobad.util.poll.ConditionPoller;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import java.util.concurrent.Callable;
  * non-null result in TtNativeAdData, which shares one logo and reporter.
  */
 public class TtFeedAdLoader extends BaseFeedAd {
-    private static final String TAG = "m";
+    private static final String TAG = "TTNativeAd";
 
     private TTAdNative ttAdNative;
 
@@ -45,7 +46,7 @@ public class TtFeedAdLoader extends BaseFeedAd {
                           TTAdNative ttAdNative,
                           int imageHeight,
                           int imageWidth,
-                          String TTlogoUrl,
+                          String logoUrl,
                           AdRequest request,
                           PrivacyInfo privacyInfo,
                           AdStatsReporter reporter) {
@@ -56,8 +57,8 @@ public class TtFeedAdLoader extends BaseFeedAd {
         this.ttAdNative = ttAdNative;
         this.imageHeight = imageHeight;
         this.imageWidth = imageWidth;
-        // A null or empty TTlogoUrl falls back to a fixed default logo image.
-        adLogo = new SimpleAdImage(TextUtils.isEmpty(TTlogoUrl) ? "https://static.example/union/adlogo/tt.png" : TTlogoUrl, "");
+        // A null or empty logoUrl falls back to a fixed default logo image.
+        adLogo = new SimpleAdImage(TextUtils.isEmpty(logoUrl) ? "https://static.example/union/adlogo/tt.png" : logoUrl, "");
         this.privacyInfo = privacyInfo;
     }
 
@@ -72,8 +73,7 @@ public class TtFeedAdLoader extends BaseFeedAd {
 
             @Override
             public boolean isCancelled() {
-                // status 5 means destroyed
-                return getState() == 5;
+                return getState() == BaseInterstitialAd.STATE_DESTROYED;
             }
         }, new Runnable() {
             @Override
@@ -87,16 +87,16 @@ public class TtFeedAdLoader extends BaseFeedAd {
     /**
      * The first item's eCPM stands for the whole load. A null or empty list gives 0.
      */
-    private int getFirstEcpm(List<AdItem> tmp) {
-        if(tmp != null && tmp.size() > 0) {
-            return tmp.get(0).getEcpm();
+    private int getFirstEcpm(List<AdItem> items) {
+        if(items != null && items.size() > 0) {
+            return items.get(0).getEcpm();
         }
         return 0;
     }
 
     private void loadAd(final String requestId) {
         // destroy nulls ttAdNative, so this status check must run before it is used.
-        if(getState() == 5) {
+        if(getState() == BaseInterstitialAd.STATE_DESTROYED) {
             LogUtil.debug(TAG, "load but has destroy");
             return;
         }
@@ -132,13 +132,12 @@ public class TtFeedAdLoader extends BaseFeedAd {
                     }
                 }
                 reporter.reportLoaded(adId, requestId, SystemClock.elapsedRealtime() - startTime, getFirstEcpm(list));
-                final List<AdItem> finalList = list;
                 notifyLoaded(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         return true;
                     }
-                }, finalList);
+                }, list);
 
             }
 

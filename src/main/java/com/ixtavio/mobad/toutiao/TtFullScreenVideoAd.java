@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.mobad.ad.callback.AdCallback;
@@ -24,7 +23,7 @@ import java.util.concurrent.Callable;
  * forwarded to the stats reporter and the base-class notifications.
  */
 public class TtFullScreenVideoAd extends BaseInterstitialAd {
-    static final String TAG = "l";
+    static final String TAG = "TTInterstitialVideoAd";
 
     String adId;
     AdStatsReporter reporter;
@@ -47,11 +46,11 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
                                 String adId,
                                 String codeId,
                                 boolean portrait,
-                                int materialType,
+                                int postId,
                                 TTAdNative ttAdNative,
                                 AdCallback listener,
                                 AdStatsReporter reporter) {
-        super(materialType, listener);
+        super(postId, listener);
         this.context = activity.getApplicationContext();
         this.reporter = reporter;
         this.adId = adId;
@@ -74,8 +73,7 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
 
             @Override
             public boolean isCancelled() {
-                // status 5 means destroyed
-                return getState() == 5;
+                return getState() == STATE_DESTROYED;
             }
         }, new Runnable() {
             @Override
@@ -127,9 +125,9 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
                                 // The field is copied to a local, so the null check and
                                 // getInteractionType use the same reference even if destroy clears
                                 // the field in between.
-                                TTFullScreenVideoAd adReclaim = fullScreenVideoAd;
-                                if(getState() != 5 && adReclaim != null) {
-                                    reporter.reportClick(adId, requestId, InteractionTypeMapper.map(adReclaim.getInteractionType()), !interactionReported);
+                                TTFullScreenVideoAd currentAd = fullScreenVideoAd;
+                                if(getState() != STATE_DESTROYED && currentAd != null) {
+                                    reporter.reportClick(adId, requestId, InteractionTypeMapper.map(currentAd.getInteractionType()), !interactionReported);
                                     interactionReported = true;
                                     // notifyAdClick runs in a later main-looper message, after the
                                     // click has been reported.
@@ -154,7 +152,7 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
                                 LogUtil.debug(TAG, "TTInterstitialVideoAd onVideoComplete");
                                 // destroy clears listener, so both checks are needed before
                                 // forwarding completion.
-                                if (getState() != 5 && listener != null) {
+                                if (getState() != STATE_DESTROYED && listener != null) {
                                     listener.onVideoComplete();
                                 }
                             }
@@ -243,7 +241,7 @@ public class TtFullScreenVideoAd extends BaseInterstitialAd {
 
     @Override
     public void notifyBidWin(int price) {
-        TtAdHelper.sendWinNotice((TTClientBidding) fullScreenVideoAd);
+        TtAdHelper.sendWinNotice(fullScreenVideoAd);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ixtavio.mobad.toutiao;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.View;
@@ -14,7 +15,6 @@ import com.bytedance.sdk.openadsdk.CSJAdError;
 import com.bytedance.sdk.openadsdk.CSJSplashAd;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
-import com.bytedance.sdk.openadsdk.TTClientBidding;
 import com.ixtavio.cmn.an.device.screen.ScreenUtil;
 import com.ixtavio.cmn.an.log.LogUtil;
 import com.ixtavio.cmn.an.res.asset.AssetUtil;
@@ -30,7 +30,7 @@ import com.ixtavio.mobad.base.BaseInterstitialAd;
  * 开屏广告
  */
 public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
-    static final String TAG = "q";
+    static final String TAG = "TTSplashAd";
     AdEventListener adListener;
     SplashParams adParams;
     TTAdNative ttAdNative;
@@ -104,8 +104,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
                     LogUtil.debug(TAG, "TTSplashAd loadSplashAd success " + i);
                     break;
                 }
-                int type = getState();
-                if (type == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.debug(TAG, "TTSplashAd has destroyed");
                     return;
                 }
@@ -136,7 +135,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
         // through.
         final RelativeLayout cont = container;
         removeContainerViews();
-        cont.setBackgroundColor(0xFFFFFFFF);
+        cont.setBackgroundColor(Color.WHITE);
 
         ViewGroup.LayoutParams containerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         cont.addView(splashView, containerParams);
@@ -156,7 +155,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
      * listener and -1 to the base class.
      */
     void handleLoadError(CSJAdError error, String requestId, long startTime) {
-        if (getState() == 5) {
+        if (getState() == STATE_DESTROYED) {
             LogUtil.debug(TAG, "TTSplashAd onSplashLoadFail is destroy");
             return;
         }
@@ -180,7 +179,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
         csjSplashAd.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
             @Override
             public void onSplashAdShow(CSJSplashAd csjSplashAd) {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.debug(TAG, "TTSplashAd onAdShow is destroy");
                     return;
                 }
@@ -193,7 +192,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
 
             @Override
             public void onSplashAdClick(CSJSplashAd csjSplashAd) {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.debug(TAG, "TTSplashAd onAdClicked is destroy");
                     return;
                 }
@@ -210,7 +209,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (getState() == 5) {
+                        if (getState() == STATE_DESTROYED) {
                             LogUtil.debug(TAG, "TTSplashAd to onAdClose is destroy");
                             return;
                         }
@@ -226,7 +225,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
 
             @Override
             public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
-                if (getState() == 5) {
+                if (getState() == STATE_DESTROYED) {
                     LogUtil.debug(TAG, "TTSplashAd onSplashAdClose is destroy");
                     return;
                 }
@@ -300,7 +299,7 @@ public class TtSplashAd extends BaseInterstitialAd implements ISplashAd {
 
     @Override
     public void notifyBidWin(int secondPrice) {
-        TtAdHelper.sendWinNotice((TTClientBidding) ttSplashAd);
+        TtAdHelper.sendWinNotice(ttSplashAd);
     }
 
     @Override

@@ -100,8 +100,7 @@ public class RedPacketStrategy extends BaseRewardStrategy {
                         @Override
                         public void onEvent(UgenEvent event, EventListener.Source source, final EventListener.Callback callback) {
                             if (event.getParams() == null) return;
-                            String temp = event.getParams().optString("type");
-                            switch (temp) {
+                            switch (event.getParams().optString("type")) {
                                 case "continue_watch":
                                     dialog.dismiss();
                                     if (watchCallback != null)

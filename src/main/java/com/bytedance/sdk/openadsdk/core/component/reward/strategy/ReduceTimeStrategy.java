@@ -36,10 +36,10 @@ public class ReduceTimeStrategy extends BaseRewardStrategy {
     ReduceTimeStrategy(Activity activity, AdSession adSession, RewardStage adInfo) {
         super(activity, adSession, adInfo);
         if (adInfo == null) return;
-        JSONObject tempObj = adInfo.getConfig();
-        if (tempObj == null) return;
-        this.reduceTime = tempObj.optInt("reduce_time");
-        this.reduceDuration = tempObj.optInt("reduce_duration");
+        JSONObject config = adInfo.getConfig();
+        if (config == null) return;
+        this.reduceTime = config.optInt("reduce_time");
+        this.reduceDuration = config.optInt("reduce_duration");
     }
 
     @Override
@@ -78,16 +78,16 @@ public class ReduceTimeStrategy extends BaseRewardStrategy {
                 if (result == null) {
                     ReduceTimeStrategy.this.result = new RewardResult(false, 0, "");
                 } else {
-                    JSONObject tempObj = new JSONObject();
+                    JSONObject values = new JSONObject();
                     try {
-                        tempObj.put("alert_title", "恭喜获得加速特权");
+                        values.put("alert_title", "恭喜获得加速特权");
                         // Shown with a seconds suffix, e.g. reduceTime 5 becomes "5s".
-                        tempObj.put("reduce_time", reduceTime + "s");
+                        values.put("reduce_time", reduceTime + "s");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    final View customView = createTemplateView(result, tempObj, new EventListener() {
+                    final View customView = createTemplateView(result, values, new EventListener() {
                         @Override
                         public void onEvent(UgenEvent event, EventListener.Source source, final EventListener.Callback callback) {
                             if (event.getParams() == null) return;

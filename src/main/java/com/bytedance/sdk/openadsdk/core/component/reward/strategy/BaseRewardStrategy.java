@@ -93,7 +93,7 @@ public abstract class BaseRewardStrategy {
             public void onDismiss(DialogInterface dialogInterface) {
                 if (renderer != null) {
                     renderer.release();
-                    renderer.setEventListener((EventListener) null);
+                    renderer.setEventListener(null);
                 }
             }
         });

@@ -68,7 +68,7 @@ public class CouponStrategy extends BaseRewardStrategy {
             public void onDismiss(DialogInterface dialogInterface) {
                 if (renderer != null) {
                     renderer.release();
-                    renderer.setEventListener((EventListener) null);
+                    renderer.setEventListener(null);
                 }
             }
         });

@@ -60,7 +60,7 @@ public class RedPacketStrategy extends BaseRewardStrategy {
             public void onDismiss(DialogInterface dialogInterface) {
                 if (renderer != null) {
                     renderer.release();
-                    renderer.setEventListener((EventListener) null);
+                    renderer.setEventListener(null);
                 }
             }
         });

@@ -58,7 +58,7 @@ public class ReduceTimeStrategy extends BaseRewardStrategy {
             public void onDismiss(DialogInterface dialogInterface) {
                 if (renderer != null) {
                     renderer.release();
-                    renderer.setEventListener((EventListener) null);
+                    renderer.setEventListener(null);
                 }
             }
         });

@@ -26,13 +26,12 @@ class LogBridge(processName: String) : d.a.a_2.b_2() {
         private var qeLogOn: Boolean = false
         private var qeLogOnMtk: Boolean = false
 
-        fun setLogSwitches(mobileQEPort: Boolean, mtkport: Boolean) {
-            val timberTree = d.a.a_2.a
-            timberTree.g("logSwitchChanged")
-            qeLogOn = mobileQEPort
-            qeLogOnMtk = mtkport
-            timberTree.g("logSwitchChanged  sIsQELogOn = %s", qeLogOn)
-            timberTree.g("logSwitchChanged  sIsQELogOnMTK = %s", qeLogOnMtk)
+        fun setLogSwitches(isQELogOn: Boolean, isQELogOnMTK: Boolean) {
+            d.a.a_2.a.g("logSwitchChanged")
+            qeLogOn = isQELogOn
+            qeLogOnMtk = isQELogOnMTK
+            d.a.a_2.a.g("logSwitchChanged  sIsQELogOn = %s", qeLogOn)
+            d.a.a_2.a.g("logSwitchChanged  sIsQELogOnMTK = %s", qeLogOnMtk)
         }
     }
 

@@ -106,17 +106,17 @@ object GameSignalConnector {
         if (!isBound) {
             // Waits at most 5000 ms for onServiceConnected; the continuation is parked before
             // binding so a callback arriving immediately still finds it. A timeout yields null.
-            val score = withTimeoutOrNull(5000L) {
+            val connectResult = withTimeoutOrNull(5000L) {
                 suspendCancellableCoroutine<Unit?> { cont ->
                     pendingContinuations.add(cont)
                     bindGameService()
                 }
             }
 
-            SignalLog.debug(TAG, "constructConnection score: $score, isBind: $isBound")
-            // A null score alone is not a failure: the connection may have completed just as the
+            SignalLog.debug(TAG, "constructConnection score: $connectResult, isBind: $isBound")
+            // A null result alone is not a failure: the connection may have completed just as the
             // timeout fired, so isBound is checked too.
-            if (score == null && !isBound) {
+            if (connectResult == null && !isBound) {
                 SignalLog.error(TAG, "bind game signal service timeout!")
                 return null
             }

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.IBinder;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class IdentifierClient {
       if (this.signatureHash == null) {
          Signature[] signatures = null;
          try {
-            signatures = this.context.getPackageManager().getPackageInfo(packageName, 64).signatures;
+            signatures = this.context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
          } catch (Exception e) {
          }
          String hash;
@@ -77,7 +78,7 @@ public class IdentifierClient {
          data.writeString(packageName);
          data.writeString(hash);
          data.writeString(key);
-         identifierService.binder.transact(1, data, reply, 0);
+         identifierService.binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
          reply.readException();
          result = reply.readString();
       } catch (Exception e) {
@@ -104,7 +105,7 @@ public class IdentifierClient {
       bindAttempt: {
          boolean bindResult;
          try {
-            bindResult = this.context.bindService(intent, this.connection, 1);
+            bindResult = this.context.bindService(intent, this.connection, Context.BIND_AUTO_CREATE);
          } catch (Throwable e) {
             break bindAttempt;
          }
